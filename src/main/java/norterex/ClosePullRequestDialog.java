@@ -1,0 +1,63 @@
+package norterex;
+
+import com.syntevo.base.gui.GuiFactory;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Asks for a comment to log when closing. The OK button is relabelled "Close".
+ */
+final class ClosePullRequestDialog
+extends InputDialog {
+    private TextField commentField;
+    private String comment;
+
+    @Override
+    protected Control createDialogArea(@NotNull Composite composite) {
+        if (composite == null) {
+            throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
+        }
+        Composite composite2 = GuiFactory.createComposite(composite);
+        this.commentField = new TextField("Comment", true, composite2);
+        LabelAligner labelAligner = LabelAligner.create();
+        this.commentField.alignLabel(labelAligner);
+        labelAligner.apply();
+        GridBuilder gridBuilder = GridBuilder.forComposite(composite2);
+        gridBuilder.addFillColumn();
+        gridBuilder.addRow();
+        gridBuilder.addSmallGap();
+        // The field goes in the first row and its hint in the fixed-height row after the small
+        // gap.
+        gridBuilder.addFixedRow(40);
+        gridBuilder.placeFilled(this.commentField.getControl(), 0, 0, true, true, true, false);
+        gridBuilder.place(this.commentField.getHint(), 2, 0);
+        if (composite2 == null) {
+            throw new IllegalStateException(String.format("@NotNull method must not return null"));
+        }
+        return composite2;
+    }
+
+    /**
+     * Copies the text out of the widget; getComment returns only this saved value and is null
+     * until saveState has run.
+     */
+    @Override
+    protected void saveState() {
+        this.comment = this.commentField.getText();
+        super.saveState();
+    }
+
+    public String getComment() {
+        return this.comment;
+    }
+
+    public ClosePullRequestDialog(@NotNull TaskListener taskListener) {
+        if (taskListener == null) {
+            throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
+        }
+        super(268437616, "Close Pull Request", "Enter the comment which will be logged when closing the pull request.", taskListener);
+        this.setImage(ReviewImages.getClosePullRequestImage());
+        this.getOkButton().setText("Close");
+    }
+}

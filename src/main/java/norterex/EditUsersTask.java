@@ -1,0 +1,22 @@
+package norterex;
+
+class EditUsersTask extends CommentAction {
+  final UsersEditDialog dialog;
+  final UsersEditorResult result;
+
+  EditUsersTask(UsersEditorResult result, UsersEditDialog dialog) {
+    this.result = result;
+    this.dialog = dialog;
+  }
+
+  @Override
+  protected void run() {
+    UserList userList = this.dialog.getResult();
+
+    // A null dialog result submits nothing; otherwise the edited list is synced on repoRunner.
+    if (userList != null) {
+      this.result.factory.repoRunner.submit(new EditUsersCallback(this, this.result.connection.getSession(), userList), new ActionLabel("Edit Users"));
+    }
+
+  }
+}

@@ -1,0 +1,21 @@
+package norterex;
+
+class FetchRepositoriesTask extends CommentAction {
+  final RepoRunner repoRunner;
+  final RepoLocation repoLocation;
+  final RepoSource source;
+  final TextMatcher matcher;
+
+  FetchRepositoriesTask(TextMatcher matcher, RepoRunner repoRunner, RepoLocation repoLocation, RepoSource source) {
+    this.matcher = matcher;
+    this.repoRunner = repoRunner;
+    this.repoLocation = repoLocation;
+    this.source = source;
+  }
+
+  @Override
+  protected void run() {
+    // Goes through repoRunner, not the matcher's executor that the refresh and poll tasks use.
+    this.repoRunner.submit(new FetchRepositoriesCallback(this, this.repoLocation), this.matcher.getContext());
+  }
+}

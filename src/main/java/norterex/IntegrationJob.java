@@ -1,0 +1,26 @@
+package norterex;
+
+/**
+ * Queues the committer on the owner's executor under its own label, so the repository changes run
+ * as a separate queued task.
+ */
+class IntegrationJob extends LabelAction {
+
+    final ProgressContext progress;
+    final IntegrationDialog dialog;
+    final IntegrationOperation integration;
+
+    IntegrationJob( IntegrationOperation integration,
+                    ProgressContext progress,
+                    IntegrationDialog dialog ) {
+        this.integration = integration;
+        this.progress = progress;
+        this.dialog = dialog;
+    }
+
+    @Override
+    protected void execute() {
+        ActionLabel label = new ActionLabel( "Integrate Pull Request" );
+        integration.preparer.owner.executor.getQueue().add( new IntegrationCommitter( this, integration.preparer.owner.context, progress ), label );
+    }
+}

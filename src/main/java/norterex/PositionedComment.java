@@ -1,0 +1,34 @@
+package norterex;
+
+import java.util.List;
+
+public class PositionedComment extends AbstractComment implements Positionable {
+  // Fields =====================================================================
+
+  private final int position;
+
+  // Setup ======================================================================
+
+  public PositionedComment(CommentRecord source, List lines, boolean editable, boolean visible, boolean hidden, MarkdownOptions options) {
+    super(source, lines, editable, visible, hidden, options);
+
+    // The unwrapped value is cast to Integer and unboxed to int, so a null result throws
+    // NullPointerException while the comment is being constructed.
+    position = (Integer) ObjectIds.unwrap(source.getPosition());
+  }
+
+  // Implemented ================================================================
+
+  @Override
+  public int getPosition() {
+    return position;
+  }
+
+  /**
+   * Only the visible flag decides list visibility. The separate hidden flag is not consulted.
+   */
+  @Override
+  public boolean isVisibleInList() {
+    return isVisible();
+  }
+}

@@ -1,0 +1,26 @@
+package norterex;
+
+class PullRequestExecution
+    implements TaskExecutable {
+    final UserList result;
+    final PullRequestTaskFactory factory;
+
+    PullRequestExecution(PullRequestTaskFactory factory, UserList result) {
+        this.factory = factory;
+        this.result = result;
+    }
+
+    /**
+     * Opens the assignee dialog with the pull request's comments, the loaded users and the current
+     * account user. The task handed to show holds the dialog so the chosen assignees and comment
+     * can be read afterwards.
+     */
+    @Override
+    public void execute(TaskListener listener) {
+        if (listener == null) {
+            throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
+        }
+        AssigneeDialog dialog = new AssigneeDialog(this.factory.action.id, this.factory.action.title, this.factory.action.pullRequest.getComments(), this.result, this.factory.action.provider.getAccount().getUser(), listener);
+        dialog.show(new PullRequestLoadTask(this, listener, dialog));
+    }
+}

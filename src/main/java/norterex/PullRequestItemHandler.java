@@ -1,0 +1,107 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Repository action that opens the pull request viewer for the current branch. It registers itself
+ * as a listener on the repository context.
+ */
+public final class PullRequestItemHandler
+extends AbstractRepositoryAction {
+    @NotNull
+    private final ReviewController pullRequestSet;
+    @NotNull
+    private final ModelContext settings;
+
+    /**
+     * Applicable only with a review session, a selected repository and a current branch that
+     * resolves to a Branch in that repository.
+     */
+    protected boolean isApplicable(@NotNull RepositoryContext item) {
+        if (item == null) {
+            throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
+        }
+        if (!this.pullRequestSet.hasSession()) {
+            return false;
+        }
+        RepositoryState repositoryState = item.getSelectedRepository();
+        if (repositoryState == null) {
+            return false;
+        }
+        BranchItem2 branchItem2 = item.getBranches().getCurrentBranch();
+        if (branchItem2 == null) {
+            return false;
+        }
+        Branch branch = BranchItem2.resolveBranch(branchItem2, repositoryState);
+        return branch != null;
+    }
+
+    /**
+     * Looser than isApplicable: it needs a session and a current branch, but does not resolve that
+     * branch.
+     */
+    protected boolean isEnabled(@NotNull RepositoryContext item) {
+        if (item == null) {
+            throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
+        }
+        if (!this.pullRequestSet.hasSession()) {
+            return false;
+        }
+        BranchItem branchItem = item.getBranches();
+        boolean bl = branchItem.hasCurrentBranch();
+        return bl;
+    }
+
+    /**
+     * Expects the isApplicable conditions to hold. The repository and current branch are fetched
+     * as required, and the resolved branch is checked for null before the viewer opens.
+     */
+    protected void handleItem(@NotNull RepositoryContext item) {
+        if (item == null) {
+            throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
+        }
+        RepositoryState repositoryState = item.getRequiredRepository();
+        BranchItem branchItem = item.getBranches();
+        BranchItem2 branchItem2 = branchItem.getRequiredCurrentBranch();
+        Branch branch = (Branch)ObjectIds.checkNotNull(BranchItem2.resolveBranch(branchItem2, repositoryState));
+        PullRequestViewer.open(repositoryState, branch, this.actionList, this.settings);
+    }
+
+    /**
+     * Bridges from the generic signatures; the casts assume every item is a RepositoryContext.
+     */
+    @Override
+    protected boolean isApplicable(SelectionContext item) {
+        return this.isApplicable((RepositoryContext)item);
+    }
+
+    @Override
+    protected boolean isEnabled(Object item) {
+        return this.isEnabled((RepositoryContext)item);
+    }
+
+    @Override
+    protected void handleItem(Object item) {
+        this.handleItem((RepositoryContext)item);
+    }
+
+    public PullRequestItemHandler(@NotNull ReviewController reviewController, @NotNull RepositoryContext repositoryContext, @NotNull ActionList2 actionList2, @NotNull ModelContext modelContext) {
+        if (reviewController == null) {
+            throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
+        }
+        if (repositoryContext == null) {
+            throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "1"));
+        }
+        if (actionList2 == null) {
+            throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "2"));
+        }
+        if (modelContext == null) {
+            throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "3"));
+        }
+        super(repositoryContext, actionList2);
+        this.pullRequestSet = reviewController;
+        this.settings = modelContext;
+        repositoryContext.addListener(this);
+    }
+
+}

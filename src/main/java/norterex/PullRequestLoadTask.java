@@ -1,0 +1,24 @@
+package norterex;
+
+class PullRequestLoadTask
+    extends CommentAction {
+    final TaskListener listener;
+    final AssigneeDialog task;
+    final PullRequestExecution parent;
+
+    PullRequestLoadTask(PullRequestExecution parent, TaskListener listener, AssigneeDialog task) {
+        this.parent = parent;
+        this.listener = listener;
+        this.task = task;
+    }
+
+    /**
+     * Submits the update to the task queue labelled with the action title, passing on the session
+     * and this listener.
+     */
+    @Override
+    protected void run() {
+        ActionLabel label = new ActionLabel(this.parent.factory.action.title);
+        this.parent.factory.action.repoContext.getTaskQueue().submitWithLabel(new PullRequestRefreshTask(this, this.parent.factory.action.session, this.listener), label);
+    }
+}

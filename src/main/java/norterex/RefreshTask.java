@@ -1,0 +1,61 @@
+package norterex;
+
+import java.util.List;
+
+/**
+ * Hands the captured branch, tag and stash lists, sort order and flow settings to the owner's
+ * listener as one RefListing for the owner's repository.
+ */
+class RefreshTask implements Runnable {
+	final GitTagBranchBrowser owner;
+	final BranchItem2 progressListener;
+	final BranchInfo snapshot;
+	final List localBranches;
+	final List remoteBranches;
+	final List tags;
+	final List stashes;
+	final SortOrder sortOrder;
+	final FlowConfig settings;
+
+	RefreshTask( GitTagBranchBrowser owner,
+	             BranchItem2 progressListener,
+	             BranchInfo snapshot,
+	             List localBranches,
+	             List remoteBranches,
+	             List tags,
+	             List stashes,
+	             SortOrder sortOrder,
+	             FlowConfig settings ) {
+		this.owner = owner;
+		this.progressListener = progressListener;
+		this.snapshot = snapshot;
+		this.localBranches = localBranches;
+		this.remoteBranches = remoteBranches;
+		this.tags = tags;
+		this.stashes = stashes;
+		this.sortOrder = sortOrder;
+		this.settings = settings;
+	}
+
+	@Override
+	public void run() {
+		// A cancelled listener gets nothing: the task returns before the progress listener is
+		// updated or anything is loaded.
+		if ( owner.listener.isCancelled() )
+			return;
+
+		boolean local = this.snapshot != null;
+		this.progressListener.setTracking(
+			local ? this.snapshot.getLocalBranches().size() : null,
+			this.snapshot.getRemoteBranches().size() );
+		owner.listener.load(
+			this.owner.repository,
+			new RefListing(
+				this.localBranches,
+				this.remoteBranches,
+				this.tags,
+				this.stashes,
+				this.sortOrder,
+				this.settings ) );
+	}
+}

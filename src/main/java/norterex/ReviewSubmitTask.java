@@ -1,0 +1,26 @@
+package norterex;
+
+class ReviewSubmitTask extends CommentAction {
+
+    final ReviewDialogRunner opener;
+    final ReviewDialog dialog;
+    final TaskListener progress;
+
+    ReviewSubmitTask(ReviewDialogRunner opener, TaskListener progress, ReviewDialog dialog) {
+        this.opener = opener;
+        this.progress = progress;
+        this.dialog = dialog;
+    }
+
+    @Override
+    protected void execute() {
+        ActionLabel description = new ActionLabel(opener.loader.parent.text);
+        // Submission is scheduled as a queued job labelled with the parent action's text, rather
+        // than run inside this call.
+        opener.loader.parent.actions.getJobQueue().schedule(
+            new ReviewSubmitJob(this, opener.loader.parent.context, progress),
+            description
+        );
+    }
+
+}

@@ -1,0 +1,42 @@
+package norterex;
+
+import java.util.Comparator;
+
+/**
+ * Orders pull requests by the draft, closed, merged and locked flags, then by the source and
+ * target repository updated flags. Each step decides only when the earlier ones tie.
+ */
+final class ReviewThreadComparator implements Comparator {
+
+    public int compareReviews(PullRequestRecord first, PullRequestRecord second) {
+        int result = IntCompare.compare(first.isDraft(), second.isDraft());
+        if (result != 0) {
+            return result;
+        }
+        result = IntCompare.compare(first.isClosed(), second.isClosed());
+        if (result != 0) {
+            return result;
+        }
+        result = IntCompare.compare(first.isMerged(), second.isMerged());
+        if (result != 0) {
+            return result;
+        }
+        result = IntCompare.compare(first.isLocked(), second.isLocked());
+        if (result != 0) {
+            return result;
+        }
+        result = IntCompare.compare(first.getSourceRepo().isUpdated(), second.getSourceRepo().isUpdated());
+        if (result != 0) {
+            return result;
+        }
+        result = IntCompare.compare(first.getTargetRepo().isUpdated(), second.getTargetRepo().isUpdated());
+        // The final tie-break is the name of the first item, so the sort assumes those names are
+        // Comparable.
+        return result != 0 ? result : IntCompare.compare((Comparable) first.getFirstItem().getDetails().getName(), (Comparable) second.getFirstItem().getDetails().getName());
+    }
+
+    @Override
+    public int compare(Object obj0, Object obj1) {
+        return this.compareReviews((PullRequestRecord) obj0, (PullRequestRecord) obj1);
+    }
+}

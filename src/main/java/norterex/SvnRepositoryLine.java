@@ -1,0 +1,35 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+import com.syntevo.q.gui.CellWriter;
+import com.syntevo.q.gui.RowHeaders;
+
+/**
+ * Detail line with the SVN repository of the tracking state. It writes nothing, not even the
+ * header, when the state or its ref is null.
+ */
+final class SvnRepositoryLine implements RowLine
+{
+	private final BranchItem2 branch;
+
+	SvnRepositoryLine( @NotNull BranchItem2 branch )
+	{
+		this.branch = branch;
+	}
+
+	@Override
+	public void render( @NotNull CellWriter writer )
+	{
+		final BranchStatus state = branch.getTrackingState();
+		if( state == null )
+			return;
+
+		final SvnLocation ref = state.getRef();
+		if( ref != null )
+		{
+			RowHeaders.writeHeader( "SVN Repository", writer );
+			writer.write( ref.toString() );
+		}
+	}
+}

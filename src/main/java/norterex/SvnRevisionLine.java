@@ -1,0 +1,39 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+import com.syntevo.q.gui.CellWriter;
+import com.syntevo.q.gui.RowHeaders;
+
+/**
+ * Detail line with the SVN revision number parsed from the commit's revision; nothing is written
+ * when there is no revision.
+ */
+final class SvnRevisionLine implements RowLine
+{
+	private final BranchItem2 branch;
+
+	SvnRevisionLine( @NotNull BranchItem2 branch )
+	{
+		this.branch = branch;
+	}
+
+	@Override
+	public void render( @NotNull CellWriter writer )
+	{
+		final String hash = branch.getCommitDetails().getRevision();
+		if( hash == null )
+			return;
+
+		try
+		{
+			RowHeaders.writeHeader( "SVN Revision", writer );
+			writer.write( String.valueOf( new RevisionParser().parse( hash ).getNumber() ) );
+		}
+		catch( RevisionException e )
+		{
+			// The header is already written, so "-" fills the value after a parse failure.
+			writer.write( "-" );
+		}
+	}
+}

@@ -1,0 +1,94 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+import com.syntevo.q.gui.CellWriter;
+import com.syntevo.q.gui.RowHeaders;
+
+/**
+ * Detail line summarizing the ahead/behind counts against the tracking relation. Without a
+ * relation nothing is written.
+ */
+final class TrackingStateLine implements RowLine
+{
+	@NotNull
+	private final String label;
+	private final BranchItem2 branch;
+
+	TrackingStateLine( @NotNull BranchItem2 branch )
+	{
+		this.label = "Tracking State";
+		this.branch = branch;
+	}
+
+	@Override
+	public void render( @NotNull CellWriter writer )
+	{
+		final ReviewEntry ref = branch.getTrackingRelation();
+		if( ref == null )
+			return;
+
+		String tooltip;
+		Integer computation;
+		if( ref.getBranch().isRemote() )
+		{
+			tooltip = "pushable";
+			computation = branch.getAhead();
+		}
+		else
+		{
+			tooltip = "ahead";
+			computation = branch.getAhead();
+		}
+		// While the counts are unknown, only a non-tracking state gets a note; otherwise the line
+		// stays empty.
+		if( computation == null )
+		{
+			final BranchStatus s = branch.getTrackingState();
+			if( s != null && !s.isTracking() )
+			{
+				RowHeaders.writeHeader( label, writer );
+				writer.write( "(local commit, not pushable)" );
+			}
+			return;
+		}
+
+		RowHeaders.writeHeader( label, writer );
+		final Integer computation2 = branch.getBehind();
+		// The header is written but no value when the behind count is missing.
+		if( computation2 == null )
+			return;
+		final int ahead = computation;
+		final int behind = computation2;
+
+		// For example, 1 ahead and 3 behind gives "1 commit ahead, 3 commits behind". With a
+		// remote relation the ahead word is "pushable". Both zero gives "identical".
+		if( ahead > 0 )
+		{
+			writer.write( String.valueOf( ahead ) );
+			writer.write( " commit" );
+			if( ahead > 1 )
+				writer.write( "s" );
+			writer.write( " " );
+			writer.write( tooltip );
+		}
+
+		if( behind > 0 )
+		{
+			if( ahead > 0 )
+			{
+				writer.write( ", " );
+			}
+			writer.write( String.valueOf( behind ) );
+			writer.write( " commit" );
+			if( behind > 1 )
+				writer.write( "s" );
+			writer.write( " behind" );
+		}
+
+		if( ahead == 0 && behind == 0 )
+		{
+			writer.write( "identical" );
+		}
+	}
+}
