@@ -1,6 +1,6 @@
 package norterex;
 
-import com.syntevo.q.gui.StyledTextBuffer;
+import com.syntevo.q.gui.StyledTextBuilder;
 import com.syntevo.q.gui.TextStyle;
 import com.syntevo.sc.markdown.MarkdownRenderer;
 
@@ -109,9 +109,9 @@ abstract class AbstractComment implements CommentItem
 
 
 	@Override
-	public final Author getAuthor()
+	public final ItemContext getAuthor()
 	{
-		Author returnAuthor = this.source.getAuthor();
+		ItemContext returnAuthor = this.source.getAuthor();
 		if (returnAuthor == null)
 		{
 			throw new IllegalStateException(String.format("@NotNull method must not return null", new Object[0]));
@@ -166,7 +166,7 @@ abstract class AbstractComment implements CommentItem
 	 * Writes, for example, "Alice commented on <date> (deleted in 'origin')". Always returns true.
 	 */
 	@Override
-	public final boolean writeSummary(StyledTextBuffer buffer, DateFormatter dateFormatter)
+	public final boolean writeSummary(StyledTextBuilder buffer, DateFormatter dateFormatter)
 	{
 		if (buffer == null)
 		{
@@ -185,7 +185,7 @@ abstract class AbstractComment implements CommentItem
 
 
 	@Override
-	public final void writeBody(StyledTextBuffer buffer)
+	public final void writeBody(StyledTextBuilder buffer)
 	{
 		if (buffer == null)
 		{
@@ -198,7 +198,7 @@ abstract class AbstractComment implements CommentItem
 
 
 	@Override
-	public final void writePlainBody(StyledTextBuffer buffer)
+	public final void writePlainBody(StyledTextBuilder buffer)
 	{
 		if (buffer == null)
 		{
@@ -235,7 +235,7 @@ abstract class AbstractComment implements CommentItem
 	}
 
 	// Appends the repositories in which the comment is missing or deleted, if any.
-	private void writeStatus(StyledTextBuffer buffer)
+	private void writeStatus(StyledTextBuilder buffer)
 	{
 		Set added = source.getAvailability().getMissingIn();
 		Set deleted = source.getAvailability().getDeletedIn();

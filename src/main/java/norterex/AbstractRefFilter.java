@@ -11,14 +11,14 @@ import org.jetbrains.annotations.NotNull;
  */
 public abstract class AbstractRefFilter {
 	final Set refs;
-	final RepositoryView repository;
+	final RepoLocation repository;
 	private final FilterOptions options;
 	final FilterCallback filter;
 	final FilterListener listener;
 
 	protected abstract boolean accept( @NotNull Set refs );
 
-	protected AbstractRefFilter( Set refs, @NotNull RepositoryView repository,
+	protected AbstractRefFilter( Set refs, @NotNull RepoLocation repository,
 	                             @NotNull FilterOptions options,
 	                             @NotNull FilterCallback filter,
 	                             @NotNull FilterListener listener ) {

@@ -4,7 +4,7 @@ package norterex;
  * Action that posts a reply to an existing comment. The text is read when performed, and the task
  * reaches the answered comment through this action.
  */
-class AddInlineCommentAction extends CommentAction {
+class AddInlineCommentAction extends AbstractAction {
 
     final CommentSource commentSource;
     final CommentRecord comment;

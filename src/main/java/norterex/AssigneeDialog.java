@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import com.syntevo.q.gui.Composites;
+import com.syntevo.base.gui.GuiFactory;
 import com.syntevo.q.gui.DialogSizes;
 import com.syntevo.sc.markdown.MarkdownEditor;
 
@@ -24,7 +24,7 @@ final class AssigneeDialog extends AbstractDialog implements InputValidator {
     private final UserList users;
     private final List selectedUsers = new ArrayList();
     private final MarkdownEditor commentEditor = new MarkdownEditor();
-    private TextField userPicker;
+    private LabeledField userPicker;
     private String commentText;
 
     public AssigneeDialog(
@@ -45,7 +45,7 @@ final class AssigneeDialog extends AbstractDialog implements InputValidator {
     }
 
     @Override
-    public void onSelectionChanged(@NotNull InputControl event) throws InvalidInputException {
+    public void validate(@NotNull InputField event) throws ValidationException {
         if (event == userPicker) {
             String text = userPicker.getText();
             CreatePullRequestDialog.parseAssignees(text, users);
@@ -53,7 +53,7 @@ final class AssigneeDialog extends AbstractDialog implements InputValidator {
     }
 
     @Override
-    protected void saveResult() {
+    protected void saveState() {
         // A parse failure here counts as unexpected and is rethrown unchecked. addAll runs only
         // after parsing succeeds, so the list is never partly filled.
         try {
@@ -61,17 +61,17 @@ final class AssigneeDialog extends AbstractDialog implements InputValidator {
             selectedUsers.addAll(CreatePullRequestDialog.parseAssignees(text, users));
 
             commentText = commentEditor.getText();
-        } catch (InvalidInputException e) {
+        } catch (ValidationException e) {
             throw new UnexpectedException(e);
         }
 
-        super.saveResult();
+        super.saveState();
     }
 
     @NotNull
     @Override
     protected Control createControl(@NotNull Composite shell) {
-        Composite composite = Composites.create(shell);
+        Composite composite = GuiFactory.create(shell);
 
         userPicker = CreatePullRequestDialog.createAssigneesField(users, composite);
         // Prefill with the current assignees joined by ", ". Each name is replaced by the user's

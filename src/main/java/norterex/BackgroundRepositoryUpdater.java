@@ -15,7 +15,7 @@ import org.jetbrains.annotations.NotNull;
  * state.
  */
 public class BackgroundRepositoryUpdater {
-  private static final AppLogger backgroundFetchSetting = AppLoggers.getLogger("norterex.repository.backgroundFetch");
+  private static final Logger backgroundFetchSetting = LoggerFactory.getLogger("norterex.repository.backgroundFetch");
   /**
    * Config values are in seconds, scaled to milliseconds to compare with currentTimeMillis. With
    * the default of 30, no fetch starts until 30000 ms after startTime.
@@ -34,7 +34,7 @@ public class BackgroundRepositoryUpdater {
   private final RemoteFactory remoteFactory;
   private final UpdateSemaphore semaphore;
   private final Credentials credentials;
-  private final Settings settings;
+  private final SettingsStore settings;
   private final ServerStateProvider serverState;
   private final long startTime;
   private final UpdateState updateState;
@@ -48,7 +48,7 @@ public class BackgroundRepositoryUpdater {
    * Builds the updater, which starts its timer and registers its event listener, then runs one
    * update pass at once on the caller's thread.
    */
-  public static void start(@NotNull RepositoryManager repositories, @NotNull RepositoryCache repositoryCache, @NotNull ServerStateProvider serverState, @NotNull RepositoryEvents repositoryEvents, @NotNull RemoteFactory remoteFactory, @NotNull UpdateSemaphore semaphore, @NotNull Credentials credentials, @NotNull Settings settings, @NotNull TaskScheduler scheduler) {
+  public static void start(@NotNull RepositoryManager repositories, @NotNull RepositoryCache repositoryCache, @NotNull ServerStateProvider serverState, @NotNull RepositoryEvents repositoryEvents, @NotNull RemoteFactory remoteFactory, @NotNull UpdateSemaphore semaphore, @NotNull Credentials credentials, @NotNull SettingsStore settings, @NotNull TaskScheduler scheduler) {
     if (repositories == null) {
       throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
     } else if (repositoryCache == null) {
@@ -72,7 +72,7 @@ public class BackgroundRepositoryUpdater {
     }
   }
 
-  private BackgroundRepositoryUpdater(@NotNull RepositoryManager repositories, @NotNull RepositoryCache repositoryCache, @NotNull RemoteFactory remoteFactory, @NotNull UpdateSemaphore semaphore, @NotNull Credentials credentials, @NotNull Settings settings, @NotNull ServerStateProvider serverState, @NotNull RepositoryEvents repositoryEvents, @NotNull TaskScheduler scheduler) {
+  private BackgroundRepositoryUpdater(@NotNull RepositoryManager repositories, @NotNull RepositoryCache repositoryCache, @NotNull RemoteFactory remoteFactory, @NotNull UpdateSemaphore semaphore, @NotNull Credentials credentials, @NotNull SettingsStore settings, @NotNull ServerStateProvider serverState, @NotNull RepositoryEvents repositoryEvents, @NotNull TaskScheduler scheduler) {
     if (repositories == null) {
       throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
     } else if (repositoryCache == null) {
@@ -257,8 +257,8 @@ public class BackgroundRepositoryUpdater {
 
       try {
         // The clone step runs first, then a poll over a fresh connection to the same dir.
-        RepoCloner.cloneRepo(new FileRef(dir), true, true, RemoteSession.create(this.remoteFactory, this.credentials), this.repositoryCache);
-        Connection connection = this.remoteFactory.open(new FileRef(dir));
+        RepoCloner.cloneRepo(new RepoLocation(dir), true, true, RemoteSession.create(this.remoteFactory, this.credentials), this.repositoryCache);
+        Connection connection = this.remoteFactory.open(new RepoLocation(dir));
 
         try {
           RepoFetcher.poll(dir, RemoteSession.create(connection), this.repositoryCache, this.updateState.token());

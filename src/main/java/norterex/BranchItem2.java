@@ -6,8 +6,9 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
+import org.eclipse.jgit.revwalk.RevTag;
 
-import com.syntevo.q.gui.CellWriter;
+import com.syntevo.q.gui.StyledTextBuilder;
 import com.syntevo.q.gui.Colors;
 import com.syntevo.q.gui.Icon;
 import com.syntevo.q.gui.TextStyle;
@@ -23,25 +24,25 @@ public final class BranchItem2 extends AbstractRow
 	/*
 	 * Related upstream (tracked) branch.
 	 */
-	private final TrackingRef tracking;
+	private final ReviewEntry tracking;
 	private final boolean current;
 	private final BranchStatus trackingState;
 	private Integer behind, ahead;
-	private TagObject tagObject;
+	private RevTag tagObject;
 	private ItemContext tagger;
 	private String tagMessage;
 	private boolean tagged;
 
 	private Decorations extraRowProvider;
 
-	public BranchItem2( @NotNull ReviewEntry ref, @NotNull CommitDetails target, TrackingRef tracking,
+	public BranchItem2( @NotNull ReviewEntry ref, @NotNull Commit target, ReviewEntry tracking,
 			BranchStatus trackingState, boolean current )
 	{
 		super( target );
 		// Only a local branch or HEAD may be marked as current.
-		Checks.require( !current || ref.getBranch().isLocal() || ref.getBranch().isHead() );
+		ObjectIds.require( !current || ref.getBranch().isLocal() || ref.getBranch().isHead() );
 		// Refs other than local branches and HEAD must come without a tracking relation.
-		Checks.require( ref.getBranch().isLocal() || ref.getBranch().isHead() || ( tracking == null ) );
+		ObjectIds.require( ref.getBranch().isLocal() || ref.getBranch().isHead() || ( tracking == null ) );
 		this.ref = ref;
 		this.trackingState = trackingState;
 		this.tracking = tracking;
@@ -68,6 +69,11 @@ public final class BranchItem2 extends AbstractRow
 			return null;
 		final ReviewEntry upstream = branch.getTrackingRelation();
 		return upstream != null ? upstream.getBranch() : null;
+	}
+
+	public static Branch resolveBranch( @NotNull BranchItem2 branch, @NotNull RepositoryState state )
+	{
+		return branch.getRef().equals( state.getBranch() ) ? branch.getRef() : null;
 	}
 
 	public static List<Branch> toRefs( Collection<BranchItem2> items )
@@ -126,11 +132,11 @@ public final class BranchItem2 extends AbstractRow
 	@Override
 	public synchronized Icon getIcon()
 	{
-		return current ? Icons.TAG : null;
+		return current ? ReviewImages.TAG : null;
 	}
 
 	@Override
-	public synchronized void renderRow( @NotNull RowModel model, @NotNull CellWriter writer,
+	public synchronized void renderRow( @NotNull RowModel model, @NotNull StyledTextBuilder writer,
 			@NotNull RenderContext context )
 	{
 		// Decorations go to the writer before any text, so they apply to the name written next.
@@ -162,7 +168,7 @@ public final class BranchItem2 extends AbstractRow
 			@NotNull RenderContext context )
 	{
 		final List<RowLine> result = new LinkedList<RowLine>();
-		CommitDetails computation = getCommitDetails();
+		Commit computation = getCommitDetails();
 
 		result.add( new TrackingStateLine( this ) );
 		result.add( new HeadLine( this ) );
@@ -180,7 +186,7 @@ public final class BranchItem2 extends AbstractRow
 		if( computation2 != null )
 		{
 			result.add( renderRow( "Tag Message",
-					Tokenizer.trimToNull( TextConverter.convert( Tokenizer.nullToEmpty( getTagMessage() ) ) ) ) );
+					Tokenizer.trimToNull( TextUtils.convert( Tokenizer.nullToEmpty( getTagMessage() ) ) ) ) );
 			result.add( renderRow( "Tag Date", computation2.getDate(), context ) );
 			result.add( renderRow( "Tagger", formatPair( computation2.getName(), computation2.getEmail() ) ) );
 		}
@@ -281,17 +287,22 @@ public final class BranchItem2 extends AbstractRow
 		return tracking;
 	}
 
+	public synchronized OriginInfo getOriginInfo()
+	{
+		return tracking != null ? new OriginInfo( tracking.getBranch() ) : null;
+	}
+
 	public synchronized BranchStatus getTrackingState()
 	{
 		return trackingState;
 	}
 
-	public synchronized TagObject getTagObject()
+	public synchronized RevTag getTagObject()
 	{
 		return tagObject;
 	}
 
-	synchronized void setTagObject( TagObject tagObject )
+	synchronized void setTagObject( RevTag tagObject )
 	{
 		this.tagObject = tagObject;
 	}
@@ -343,7 +354,7 @@ public final class BranchItem2 extends AbstractRow
 		return sb.toString();
 	}
 
-	private static void writeHeadRow( ReviewEntry ref, CellWriter writer )
+	private static void writeHeadRow( ReviewEntry ref, StyledTextBuilder writer )
 	{
 		writer.write( "HEAD" );
 		final Branch resolved = ref.getTarget();
@@ -359,13 +370,13 @@ public final class BranchItem2 extends AbstractRow
 	 * including the last slash is written with flag 16, and the rest is written plainly. For
 	 * example, "origin/feature/x" gives "feature/" and "x".
 	 */
-	private static void writeBranchName( Branch branch, boolean strip, final CellWriter writer )
+	private static void writeBranchName( Branch branch, boolean strip, final StyledTextBuilder writer )
 	{
 		String text = branch.getName();
 		final RepositoryRef remote = branch.getRemote();
 		if( strip && remote != null )
 		{
-			String remoteName = (String)Checks.requireNonNull( remote.getRemoteName() );
+			String remoteName = (String)ObjectIds.requireNonNull( remote.getRemoteName() );
 			if( text.startsWith( remoteName + '/' ) )
 				text = text.substring( remoteName.length() + 1 );
 		}
@@ -383,7 +394,7 @@ public final class BranchItem2 extends AbstractRow
 		}
 	}
 
-	private static void writeTagName( Branch branch, BranchItem2 item, final CellWriter writer )
+	private static void writeTagName( Branch branch, BranchItem2 item, final StyledTextBuilder writer )
 	{
 		String text = branch.getName();
 		final int pos = text.lastIndexOf( '/' );
@@ -408,7 +419,7 @@ public final class BranchItem2 extends AbstractRow
 	}
 
 	private static void writeTrackingRow( @NotNull Branch branch, @NotNull BranchItem2 element,
-			ReviewKey refToRender, final @NotNull CellWriter writer )
+			ReviewKey refToRender, final @NotNull StyledTextBuilder writer )
 	{
 		if( element.current )
 			writer.setBold( true );
@@ -446,7 +457,7 @@ public final class BranchItem2 extends AbstractRow
 
 		final Integer ahead = element.getAhead();
 		if( ahead != null )
-			writeAheadBehind( ahead, (Integer)Checks.requireNonNull( element.getBehind() ), writer );
+			writeAheadBehind( ahead, (Integer)ObjectIds.requireNonNull( element.getBehind() ), writer );
 		else
 			writer.write( "?" );
 
@@ -467,7 +478,7 @@ public final class BranchItem2 extends AbstractRow
 	 * Writes "=" when both counts are zero, otherwise "N>" for ahead and "<N" for behind. For
 	 * example, 3 ahead and 2 behind gives "3> <2". Negative counts write nothing.
 	 */
-	public static void writeAheadBehind( int ahead, int behind, CellWriter writer )
+	public static void writeAheadBehind( int ahead, int behind, StyledTextBuilder writer )
 	{
 		if( ahead == 0 && behind == 0 )
 		{
@@ -494,7 +505,7 @@ public final class BranchItem2 extends AbstractRow
 		}
 	}
 
-	private static void writeTagRow( Branch branch, CellWriter writer )
+	private static void writeTagRow( Branch branch, StyledTextBuilder writer )
 	{
 		String branchName = branch.getName();
 		final int pos = branchName.lastIndexOf( '/' );

@@ -15,10 +15,10 @@ extends AbstractAction {
     @NotNull
     final ActionList2 session;
     @NotNull
-    private final ModelContext settings;
+    private final PullRequestContext settings;
 
     @Override
-    protected void runAction() {
+    protected void perform() {
         TaskListener taskListener = this.session.getTaskListener();
         ClosePullRequestDialog closePullRequestDialog = new ClosePullRequestDialog(taskListener);
         // Dialog settings are stored under the "review.pullRequestReject" key; renaming the key
@@ -31,7 +31,7 @@ extends AbstractAction {
      * All four arguments are required. The fields are package-visible because the task and the
      * operation read them.
      */
-    public ClosePullRequestAction(@NotNull PullRequestRecord pullRequest, @NotNull RepoLocation pullRequestSource, @NotNull ActionList2 session, @NotNull ModelContext settings) {
+    public ClosePullRequestAction(@NotNull PullRequestRecord pullRequest, @NotNull RepoLocation pullRequestSource, @NotNull ActionList2 session, @NotNull PullRequestContext settings) {
         if (pullRequest == null) {
             throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
         }

@@ -9,17 +9,17 @@ import org.jetbrains.annotations.NotNull;
  * Asks for a comment to log when closing. The OK button is relabelled "Close".
  */
 final class ClosePullRequestDialog
-extends InputDialog {
-    private TextField commentField;
+extends AbstractDialog {
+    private LabeledField commentField;
     private String comment;
 
     @Override
-    protected Control createDialogArea(@NotNull Composite composite) {
+    protected Control createControl(@NotNull Composite composite) {
         if (composite == null) {
             throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
         }
         Composite composite2 = GuiFactory.createComposite(composite);
-        this.commentField = new TextField("Comment", true, composite2);
+        this.commentField = new LabeledField("Comment", true, composite2);
         LabelAligner labelAligner = LabelAligner.create();
         this.commentField.alignLabel(labelAligner);
         labelAligner.apply();
@@ -53,10 +53,10 @@ extends InputDialog {
     }
 
     public ClosePullRequestDialog(@NotNull TaskListener taskListener) {
+        super(268437616, "Close Pull Request", "Enter the comment which will be logged when closing the pull request.", taskListener);
         if (taskListener == null) {
             throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
         }
-        super(268437616, "Close Pull Request", "Enter the comment which will be logged when closing the pull request.", taskListener);
         this.setImage(ReviewImages.getClosePullRequestImage());
         this.getOkButton().setText("Close");
     }

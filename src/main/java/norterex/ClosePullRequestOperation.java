@@ -11,7 +11,7 @@ extends CommentTask {
     final ClosePullRequestTask task;
 
     @Override
-    protected void performOperation(@NotNull Connection connection, @NotNull ItemContext itemContext, @NotNull ResponseBody responseBody, @NotNull ResponseMeta responseMeta, @NotNull RequestOptions requestOptions, @NotNull ResponseHandler responseHandler, @NotNull TaskListener listener) throws RemoteException {
+    protected void execute(@NotNull Connection connection, @NotNull ItemContext itemContext, @NotNull ResponseBody responseBody, @NotNull ResponseMeta responseMeta, @NotNull RequestOptions requestOptions, @NotNull ResponseHandler responseHandler, @NotNull TaskListener listener) throws RemoteException {
         if (connection == null) {
             throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
         }

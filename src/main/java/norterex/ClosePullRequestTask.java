@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
  * dialog held here.
  */
 class ClosePullRequestTask
-extends CommentAction {
+extends AbstractAction {
     @NotNull
     final TaskListener listener;
     @NotNull
@@ -16,7 +16,7 @@ extends CommentAction {
     final ClosePullRequestAction action;
 
     @Override
-    protected void execute() {
+    protected void perform() {
         ActionLabel actionLabel = new ActionLabel("Reject Pull Request");
         // The operation runs against the action's source location, not the target repository.
         this.action.session.getRunner().run(new ClosePullRequestOperation(this, this.action.pullRequestSource, this.listener), actionLabel);

@@ -1,7 +1,7 @@
 package norterex;
 
 public final class CommentFilter extends AbstractRowFilter {
-    private final TextMatcher matcher;
+    private final MessageMatcher matcher;
 
     public CommentFilter(PullRequestContext context, RowModel rowModel, ActionList2 actions) {
         // super receives rowModel before the null checks below, so it can be handed null.
@@ -16,7 +16,7 @@ public final class CommentFilter extends AbstractRowFilter {
         } else {
             // The matcher is assigned before the filter registers itself, so any later call to
             // accepts or apply finds it set.
-            matcher = new TextMatcher(context, actions);
+            matcher = new MessageMatcher(context, actions);
             rowModel.addFilter(this);
         }
     }
@@ -39,7 +39,7 @@ public final class CommentFilter extends AbstractRowFilter {
     }
 
     @Override
-    protected boolean accepts(RowModelBase row) {
+    protected boolean accepts(RowModel row) {
         // Casts to RowModel, so any other RowModelBase subtype throws ClassCastException.
         return matches((RowModel) row);
     }

@@ -2,7 +2,7 @@ package norterex;
 
 import java.text.DateFormat;
 
-import com.syntevo.q.gui.ForegroundStyle;
+import com.syntevo.common.gui.TextColor;
 import com.syntevo.q.gui.StyledTextBuilder;
 
 import org.jetbrains.annotations.NotNull;
@@ -24,7 +24,7 @@ class CommentHeaderWriter implements ContentWriter {
         boolean headChanged = renderer.comment.isHeadChanged();
 
         if (headChanged) {
-            aText.setForeground(new ForegroundStyle(16));
+            aText.setForeground(new TextColor(16));
         }
 
         // A comment without a kind gets no prefix.

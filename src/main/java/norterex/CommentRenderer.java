@@ -4,7 +4,7 @@ import java.text.DateFormat;
 
 import com.syntevo.q.gui.Detail;
 import com.syntevo.q.gui.StyledTextBuilder;
-import com.syntevo.sc.markdown.MarkdownFormatter;
+import com.syntevo.sc.markdown.MarkdownRenderer;
 import com.syntevo.sc.markdown.MarkdownStyle;
 
 import org.jetbrains.annotations.NotNull;
@@ -42,7 +42,7 @@ public class CommentRenderer implements ListEntry {
     }
 
     @Override
-    public void renderFull(
+    public void renderDetails(
         @NotNull SectionModel render,
         @NotNull StyledTextBuilder aText,
         @NotNull RenderContext formatting
@@ -51,7 +51,7 @@ public class CommentRenderer implements ListEntry {
 
         // Two line breaks leave a blank line between the header and the body.
         aText.appendLineBreaks(2);
-        MarkdownFormatter.append(comment.getHeadName(), aText, markdown);
+        MarkdownRenderer.append(comment.getHeadName(), aText, markdown);
     }
 
     public static void writeHeader(

@@ -8,23 +8,23 @@ import org.jetbrains.annotations.NotNull;
  */
 class CreateBranchUpdate implements IntegrationStep {
 
-    final BranchRef remoteTargetBranch;
-    final BranchRef localTargetBranch;
+    final Branch remoteTargetBranch;
+    final Branch localTargetBranch;
     final PullRequestIntegration owner;
 
 
     CreateBranchUpdate( PullRequestIntegration owner,
-                        BranchRef remoteTargetBranch,
-                        BranchRef localTargetBranch ) {
+                        Branch remoteTargetBranch,
+                        Branch localTargetBranch ) {
         this.owner = owner;
         this.remoteTargetBranch = remoteTargetBranch;
         this.localTargetBranch = localTargetBranch;
     }
 
     @Override
-    public void apply( @NotNull CommandMonitor monitor,
-                       @NotNull RepositoryHandle repository,
-                       @NotNull UserInteraction userInput ) throws OperationException {
+    public void apply( @NotNull OperationMonitor monitor,
+                       @NotNull Connection repository,
+                       @NotNull ResponseHandler userInput ) throws OperationException {
         repository.getCheckouter()
             .checkout( remoteTargetBranch,
                        localTargetBranch.getShortName(),

@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import com.syntevo.base.gui.DialogSettingsStore;
+import com.syntevo.q.gui.DialogSizes;
 import com.syntevo.base.gui.GuiFactory;
 import com.syntevo.base.gui.HintLabel;
 import com.syntevo.base.gui.Theme;
@@ -22,7 +22,7 @@ import org.jetbrains.annotations.Nullable;
  * existing request for the same source and target pair, and assignee text that fails to parse.
  */
 final class CreatePullRequestDialog
-extends ValidatingDialog
+extends AbstractDialog
 implements InputValidator {
     @NotNull
     private final Branch sourceBranch;
@@ -40,9 +40,9 @@ implements InputValidator {
     private final UserList userDatabase;
     @NotNull
     private final List selectedAssignees = new ArrayList();
-    private ComboField targetBranchField;
-    private TextField messageField;
-    private AutocompleteField assigneesField;
+    private TargetBranchCombo targetBranchField;
+    private LabeledField messageField;
+    private LabeledField assigneesField;
     private Branch targetBranch;
     private String message;
 
@@ -86,14 +86,14 @@ implements InputValidator {
         return arrayList;
     }
 
-    public static AutocompleteField createAssigneesField(@Nullable UserList userList, Composite composite) {
-        AutocompleteField autocompleteField = new AutocompleteField("Assignees", false, composite);
+    public static LabeledField createAssigneesField(@Nullable UserList userList, Composite composite) {
+        LabeledField autocompleteField = new LabeledField("Assignees", false, composite);
         AutoCompletion.install(autocompleteField.getTextControl(), new AssigneeCompletionProvider(userList));
         return autocompleteField;
     }
 
     @Override
-    protected Control createDialogArea(@NotNull Composite composite) {
+    protected Control createControl(@NotNull Composite composite) {
         if (composite == null) {
             throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
         }
@@ -120,7 +120,7 @@ implements InputValidator {
         } else {
             this.targetBranchField.select(Branch.DEFAULT);
         }
-        this.messageField = new TextField("Message", true, composite2);
+        this.messageField = new LabeledField("Message", true, composite2);
         this.messageField.setPreferredSize(new Point(300, 75));
         this.assigneesField = CreatePullRequestDialog.createAssigneesField(this.userDatabase, composite2);
         this.getValidation().register(this.targetBranchField.getField(), this);
@@ -191,7 +191,7 @@ implements InputValidator {
     }
 
     @Override
-    protected void restoreState() {
+    protected void focusInitial() {
         this.messageField.setFocus();
     }
 
@@ -229,7 +229,8 @@ implements InputValidator {
         return list;
     }
 
-    public CreatePullRequestDialog(@NotNull Set set, @NotNull PullRequestIndex pullRequestIndex, @NotNull Branch branch, @Nullable UserList userList, @Nullable FlowConfig flowConfig, @NotNull DialogSettingsStore settingsStore, @NotNull TaskListener taskListener) {
+    public CreatePullRequestDialog(@NotNull Set set, @NotNull PullRequestIndex pullRequestIndex, @NotNull Branch branch, @Nullable UserList userList, @Nullable FlowConfig flowConfig, @NotNull DialogSizes settingsStore, @NotNull TaskListener taskListener) {
+        super(268437616, "Create a Pull Request", "A Pull Request suggests the integration of one branch into another.", taskListener);
         if (set == null) {
             throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
         }
@@ -245,7 +246,6 @@ implements InputValidator {
         if (taskListener == null) {
             throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "6"));
         }
-        super(268437616, "Create a Pull Request", "A Pull Request suggests the integration of one branch into another.", taskListener);
         this.pullRequestDatabase = pullRequestIndex;
         this.userDatabase = userList;
         // The copy is taken before the source branch is removed from the caller's set. So the

@@ -1,7 +1,7 @@
 package norterex;
 
-import com.syntevo.q.gui.StateListener;
-import com.syntevo.q.gui.StateListenerList;
+import com.syntevo.common.gui.ChangeListener;
+import com.syntevo.q.gui.ModelListenerList;
 
 /**
  * An action, which synchronizes the review database with its remotes.
@@ -11,8 +11,8 @@ public class DatabaseSyncAction implements ReviewAction {
    * Package-private so SyncTask can fire change events. SyncTask locks on this action while
    * firing.
    */
-  final StateListenerList listeners;
-  private final ReviewDatabase database;
+  final ModelListenerList listeners;
+  private final RequestBuilder database;
   private final ActionList2 syncContext;
 
 
@@ -22,19 +22,19 @@ public class DatabaseSyncAction implements ReviewAction {
    *
    * @param reviewDatabase the database
    */
-	public DatabaseSyncAction(ReviewDatabase reviewDatabase, ActionList2 syncContext) {
+	public DatabaseSyncAction(RequestBuilder reviewDatabase, ActionList2 syncContext) {
 		if (reviewDatabase == null)
 			throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
 		if (syncContext == null)
 			throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "1"));
-		listeners = new StateListenerList();
+		listeners = new ModelListenerList();
 		database = reviewDatabase;
 		this.syncContext = syncContext;
 	}
 
 	/** {@inheritDoc} */
   @Override
-  public void execute(ActionContext actionContext) {
+  public void execute(RepoLocation actionContext) {
 		if (actionContext == null)
 			throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
 		// The work is handed to the task queue as a SyncTask rather than done on the calling
@@ -51,7 +51,7 @@ public class DatabaseSyncAction implements ReviewAction {
 
 	/** {@inheritDoc} */
 	@Override
-	public void addListener(StateListener l) {
+	public void addListener(ChangeListener l) {
 		if (l == null)
 			throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
 		listeners.add(l);

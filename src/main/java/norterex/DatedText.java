@@ -2,29 +2,29 @@ package norterex;
 
 import java.util.Date;
 
-import com.syntevo.q.gui.Labels;
-import com.syntevo.q.gui.StyledText;
+import com.syntevo.q.gui.RowHeaders;
+import com.syntevo.q.gui.StyledTextBuilder;
 import org.jetbrains.annotations.NotNull;
 
-final class DatedText implements TextPart {
+final class DatedText implements ContentWriter {
 	final Date date;
 	final String label;
-	final DisplayOptions options;
+	final RenderContext options;
 
-	DatedText( Date date, String label, DisplayOptions options ) {
+	DatedText( Date date, String label, RenderContext options ) {
 		this.date = date;
 		this.label = label;
 		this.options = options;
 	}
 
 	@Override
-	public void render( @NotNull StyledText r ) {
+	public void render( @NotNull StyledTextBuilder r ) {
 		// With no date nothing is rendered, not even the label, so an undated part leaves no empty
 		// caption.
 		if ( this.date == null )
 			return;
 
-		Labels.appendLabel( this.label, r );
+		RowHeaders.appendLabel( this.label, r );
 		r.append( DateFormatter.format( this.date, this.options ) );
 	}
 }

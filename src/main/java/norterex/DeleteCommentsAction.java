@@ -27,7 +27,7 @@ final class DeleteCommentsAction extends AbstractAction {
     }
 
     @Override
-    protected void runAction() {
+    protected void perform() {
         // A copy is filtered so the held list stays unchanged. Comments that are already deleted
         // are dropped before asking.
         List comments = new ArrayList(this.comments);
@@ -41,7 +41,7 @@ final class DeleteCommentsAction extends AbstractAction {
         // If every selected comment is deleted already, the user is informed and no request is
         // sent.
         if (comments.isEmpty()) {
-            MessageDialogs.showInfo(
+            Dialogs.showInfo(
                 "Delete Comment",
                 "Comments are deleted already.",
                 "There are no more comments which can be deleted.",

@@ -16,7 +16,7 @@ class DeleteCommentsJob extends CommentTask {
     }
 
     @Override
-    protected void submit(
+    protected void execute(
         @NotNull Connection connection,
         @NotNull ItemContext taskDescription,
         @NotNull ResponseBody connectionDescription,

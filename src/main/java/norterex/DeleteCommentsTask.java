@@ -2,7 +2,7 @@ package norterex;
 
 import java.util.List;
 
-class DeleteCommentsTask extends CommentAction {
+class DeleteCommentsTask extends AbstractAction {
 
     final DeleteCommentsAction action;
     final TaskListener progress;
@@ -19,7 +19,7 @@ class DeleteCommentsTask extends CommentAction {
     }
 
     @Override
-    protected void execute() {
+    protected void perform() {
         // The queued job deletes the filtered list from the action, not the original selection.
         action.owner.getJobQueue().schedule(
             new DeleteCommentsJob(this, action.context, progress),

@@ -5,7 +5,7 @@ import java.util.Collections;
 /**
  * Callback given to confirmDelete; it schedules deletion of just the action's single comment.
  */
-class DeleteConfirmation extends CommentAction {
+class DeleteConfirmation extends AbstractAction {
 	final DeleteAction action;
 
 	DeleteConfirmation(DeleteAction action1) {
@@ -14,7 +14,7 @@ class DeleteConfirmation extends CommentAction {
 	}
 
 	@Override
-	protected void run() {
+	protected void perform() {
 		action.owner.deleteCommentsAsync(Collections.singletonList(action.comment));
 	}
 }

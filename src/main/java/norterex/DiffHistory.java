@@ -106,7 +106,7 @@ class DiffHistory {
 					line = this.previousText.getLine( i );
 				}
 				catch ( IOException e ) {
-					throw new UnexpectedIoException( e );
+					throw new IoRuntimeException( e );
 				}
 				this.previousMatrix.add( line.getKey(), null );
 			}
@@ -268,7 +268,7 @@ class DiffHistory {
 					line = currentText.getLine( currentLine );
 				}
 				catch ( IOException e ) {
-					throw new UnexpectedIoException( e );
+					throw new IoRuntimeException( e );
 				}
 				int key = line.getKey();
 				LineChange currentChange = currentMatrix.add( key, null );

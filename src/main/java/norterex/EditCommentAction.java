@@ -4,7 +4,7 @@ package norterex;
  * Action that edits an existing comment. It reads the new text when performed and queues an
  * EditCommentTask.
  */
-class EditCommentAction extends CommentAction {
+class EditCommentAction extends AbstractAction {
 
     final CommentSource commentSource;
     final CommentRecord comment;

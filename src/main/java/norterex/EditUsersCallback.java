@@ -9,14 +9,14 @@ class EditUsersCallback extends ConnectionCallback {
   final UserList userList;
   final EditUsersTask task;
 
-  EditUsersCallback(EditUsersTask task, ExecutionContext context, UserList userList) {
+  EditUsersCallback(EditUsersTask task, RepoLocation context, UserList userList) {
     super(context);
     this.userList = userList;
     this.task = task;
   }
 
   @Override
-  protected TaskExecutable execute(@NotNull SessionRef sessionRef, @NotNull Connection connection, @NotNull ResponseBody responseBody, @NotNull ResponseMeta responseMeta, @NotNull RequestOptions requestOptions, @NotNull ResponseHandler handler) throws RemoteException {
+  protected TaskExecutable execute(@NotNull RepoLocation sessionRef, @NotNull Connection connection, @NotNull ResponseBody responseBody, @NotNull ResponseMeta responseMeta, @NotNull RequestOptions requestOptions, @NotNull ResponseHandler handler) throws RemoteException {
     // Messages give the zero-based position of the null argument, in parameter order.
     if (sessionRef == null) {
       throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));

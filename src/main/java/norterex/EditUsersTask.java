@@ -1,6 +1,6 @@
 package norterex;
 
-class EditUsersTask extends CommentAction {
+class EditUsersTask extends AbstractAction {
   final UsersEditDialog dialog;
   final UsersEditorResult result;
 
@@ -10,7 +10,7 @@ class EditUsersTask extends CommentAction {
   }
 
   @Override
-  protected void run() {
+  protected void perform() {
     UserList userList = this.dialog.getResult();
 
     // A null dialog result submits nothing; otherwise the edited list is synced on repoRunner.

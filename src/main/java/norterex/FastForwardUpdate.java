@@ -9,16 +9,16 @@ import org.jetbrains.annotations.NotNull;
  */
 class FastForwardUpdate implements IntegrationStep {
 
-    final BranchRef localTarget;
+    final Branch localTarget;
     final boolean fastForward;
-    final BranchRef remoteTarget;
+    final Branch remoteTarget;
     final PullRequestIntegration owner;
 
 
     FastForwardUpdate( PullRequestIntegration owner,
-                       BranchRef localTarget,
+                       Branch localTarget,
                        boolean fastForward,
-                       BranchRef remoteTarget ) {
+                       Branch remoteTarget ) {
         this.owner = owner;
         this.localTarget = localTarget;
         this.fastForward = fastForward;
@@ -26,9 +26,9 @@ class FastForwardUpdate implements IntegrationStep {
     }
 
     @Override
-    public void apply( @NotNull CommandMonitor monitor,
-                       @NotNull RepositoryHandle repository,
-                       @NotNull UserInteraction userInput ) throws OperationException {
+    public void apply( @NotNull OperationMonitor monitor,
+                       @NotNull Connection repository,
+                       @NotNull ResponseHandler userInput ) throws OperationException {
         PullRequestIntegration.checkoutBranch( localTarget, monitor, repository );
         if( fastForward ) {
             repository.getMerger().merge( remoteTarget, monitor );

@@ -9,14 +9,14 @@ import org.jetbrains.annotations.Nullable;
 class FetchRepositoriesCallback extends ConnectionCallback {
   final FetchRepositoriesTask task;
 
-  FetchRepositoriesCallback(FetchRepositoriesTask task, ExecutionContext context) {
+  FetchRepositoriesCallback(FetchRepositoriesTask task, RepoLocation context) {
     super(context);
     this.task = task;
   }
 
   @Override
   @Nullable
-  protected TaskExecutable execute(@NotNull SessionRef sessionRef, @NotNull Connection connection, @NotNull ResponseBody responseBody, @NotNull ResponseMeta responseMeta, @NotNull RequestOptions requestOptions, @NotNull ResponseHandler handler) throws RemoteException {
+  protected TaskExecutable execute(@NotNull RepoLocation sessionRef, @NotNull Connection connection, @NotNull ResponseBody responseBody, @NotNull ResponseMeta responseMeta, @NotNull RequestOptions requestOptions, @NotNull ResponseHandler handler) throws RemoteException {
     // Messages give the zero-based position of the null argument, in parameter order.
     if (sessionRef == null) {
       throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));

@@ -1,12 +1,12 @@
 package norterex;
 
-class FetchRepositoriesTask extends CommentAction {
-  final RepoRunner repoRunner;
+class FetchRepositoriesTask extends AbstractAction {
+  final TaskQueue repoRunner;
   final RepoLocation repoLocation;
   final RepoSource source;
   final TextMatcher matcher;
 
-  FetchRepositoriesTask(TextMatcher matcher, RepoRunner repoRunner, RepoLocation repoLocation, RepoSource source) {
+  FetchRepositoriesTask(TextMatcher matcher, TaskQueue repoRunner, RepoLocation repoLocation, RepoSource source) {
     this.matcher = matcher;
     this.repoRunner = repoRunner;
     this.repoLocation = repoLocation;
@@ -14,7 +14,7 @@ class FetchRepositoriesTask extends CommentAction {
   }
 
   @Override
-  protected void run() {
+  protected void perform() {
     // Goes through repoRunner, not the matcher's executor that the refresh and poll tasks use.
     this.repoRunner.submit(new FetchRepositoriesCallback(this, this.repoLocation), this.matcher.getContext());
   }

@@ -11,7 +11,7 @@ public class FilterUtils {
 	                                  @NotNull String commitMessage,
 	                                  boolean commitMessageMatchTooLong,
 	                                  @NotNull FilterOptions options ) {
-		if ( !TextMatcher.matches( repo, commitMessage, options.getFilter() ) )
+		if ( !MessageMatcher.matches( repo, commitMessage, options.getFilter() ) )
 			return true;
 
 		if ( HashMatcher.matches( repo, options ) )

@@ -13,11 +13,11 @@ import java.util.Set;
  */
 public class GitFlowOperation
 {
-  public static final LogChannel LOG = LogChannels.getLogger("norterex.flow.operations");
+  public static final Logger LOG = LoggerFactory.getLogger("norterex.flow.operations");
 
   protected final FlowConfig flowConfig;
 
-  protected final OperationContext operationContext;
+  protected final Connection operationContext;
 
   /**
    * Tries prefix-1, prefix-2, … and returns the first full candidate not in the set. For example,
@@ -51,7 +51,7 @@ public class GitFlowOperation
     return "Resolve these conflicts (using Query|Conflict Solver), commit the resolution and invoke Finish again.";
   }
 
-  public GitFlowOperation(FlowConfig flowConfig, OperationContext operationContext) {
+  public GitFlowOperation(FlowConfig flowConfig, Connection operationContext) {
     if (flowConfig == null) {
       throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", new Object[]{Integer.valueOf(0)}));
     }
@@ -72,9 +72,9 @@ public class GitFlowOperation
 
     // Only the branch list slot is filled; tags are not collected here.
     List branches = new ArrayList();
-    RefCollector.collect(null, branches, null, this.operationContext.getRepository().getRefs());
+    RefLists.collect(null, branches, null, this.operationContext.getRepository().getRefs());
 
-    if (BranchRefs.toBranches(branches).contains(branch)) {
+    if (ReviewEntry.toBranches(branches).contains(branch)) {
       throw new OperationFailedException("Branch '" + branch.getName() + "' already exists. Pick another name.");
     }
 
@@ -89,8 +89,8 @@ public class GitFlowOperation
     }
 
     List tags = new ArrayList();
-    RefCollector.collect(tags, null, null, this.operationContext.getRepository().getRefs());
-    if (BranchRefs.toBranches(tags).contains(tagRef)) {
+    RefLists.collect(tags, null, null, this.operationContext.getRepository().getRefs());
+    if (ReviewEntry.toBranches(tags).contains(tagRef)) {
       throw new OperationFailedException("Tag '" + tagRef.getName() + "' already exists. Pick another name.");
     }
 
@@ -127,13 +127,13 @@ public class GitFlowOperation
 
     // Local ahead of tracked is accepted and only logged. This check must come before the behind
     // check.
-    if (CommitWalker.isReachable(new CommitSelection(commit1), new CommitSelection(commit2), query, WalkMode.FULL)) {
+    if (CommitWalker.isReachable(commit1, commit2, query, WalkMode.FULL)) {
       monitor.log("And local branch '" + sourceBranch.getName() + "' is ahead of '" + trackedBranch.getName() + "'.");
 
       return;
     }
 
-    if (CommitWalker.isReachable(new CommitSelection(commit2), new CommitSelection(commit1), query, WalkMode.FULL))
+    if (CommitWalker.isReachable(commit2, commit1, query, WalkMode.FULL))
     {
       // With divergence allowed, a local branch that is behind is left unchanged.
       if (allowDivergence) {
@@ -202,7 +202,7 @@ public class GitFlowOperation
     if (IntCompare.areEqual(branch, this.operationContext.getRepository().getCurrentBranch())) {
       return;
     }
-    CheckoutSupport.prepare();
+    RefreshPauses.prepare();
 
     this.operationContext.checkout(branch, null, false, monitor, RequestOptions.DEFAULT);
   }
@@ -237,7 +237,7 @@ public class GitFlowOperation
    * Returns true only when a fetch was issued. That requires a non-null remote and a tracked
    * branch on exactly that remote. The fetch pulls the remote's branch into the tracked ref.
    */
-  protected final boolean fastForwardIfTracked(Branch branch, Remote requestedRemote, OperationMonitor monitor)
+  protected final boolean fastForwardIfTracked(Branch branch, RepositoryRef requestedRemote, OperationMonitor monitor)
     throws OperationFailedException
   {
     if (branch == null) {
@@ -264,7 +264,7 @@ public class GitFlowOperation
     return false;
   }
 
-  protected final void fetchRemote(Remote remote, OperationMonitor monitor)
+  protected final void fetchRemote(RepositoryRef remote, OperationMonitor monitor)
   {
     if (monitor == null) {
       throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", new Object[]{Integer.valueOf(1)}));
@@ -275,7 +275,7 @@ public class GitFlowOperation
     this.operationContext.fetchRemote(remote, monitor, RequestOptions.DEFAULT);
   }
 
-  protected final void pushNewBranch(Branch branch, Remote remote, OperationMonitor monitor)
+  protected final void pushNewBranch(Branch branch, RepositoryRef remote, OperationMonitor monitor)
     throws OperationFailedException
   {
     if (branch == null) {
@@ -322,7 +322,7 @@ public class GitFlowOperation
     pushOrFail(trackedBranch.getRemote(), Collections.singletonList(RefMapping.of("", Branch.forLocalName(trackedBranch.getShortName()).getFullName(), false)), false, monitor);
   }
 
-  protected final void pushBranchToRemote(Branch branch, Remote remote, OperationMonitor monitor)
+  protected final void pushBranchToRemote(Branch branch, RepositoryRef remote, OperationMonitor monitor)
     throws OperationFailedException
   {
     if (branch == null) {
@@ -344,10 +344,10 @@ public class GitFlowOperation
     List refs = new ArrayList();
     // With remote true, refs go into the first list slot (the one requireNewTagName fills).
     // Otherwise they go into the second and third slots.
-    RefCollector.collect(remote ? refs : null, remote ? null : refs, remote ? null : refs, this.operationContext.getRepository().getRefs());
+    RefLists.collect(remote ? refs : null, remote ? null : refs, remote ? null : refs, this.operationContext.getRepository().getRefs());
 
     Set names = new HashSet();
-    for (RefEntry refLocation : (List<RefEntry>)refs) {
+    for (ReviewEntry refLocation : (List<ReviewEntry>)refs) {
       Branch branch = refLocation.getBranch();
 
       // For the local case, non-local branches count only if they are flow branches.
@@ -382,7 +382,7 @@ public class GitFlowOperation
       return null;
     }
 
-    if (RefCollector.collectLocalBranches(this.operationContext.getRepository()).contains(sourceBranch)) {
+    if (RefLists.collectLocalBranches(this.operationContext.getRepository()).contains(sourceBranch)) {
       Boolean retVal = dialogManager.confirm(sourceBranch);
       if (retVal == null)
         throw new OperationCancelledException();
@@ -414,7 +414,7 @@ public class GitFlowOperation
    * All tracked remotes of the given branches must agree, and untracked branches are ignored. If
    * two differ, the result falls back to the configured remote.
    */
-  protected final Remote findRemoteFor(Branch... branches)
+  protected final RepositoryRef findRemoteFor(Branch... branches)
     throws OperationFailedException
   {
     RepositoryRef remote = null;
@@ -446,7 +446,7 @@ public class GitFlowOperation
       return null;
     }
 
-    Remote remoteRef = this.flowConfig.getRemote();
+    RepositoryRef remoteRef = this.flowConfig.getRemote();
     // The configured remote must exist among all remotes, or the operation fails.
     if (remotes.find(remoteRef) == null) {
       throw new OperationFailedException("Remote '" + remoteRef.getName() + "' does not exist.", "The Git-Flow configuration of your repository contains an unknown remote. Reconfigure git-flow to fix this problem.");
@@ -455,7 +455,7 @@ public class GitFlowOperation
     return remoteRef;
   }
 
-  protected final void pushOrFail(Remote rref, List mergeSpecs, boolean forceUpdate, OperationMonitor monitor)
+  protected final void pushOrFail(RepositoryRef rref, List mergeSpecs, boolean forceUpdate, OperationMonitor monitor)
     throws OperationFailedException
   {
     // push reports true when it failed

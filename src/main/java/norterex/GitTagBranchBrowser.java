@@ -26,14 +26,14 @@ final class GitTagBranchBrowser implements Browser
 {
 	private static final Logger LOG = LoggerFactory.getLogger( "norterex.branch.manager" );
 	private final boolean includeSvnExtras;
-	final RepositoryHandle repository;
+	final Connection repository;
 	final RefreshListener listener;
-	private final StateSnapshot previousState;
+	private final RefListing previousState;
 	private final ConnectionFactory walkFactory;
 	private final TaskQueue consumer;
 	private final MarkdownExtension sourceLoader;
 
-	public GitTagBranchBrowser( @NotNull RepositoryHandle repository, StateSnapshot previousState,
+	public GitTagBranchBrowser( @NotNull Connection repository, RefListing previousState,
 			ConnectionFactory walkFactory, @NotNull TaskQueue consumer, @NotNull RefreshListener listener,
 			boolean includeSvnExtras, @NotNull MarkdownExtension sourceLoader )
 	{
@@ -126,7 +126,7 @@ final class GitTagBranchBrowser implements Browser
 			RefLists.collect( tags, heads, remotes, handle );
 
 			// Order: heads, remotes, tags, then the SVN extras when enabled.
-			final List<ReviewEntry> all = ListUtil.join( new List[] { heads, remotes, tags } );
+			final List<ReviewEntry> all = CollectionUtils.join( new List[] { heads, remotes, tags } );
 			if( includeSvnExtras )
 			{
 				all.addAll( lists.get( "svn-attic" ) );
@@ -136,7 +136,7 @@ final class GitTagBranchBrowser implements Browser
 			}
 
 			final RefIndex index = RefIndex.create( heads, remotes, handle, connection.getOptions() );
-			final List<Branch> sortedRefs = Sorting.sort( index, true );
+			final List<RepositoryRef> sortedRefs = Sorting.sort( index, true );
 
 			final List<BranchItem2> otherItemsToPublish = new ArrayList<BranchItem2>();
 
@@ -156,7 +156,7 @@ final class GitTagBranchBrowser implements Browser
 					if( head != null )
 					{
 						final BranchItem2 item = createBranchItem( index, query, index.getBranchState(), currRef, walk,
-								new TrackingRef( head, Branch.HEAD, currRef ), cachedItems.get( Branch.HEAD ) );
+								new ReviewEntry( head, Branch.HEAD, currRef ), cachedItems.get( Branch.HEAD ) );
 						cachedItems.put( Branch.HEAD, item );
 						items.add( item );
 					}
@@ -191,7 +191,7 @@ final class GitTagBranchBrowser implements Browser
 				{
 					walk.dispose();
 				}
-				for( final TagRef tag : RefLists.tagsOf( query ) )
+				for( final StashRef tag : RefLists.tagsOf( query ) )
 				{
 					StashNode node = new StashNode( tag );
 					final StashNode cachedNode = cachedStashes.get( node );
@@ -228,7 +228,7 @@ final class GitTagBranchBrowser implements Browser
 			// reopened before fetching.
 			for( final BranchItem2 item : itemToJ )
 			{
-				Checks.require( item.getRef().isTrackable() );
+				ObjectIds.require( item.getRef().isTrackable() );
 
 				Cancellation.checkCancelled( responseHandler );
 				final String pause = RefreshPauses.pausedBy( connection.getReviewQuery() );
@@ -281,13 +281,13 @@ final class GitTagBranchBrowser implements Browser
 			// FailedRefreshTask.
 			throw new RemoteException( e );
 		}
-		final CommitDetails computation = query.describe( target );
-		final TrackingRef upstream;
-		IndexEntry indexEntry = index.find( branchRef );
+		final Commit computation = query.describe( target );
+		final ReviewEntry upstream;
+		ReviewEntry indexEntry = index.find( branchRef );
 		if( indexEntry != null )
 		{
 			final Branch tracking = indexEntry.getBranch();
-			upstream = tracking != null ? new TrackingRef( query.resolveAuthor( tracking ), tracking, null ) : null;
+			upstream = tracking != null ? new ReviewEntry( query.resolveAuthor( tracking ), tracking, null ) : null;
 		}
 		else
 		{
@@ -297,7 +297,7 @@ final class GitTagBranchBrowser implements Browser
 		// when tracked; other refs get null.
 		state = branchRef.isHead() || branchRef.isLocal() ? BranchStatuses.fromRefAndState( ref.getBranch(), data )
 				: branchRef.isRemote() ? BranchStatuses.fromRefIfTracked( branchRef, data ) : null;
-		final BranchItem2 item = new BranchItem2( ref, computation, upstream, state, ObjectUtils.areEqual( currentRef, ref
+		final BranchItem2 item = new BranchItem2( ref, computation, upstream, state, IntCompare.areEqual( currentRef, ref
 				.getBranch() ) );
 		if( isSameState( item, cached ) )
 			return cached;
@@ -317,18 +317,18 @@ final class GitTagBranchBrowser implements Browser
 	 */
 	private static boolean isSameState( BranchItem2 i1, BranchItem2 i2 )
 	{
-		if( ObjectUtils.compare( i1, i2 ) != 0 )
+		if( IntCompare.compare( i1, i2 ) != 0 )
 			return false;
 		if( i1 == null || i2 == null )
 			return true;
 
-		if( !ObjectUtils.areEqual( i1.getRefHolder().getRevision(), i2.getRefHolder().getRevision() ) )
+		if( !IntCompare.areEqual( i1.getRefHolder().getRevision(), i2.getRefHolder().getRevision() ) )
 			return false;
-		if( !ObjectUtils.areEqual( i1.getRefHolder().getBranch(), i2.getRefHolder().getBranch() ) )
+		if( !IntCompare.areEqual( i1.getRefHolder().getBranch(), i2.getRefHolder().getBranch() ) )
 			return false;
-		if( !ObjectUtils.areEqual( i1.getRefHolder().getTarget(), i2.getRefHolder().getTarget() ) )
+		if( !IntCompare.areEqual( i1.getRefHolder().getTarget(), i2.getRefHolder().getTarget() ) )
 			return false;
-		if( !ObjectUtils.areEqual( i1.getTrackingRelation(), i2.getTrackingRelation() ) )
+		if( !IntCompare.areEqual( i1.getTrackingRelation(), i2.getTrackingRelation() ) )
 			return false;
 
 		if( i1.isCurrent() != i2.isCurrent() )

@@ -12,33 +12,33 @@ class IntegrationCommitter extends CommentTask {
 
 
     IntegrationCommitter( IntegrationJob job,
-                                 RepositoryContext context,
-                                 ProgressContext progress )
+                                 RepoLocation context,
+                                 TaskListener progress )
     {
         super( context, progress );
         this.job = job;
     }
 
     @Override
-    protected void perform( @NotNull RepositoryHandle repository,
-                            @NotNull ActionContext env,
+    protected void execute( @NotNull Connection repository,
+                            @NotNull ItemContext env,
                             @NotNull ResponseBody body,
                             @NotNull ResponseMeta meta,
                             @NotNull RequestOptions requestOptions,
-                            @NotNull UserInteraction userInput,
-                            @NotNull ProgressContext progress ) throws OperationException
+                            @NotNull ResponseHandler userInput,
+                            @NotNull TaskListener progress ) throws OperationException
     {
-        CommandMonitor monitor = body.getMonitor();
+        OperationMonitor monitor = body.getMonitor();
         // The target step runs first so the target branch is checked out before merging or
         // rebasing.
         job.integration.targetUpdate.apply( monitor, job.integration.repository, userInput );
-        RefQuery query = repository.getReviewQuery();
+        ReviewQuery query = repository.getReviewQuery();
         String commitMessage;
         if( job.dialog.isRebase() ) {
             // The source tip is resolved to a commit at this point and rebased onto the target
             // branch.
             Commit sourceTip = query.resolve( (RevisionSpec) job.integration.sourceBranch );
-            Rebaser.rebase( new CommitTarget( sourceTip ), null, job.integration.targetBranch, false, monitor, repository, requestOptions, userInput );
+            Rebaser.rebase( sourceTip, null, job.integration.targetBranch, false, monitor, repository, requestOptions, userInput );
             commitMessage = "Rebase pull request " + job.integration.preparer.owner.pullRequest.getFirstItemDetails();
         } else {
             boolean squash = job.dialog.isSquash();
@@ -53,7 +53,7 @@ class IntegrationCommitter extends CommentTask {
             }
         }
         repository.getRefUpdater().update( job.integration.targetBranch, query.getMainBranch(), null, monitor );
-        repository.getRefUpdater().update( BranchRef.NONE, job.integration.targetBranch, null, monitor );
+        repository.getRefUpdater().update( Branch.NONE, job.integration.targetBranch, null, monitor );
         RequestBuilder requestBuilder = new RequestBuilder( repository );
         requestBuilder.merge( job.integration.preparer.owner.pullRequest.getItems(), commitMessage );
         boolean deleteSourceBranch = job.dialog.isDeleteRemote();
@@ -66,8 +66,8 @@ class IntegrationCommitter extends CommentTask {
                 ObjectIds.require( job.integration.reviewRemote != null );
             }
             if( job.integration.reviewRemote != null ) {
-                BranchRef remoteBranch
-                    = BranchRef.of( job.integration.reviewRemote.getRemoteName(),
+                Branch remoteBranch
+                    = Branch.of( job.integration.reviewRemote.getRemoteName(),
                                                job.integration.sourceBranch.getShortName() );
                 // The remote source is stored, and optionally deleted, only if it still exists.
                 if( query.find( (RevisionSpec) remoteBranch ) != null ) {

@@ -4,14 +4,14 @@ package norterex;
  * Queues the committer on the owner's executor under its own label, so the repository changes run
  * as a separate queued task.
  */
-class IntegrationJob extends LabelAction {
+class IntegrationJob extends AbstractAction {
 
-    final ProgressContext progress;
+    final TaskListener progress;
     final IntegrationDialog dialog;
     final IntegrationOperation integration;
 
     IntegrationJob( IntegrationOperation integration,
-                    ProgressContext progress,
+                    TaskListener progress,
                     IntegrationDialog dialog ) {
         this.integration = integration;
         this.progress = progress;
@@ -19,7 +19,7 @@ class IntegrationJob extends LabelAction {
     }
 
     @Override
-    protected void execute() {
+    protected void perform() {
         ActionLabel label = new ActionLabel( "Integrate Pull Request" );
         integration.preparer.owner.executor.getQueue().add( new IntegrationCommitter( this, integration.preparer.owner.context, progress ), label );
     }

@@ -12,10 +12,10 @@ class IntegrationOperation implements TaskExecutable {
     final String commitMessage;
     final MergeKind mergeStrategy;
     final IntegrationStep targetUpdate;
-    final RepositoryHandle repository;
-    final BranchRef sourceBranch;
-    final BranchRef targetBranch;
-    final ReviewRemote reviewRemote;
+    final Connection repository;
+    final Branch sourceBranch;
+    final Branch targetBranch;
+    final RepositoryRef reviewRemote;
     final IntegrationPreparer preparer;
 
 
@@ -24,10 +24,10 @@ class IntegrationOperation implements TaskExecutable {
                           String commitMessage,
                           MergeKind mergeStrategy,
                           IntegrationStep targetUpdate,
-                          RepositoryHandle repository,
-                          BranchRef sourceBranch,
-                          BranchRef targetBranch,
-                          ReviewRemote reviewRemote ) {
+                          Connection repository,
+                          Branch sourceBranch,
+                          Branch targetBranch,
+                          RepositoryRef reviewRemote ) {
         this.preparer = preparer;
         this.hasRemote = hasRemote;
         this.commitMessage = commitMessage;
@@ -40,7 +40,7 @@ class IntegrationOperation implements TaskExecutable {
     }
 
     @Override
-    public void run( @NotNull ProgressContext progress ) {
+    public void show( @NotNull TaskListener progress ) {
         // Rebase is preselected only when the resolved merge kind is REBASE. The committer reads
         // the final choice back from the dialog.
         IntegrationDialog dialog

@@ -17,15 +17,15 @@ class IntegrationPreparer implements TaskFactoryBase<SessionHandle> {
 
     public TaskExecutable create( @NotNull SessionHandle session,
                                   @NotNull RequestOptions requestOptions,
-                                  @NotNull UserInteraction userInput,
-                                  @NotNull ProgressContext progress ) throws OperationException {
+                                  @NotNull ResponseHandler userInput,
+                                  @NotNull TaskListener progress ) throws OperationException {
         // Closed in the finally block on every path, including failures and cancellation.
-        RepositoryHandle connectionHandle = session.openRepository( owner.context );
-        BranchRef targetBranch = owner.pullRequest.getTargetRepo();
+        Connection connectionHandle = session.openRepository( owner.context );
+        Branch targetBranch = owner.pullRequest.getTargetRepo();
         try {
             ReviewIndex reviewRemotes
                 = new RequestBuilder( connectionHandle ).build();
-            ReviewRemote remote
+            RepositoryRef remote
                 = PullRequestIntegration.findReviewRemote( owner.pullRequest.getSourceRepo(),
                                     targetBranch,
                                     reviewRemotes,
@@ -40,7 +40,7 @@ class IntegrationPreparer implements TaskFactoryBase<SessionHandle> {
             // The first element is the branch actually integrated, which may be the remote source.
             // The merge kind and commit message below use it rather than the pull request's
             // source.
-            BranchRef sourceBranch = (BranchRef) refPair.getFirst();
+            Branch sourceBranch = (Branch) refPair.getFirst();
             IntegrationStep targetUpdate = (IntegrationStep) refPair.getSecond();
             MergeKind mergeStrategy = MergeFactory.resolve( owner.context.getProject(), connectionHandle.getRepository().getRemote() )
                                                   .resolve( sourceBranch, targetBranch );

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
  */
 interface IntegrationStep {
 
-    void apply( @NotNull CommandMonitor monitor,
-                       @NotNull RepositoryHandle repository,
-                       @NotNull UserInteraction userInput ) throws OperationException;
+    void apply( @NotNull OperationMonitor monitor,
+                       @NotNull Connection repository,
+                       @NotNull ResponseHandler userInput ) throws OperationException;
 }

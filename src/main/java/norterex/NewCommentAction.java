@@ -4,18 +4,18 @@ package norterex;
  * Action that reads the typed text when performed and queues a NewComment task for the stored
  * commit, line and file.
  */
-class NewCommentAction extends CommentAction {
+class NewCommentAction extends AbstractAction {
 
     final Commit commitId;
     final Integer lineNumber;
     final CommentSource commentSource;
-    final FileKey fileKey;
+    final RepositoryKind fileKey;
     final RepoLocation context;
     final TaskListener halt;
     
     final ReviewCommentProvider owner;
 
-    NewCommentAction(ReviewCommentProvider owner, CommentSource commentSource, Commit commitId, Integer lineNumber, FileKey fileKey, RepoLocation context, TaskListener halt) {
+    NewCommentAction(ReviewCommentProvider owner, CommentSource commentSource, Commit commitId, Integer lineNumber, RepositoryKind fileKey, RepoLocation context, TaskListener halt) {
         this.owner = owner;
         this.commentSource = commentSource;
         this.commitId = commitId;

@@ -16,8 +16,8 @@ import java.util.Comparator;
 		public int comparePaths(PullRequestEntry first, PullRequestEntry second) {
 			// parseOrFail throws for an entry that doesn't parse. create only sorts entries that
 			// already parsed.
-			final RepositoryPath firstPath = PullRequestDraft.parseOrFail(first).getAuthor().getPath();
-			final RepositoryPath secondPath = PullRequestDraft.parseOrFail(second).getAuthor().getPath();
+			final String firstPath = PullRequestDraft.parseOrFail(first).getAuthor().getPath();
+			final String secondPath = PullRequestDraft.parseOrFail(second).getAuthor().getPath();
 			return IntCompare.compare(firstPath, secondPath);
 		}
 

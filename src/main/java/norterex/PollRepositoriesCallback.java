@@ -10,14 +10,14 @@ class PollRepositoriesCallback extends ConnectionCallback {
   final RepositoryRef repo;
   final PollRepositoriesTask task;
 
-  PollRepositoriesCallback(PollRepositoriesTask task, ExecutionContext context, RepositoryRef repository) {
+  PollRepositoriesCallback(PollRepositoriesTask task, RepoLocation context, RepositoryRef repository) {
     super(context);
     this.task = task;
     this.repo = repository;
   }
 
   @Override
-  protected TaskExecutable execute(@NotNull SessionRef sessionRef, @NotNull Connection connection, @NotNull ResponseBody responseBody, @NotNull ResponseMeta responseMeta, @NotNull RequestOptions requestOptions, @NotNull ResponseHandler handler) {
+  protected TaskExecutable execute(@NotNull RepoLocation sessionRef, @NotNull Connection connection, @NotNull ResponseBody responseBody, @NotNull ResponseMeta responseMeta, @NotNull RequestOptions requestOptions, @NotNull ResponseHandler handler) {
     // Messages give the zero-based position of the null argument, in parameter order.
     if (sessionRef == null) {
       throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));

@@ -1,6 +1,6 @@
 package norterex;
 
-class PollRepositoriesTask extends CommentAction {
+class PollRepositoriesTask extends AbstractAction {
   final RepoSource source;
   final RepoLocation repoLocation;
   final PullRequestSender sender;
@@ -14,7 +14,7 @@ class PollRepositoriesTask extends CommentAction {
   }
 
   @Override
-  protected void run() {
+  protected void perform() {
     // The repository is read once, when the action runs, and fixed into the callback. The cast
     // throws ClassCastException for any other type.
     RepositoryRef repository = (RepositoryRef) this.source.getRepo();

@@ -2,7 +2,7 @@ package norterex;
 
 import java.util.List;
 
-public class PositionedComment extends AbstractComment implements Positionable {
+public class PositionedComment extends AbstractComment implements CommentRow {
   // Fields =====================================================================
 
   private final int position;

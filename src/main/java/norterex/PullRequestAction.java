@@ -45,7 +45,7 @@ final class PullRequestAction extends AbstractAction {
      * queue before the dialog can be shown.
      */
     @Override
-    protected void execute() {
+    protected void perform() {
         this.repoContext.getTaskQueue().submit(new PullRequestTaskFactory(this));
     }
 }

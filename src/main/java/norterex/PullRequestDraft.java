@@ -59,7 +59,7 @@ public class PullRequestDraft
         if (entry.getHeader().getType() == null) {
             return null;
         }
-        PropertyMap properties = entry.getProperties();
+        CommentContent properties = entry.getProperties();
         PullRequestDraft draft = new PullRequestDraft(properties);
         if (draft.isValid() && draft.target != null && !draft.heads.isEmpty() && draft.targetHead != null && draft.sourceHead != null) {
             return draft;
@@ -87,7 +87,7 @@ public class PullRequestDraft
      * A null map means a fresh draft built by create. Otherwise the fields are filled from the map
      * after the base class has been given it.
      */
-    private PullRequestDraft(PropertyMap properties) {
+    private PullRequestDraft(CommentContent properties) {
         super(properties);
         if (properties != null) {
             this.loadFrom(properties);
@@ -184,7 +184,7 @@ public class PullRequestDraft
         this.heads.addAll(newHeads);
     }
 
-    private void loadFrom(PropertyMap properties) {
+    private void loadFrom(CommentContent properties) {
         if (properties == null) {
             throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
         }

@@ -16,11 +16,11 @@ class PullRequestExecution
      * can be read afterwards.
      */
     @Override
-    public void execute(TaskListener listener) {
+    public void show(TaskListener listener) {
         if (listener == null) {
             throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
         }
-        AssigneeDialog dialog = new AssigneeDialog(this.factory.action.id, this.factory.action.title, this.factory.action.pullRequest.getComments(), this.result, this.factory.action.provider.getAccount().getUser(), listener);
+        AssigneeDialog dialog = new AssigneeDialog(this.factory.action.id, this.factory.action.title, this.factory.action.pullRequest.getComments(), this.result, this.factory.action.provider.getFrame().getDialogSizes(), listener);
         dialog.show(new PullRequestLoadTask(this, listener, dialog));
     }
 }

@@ -14,18 +14,18 @@ import org.jetbrains.annotations.Nullable;
  */
 final class PullRequestIntegration extends AbstractAction {
 
-    final PullRequest pullRequest;
-    final RepositoryContext context;
-    final ActionExecutor executor;
-    final IntegrationSettings settings;
-    final RemoteConfig remoteConfig;
-    final StatusMonitor monitor;
+    final PullRequestRecord pullRequest;
+    final RepoLocation context;
+    final ActionList2 executor;
+    final PullRequestContext settings;
+    final ActionList remoteConfig;
+    final SettingsStore monitor;
 
 
-    public PullRequestIntegration( @NotNull PullRequest pullRequest, @NotNull RepositoryContext context,
-                                   @NotNull ActionExecutor executor, @NotNull IntegrationSettings settings,
-                                   @NotNull RemoteConfig remoteConfig,
-                                   @NotNull StatusMonitor monitor ) {
+    public PullRequestIntegration( @NotNull PullRequestRecord pullRequest, @NotNull RepoLocation context,
+                                   @NotNull ActionList2 executor, @NotNull PullRequestContext settings,
+                                   @NotNull ActionList remoteConfig,
+                                   @NotNull SettingsStore monitor ) {
         this.pullRequest = pullRequest;
         this.context = context;
         this.executor = executor;
@@ -36,7 +36,7 @@ final class PullRequestIntegration extends AbstractAction {
     }
 
     @Override
-    protected void execute() {
+    protected void perform() {
         // This only queues the preparer. No branch is checked and the repository is not touched
         // until the queue runs it.
         executor.getQueue().add( new IntegrationPreparer( this ) );
@@ -49,13 +49,13 @@ final class PullRequestIntegration extends AbstractAction {
      * the user declines a prompt.
      */
     @NotNull
-    RefPair prepareIntegration( @NotNull BranchRef sourceBranch,
-                                @NotNull BranchRef targetBranch,
-                                @Nullable ReviewRemote reviewRemote,
-                                @NotNull RepositoryHandle repository,
-                                @NotNull UserInteraction userInput,
-                                @NotNull ProgressContext progress ) throws OperationException {
-        RefQuery reviewQuery = repository.getReviewQuery();
+    RefPair prepareIntegration( @NotNull Branch sourceBranch,
+                                @NotNull Branch targetBranch,
+                                @Nullable RepositoryRef reviewRemote,
+                                @NotNull Connection repository,
+                                @NotNull ResponseHandler userInput,
+                                @NotNull TaskListener progress ) throws OperationException {
+        ReviewQuery reviewQuery = repository.getReviewQuery();
         // Without a review remote, only local branches are involved. Both must already exist, and
         // the target is simply checked out.
         if( reviewRemote == null ) {
@@ -72,8 +72,8 @@ final class PullRequestIntegration extends AbstractAction {
         }
         // The remote counterpart keeps the short name under the review remote's name. For example,
         // source "feature" with remote "origin" gives origin/feature.
-        BranchRef remoteSourceBranch = BranchRef.of( reviewRemote.getRemoteName(), sourceBranch.getShortName() );
-        BranchRef trackedBranch = BranchTracking.find( sourceBranch, repository );
+        Branch remoteSourceBranch = Branch.of( reviewRemote.getRemoteName(), sourceBranch.getShortName() );
+        Branch trackedBranch = TrackingInfo.find( sourceBranch, repository );
         // A local source that tracks nothing is accepted. Only tracking a different branch is
         // rejected.
         if( trackedBranch != null && !IntCompare.equal( trackedBranch, remoteSourceBranch ) ) {
@@ -88,7 +88,7 @@ final class PullRequestIntegration extends AbstractAction {
                                 "Try to fetch from remote '" + reviewRemote.getRemoteName()
                                     + "' before. If the branch still won't show up, the Pull Request might be obsolete.");
         }
-        BranchRef integratedSourceBranch;
+        Branch integratedSourceBranch;
         // An existing local source is integrated only if it is an ancestor of the remote source,
         // so it may lag behind but must not diverge. Without a local source, the remote branch is
         // integrated directly.
@@ -108,7 +108,7 @@ final class PullRequestIntegration extends AbstractAction {
         } else {
             integratedSourceBranch = remoteSourceBranch;
         }
-        BranchRef remoteTargetBranch = BranchRef.of( reviewRemote.getRemoteName(), targetBranch.getShortName() );
+        Branch remoteTargetBranch = Branch.of( reviewRemote.getRemoteName(), targetBranch.getShortName() );
         Commit remoteTargetHead = reviewQuery.find( (RevisionSpec) remoteTargetBranch );
         if( remoteTargetHead == null ) {
             throw new OperationException( "Remote target branch '" + remoteTargetBranch.getDisplayName() + "' does not exist.",
@@ -117,8 +117,8 @@ final class PullRequestIntegration extends AbstractAction {
         }
         Commit prHeadCommit = pullRequest.getTargetHead();
         // Warn when the commit the pull request was created for is reachable neither from the remote nor the local target
-        if( !Ancestry.isAncestor( new CommitTarget( remoteTargetHead ), new CommitTarget( prHeadCommit ), reviewQuery, userInput )
-            && !Ancestry.isAncestor( targetBranch, new CommitTarget( prHeadCommit ), reviewQuery, userInput ) )
+        if( !Ancestry.isAncestor( remoteTargetHead, prHeadCommit, reviewQuery, userInput )
+            && !Ancestry.isAncestor( targetBranch, prHeadCommit, reviewQuery, userInput ) )
         {
             // Declining cancels the whole integration. Accepting continues with the branches as
             // they are now.
@@ -204,10 +204,10 @@ final class PullRequestIntegration extends AbstractAction {
     /**
      * Checks out only when the branch is not already the current one.
      */
-    static void checkoutBranch( @NotNull BranchRef branch,
-                                @NotNull CommandMonitor monitor,
-                                @NotNull RepositoryHandle repository ) throws OperationException {
-        BranchRef currentBranch = repository.getReviewQuery().getCurrentBranch();
+    static void checkoutBranch( @NotNull Branch branch,
+                                @NotNull OperationMonitor monitor,
+                                @NotNull Connection repository ) throws OperationException {
+        Branch currentBranch = repository.getReviewQuery().getCurrentBranch();
         if( !IntCompare.equal( branch, currentBranch ) ) {
             repository.getCheckouter().checkout( branch, null, false, monitor, RequestOptions.DEFAULT );
         }
@@ -215,14 +215,14 @@ final class PullRequestIntegration extends AbstractAction {
 
     // Picks the review remote containing both branches; asks the user if several remotes qualify
     @Nullable
-    static ReviewRemote findReviewRemote( @NotNull BranchRef sourceBranch,
-                                          @NotNull BranchRef targetBranch,
+    static RepositoryRef findReviewRemote( @NotNull Branch sourceBranch,
+                                          @NotNull Branch targetBranch,
                                           @NotNull ReviewIndex reviewRemotes,
-                                          @NotNull RefQuery query,
-                                          @NotNull ProgressContext progress ) throws OperationException {
+                                          @NotNull ReviewQuery query,
+                                          @NotNull TaskListener progress ) throws OperationException {
         // Returns null when there are no review remotes. A single remote is returned without
         // checking that it holds either branch.
-        Set<ReviewRemote> remotes = reviewRemotes.getRemotes();
+        Set<RepositoryRef> remotes = reviewRemotes.getRemotes();
         if( remotes.isEmpty() ) {
             return null;
         }
@@ -231,11 +231,11 @@ final class PullRequestIntegration extends AbstractAction {
         }
         // With several remotes, only those whose name prefixes both the source and target short
         // names among the remote branches qualify.
-        Set<BranchRef> remoteBranches = new HashSet<BranchRef>( RemoteBranches.of( query ) );
-        Set<ReviewRemote> applicableRemotes = new HashSet<ReviewRemote>();
-        for( ReviewRemote reviewRemote : remotes ) {
-            if( remoteBranches.contains( BranchRef.of( reviewRemote.getRemoteName(), sourceBranch.getShortName() ) ) 
-                && remoteBranches.contains( BranchRef.of( reviewRemote.getRemoteName(), targetBranch.getShortName() ) ) )
+        Set<Branch> remoteBranches = new HashSet<Branch>( RefLists.collectRemoteBranches( query ) );
+        Set<RepositoryRef> applicableRemotes = new HashSet<RepositoryRef>();
+        for( RepositoryRef reviewRemote : remotes ) {
+            if( remoteBranches.contains( Branch.of( reviewRemote.getRemoteName(), sourceBranch.getShortName() ) ) 
+                && remoteBranches.contains( Branch.of( reviewRemote.getRemoteName(), targetBranch.getShortName() ) ) )
             {
                 applicableRemotes.add( reviewRemote );
             }

@@ -11,13 +11,13 @@ extends AbstractRepositoryAction {
     @NotNull
     private final ReviewController pullRequestSet;
     @NotNull
-    private final ModelContext settings;
+    private final PullRequestContext settings;
 
     /**
      * Applicable only with a review session, a selected repository and a current branch that
      * resolves to a Branch in that repository.
      */
-    protected boolean isApplicable(@NotNull RepositoryContext item) {
+    protected boolean isApplicable(@NotNull RepoLocation item) {
         if (item == null) {
             throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
         }
@@ -40,14 +40,14 @@ extends AbstractRepositoryAction {
      * Looser than isApplicable: it needs a session and a current branch, but does not resolve that
      * branch.
      */
-    protected boolean isEnabled(@NotNull RepositoryContext item) {
+    protected boolean isEnabled(@NotNull RepoLocation item) {
         if (item == null) {
             throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
         }
         if (!this.pullRequestSet.hasSession()) {
             return false;
         }
-        BranchItem branchItem = item.getBranches();
+        BranchModel branchItem = item.getBranches();
         boolean bl = branchItem.hasCurrentBranch();
         return bl;
     }
@@ -56,12 +56,12 @@ extends AbstractRepositoryAction {
      * Expects the isApplicable conditions to hold. The repository and current branch are fetched
      * as required, and the resolved branch is checked for null before the viewer opens.
      */
-    protected void handleItem(@NotNull RepositoryContext item) {
+    protected void handleItem(@NotNull RepoLocation item) {
         if (item == null) {
             throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
         }
         RepositoryState repositoryState = item.getRequiredRepository();
-        BranchItem branchItem = item.getBranches();
+        BranchModel branchItem = item.getBranches();
         BranchItem2 branchItem2 = branchItem.getRequiredCurrentBranch();
         Branch branch = (Branch)ObjectIds.checkNotNull(BranchItem2.resolveBranch(branchItem2, repositoryState));
         PullRequestViewer.open(repositoryState, branch, this.actionList, this.settings);
@@ -71,21 +71,22 @@ extends AbstractRepositoryAction {
      * Bridges from the generic signatures; the casts assume every item is a RepositoryContext.
      */
     @Override
-    protected boolean isApplicable(SelectionContext item) {
-        return this.isApplicable((RepositoryContext)item);
+    protected boolean isApplicable(Object item) {
+        return this.isApplicable((RepoLocation)item);
     }
 
     @Override
     protected boolean isEnabled(Object item) {
-        return this.isEnabled((RepositoryContext)item);
+        return this.isEnabled((RepoLocation)item);
     }
 
     @Override
     protected void handleItem(Object item) {
-        this.handleItem((RepositoryContext)item);
+        this.handleItem((RepoLocation)item);
     }
 
-    public PullRequestItemHandler(@NotNull ReviewController reviewController, @NotNull RepositoryContext repositoryContext, @NotNull ActionList2 actionList2, @NotNull ModelContext modelContext) {
+    public PullRequestItemHandler(@NotNull ReviewController reviewController, @NotNull RepoLocation repositoryContext, @NotNull ActionList2 actionList2, @NotNull PullRequestContext modelContext) {
+        super(repositoryContext, actionList2);
         if (reviewController == null) {
             throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
         }
@@ -98,7 +99,6 @@ extends AbstractRepositoryAction {
         if (modelContext == null) {
             throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "3"));
         }
-        super(repositoryContext, actionList2);
         this.pullRequestSet = reviewController;
         this.settings = modelContext;
         repositoryContext.addListener(this);

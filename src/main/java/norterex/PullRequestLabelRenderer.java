@@ -1,13 +1,13 @@
 package norterex;
 
-import com.syntevo.base.gui.StyledTextBuilder;
+import com.syntevo.q.gui.StyledTextBuilder;
 import org.jetbrains.annotations.NotNull;
 
 /**
  * Writes "source ⇒ target: " and then the first item's text folded onto one line. It reads the
  * node's current record on each call.
  */
-class PullRequestLabelRenderer implements LabelRenderer {
+class PullRequestLabelRenderer implements ContentWriter {
     final PullRequestNode node;
 
     PullRequestLabelRenderer(PullRequestNode pullRequestNode) {

@@ -1,7 +1,7 @@
 package norterex;
 
 class PullRequestLoadTask
-    extends CommentAction {
+    extends AbstractAction {
     final TaskListener listener;
     final AssigneeDialog task;
     final PullRequestExecution parent;
@@ -17,7 +17,7 @@ class PullRequestLoadTask
      * and this listener.
      */
     @Override
-    protected void run() {
+    protected void perform() {
         ActionLabel label = new ActionLabel(this.parent.factory.action.title);
         this.parent.factory.action.repoContext.getTaskQueue().submitWithLabel(new PullRequestRefreshTask(this, this.parent.factory.action.session, this.listener), label);
     }

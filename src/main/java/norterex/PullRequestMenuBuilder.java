@@ -35,7 +35,7 @@ public class PullRequestMenuBuilder {
      * three groups divided by separators. A comment entry gets only a delete action, and other
      * entry types add nothing.
      */
-    public void populateMenu(List entries, com.syntevo.shared.gui.MenuBuilder menu, RepoLocation location) {
+    public void populateMenu(List entries, com.syntevo.common.gui.PopupMenuBuilder menu, RepoLocation location) {
         if (menu == null) {
             throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "1"));
         }

@@ -3,10 +3,10 @@ package norterex;
 import java.util.Date;
 import java.util.Iterator;
 
-import com.syntevo.base.gui.Icon;
-import com.syntevo.base.gui.StyledTextBuilder;
+import com.syntevo.q.gui.Icon;
+import com.syntevo.q.gui.StyledTextBuilder;
 import com.syntevo.sc.markdown.MarkdownRenderer;
-import com.syntevo.sc.markdown.MarkdownSettings;
+import com.syntevo.sc.markdown.MarkdownStyle;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -15,7 +15,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class PullRequestNode extends AbstractTreeNode implements TreeNode {
     @NotNull
-    private final MarkdownSettings document;
+    private final MarkdownStyle document;
     @NotNull
     PullRequestRecord pullRequest;
 
@@ -30,7 +30,7 @@ public final class PullRequestNode extends AbstractTreeNode implements TreeNode 
     }
 
     @Override
-    public void renderLabel(@NotNull SectionModel sectionModel, @NotNull StyledTextBuilder text, @NotNull RenderContext renderContext) {
+    public void render(@NotNull SectionModel sectionModel, @NotNull StyledTextBuilder text, @NotNull RenderContext renderContext) {
         PullRequestComment comment;
         if (sectionModel == null) {
             throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
@@ -99,7 +99,7 @@ public final class PullRequestNode extends AbstractTreeNode implements TreeNode 
         } else if (this.pullRequest.isRebaseable()) {
             text.appendColored("(outdated) ", 8);
         }
-        LabelDecorator.decorate(new PullRequestLabelRenderer(this), this.pullRequest, text);
+        EntryRenderer.decorate(new PullRequestLabelRenderer(this), this.pullRequest, text);
     }
 
     @Override
@@ -169,7 +169,7 @@ public final class PullRequestNode extends AbstractTreeNode implements TreeNode 
         MarkdownRenderer.render(this.pullRequest.getFirstItem().getContent().getText(), text, this.document);
     }
 
-    public PullRequestNode(@NotNull PullRequestRecord pullRequest, @NotNull MarkdownSettings document) {
+    public PullRequestNode(@NotNull PullRequestRecord pullRequest, @NotNull MarkdownStyle document) {
         if (pullRequest == null) {
             throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
         }

@@ -13,7 +13,7 @@ class PullRequestRefreshTask
      * Sends the assignee changes, then an optional comment.
      */
     @Override
-    protected void process(Connection connection, ItemContext context, ResponseBody body, ResponseMeta meta, RequestOptions options, ResponseHandler handler, TaskListener listener)
+    protected void execute(Connection connection, ItemContext context, ResponseBody body, ResponseMeta meta, RequestOptions options, ResponseHandler handler, TaskListener listener)
     throws RemoteException {
         if (connection == null) {
             throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
@@ -45,7 +45,7 @@ class PullRequestRefreshTask
             // The comment is anchored to the pull request's source head and sent to the owner of
             // the first item. An empty item list throws at that point, after the assignees were
             // already sent.
-            ParsedResponse response = ParsedResponse.fromComment(context, this.parent.parent.factory.action.pullRequest.getSourceHead(), null);
+            PullRequestCommentParser response = PullRequestCommentParser.fromComment(context, this.parent.parent.factory.action.pullRequest.getSourceHead(), null);
             request.postComment(RequestMethod.of(this.parent.parent.factory.action.pullRequest.getFirstItem().getOwner()), null, commentText, response.toProperties());
         }
     }

@@ -9,7 +9,7 @@ class PullRequestTaskFactory
     }
 
     @Override
-    public TaskExecutable perform(SessionHandle sessionHandle, RequestOptions options, ResponseHandler handler, TaskListener listener) {
+    public TaskExecutable create(SessionHandle sessionHandle, RequestOptions options, ResponseHandler handler, TaskListener listener) {
         if (sessionHandle == null) {
             throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
         }

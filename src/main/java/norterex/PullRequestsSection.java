@@ -1,8 +1,8 @@
 package norterex;
 
-import com.syntevo.shared.gui.IconDescriptor;
-import com.syntevo.shared.gui.StyledTextBuilder;
-import com.syntevo.shared.gui.TextStyle;
+import com.syntevo.q.gui.Icon;
+import com.syntevo.q.gui.StyledTextBuilder;
+import com.syntevo.q.gui.TextStyle;
 import java.util.List;
 
 /**
@@ -26,7 +26,7 @@ public class PullRequestsSection
     }
 
     @Override
-    public IconDescriptor getIcon() {
+    public Icon getIcon() {
         return null;
     }
 
@@ -37,7 +37,7 @@ public class PullRequestsSection
      * when the counted number is above zero.
      */
     @Override
-    public void renderSummary(SectionModel model, StyledTextBuilder text, RenderContext context) {
+    public void render(SectionModel model, StyledTextBuilder text, RenderContext context) {
         if (model == null) {
             throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
         }
@@ -74,7 +74,7 @@ public class PullRequestsSection
      * requests. A total of zero writes its own message and returns early.
      */
     @Override
-    public void renderDetail(SectionModel model, StyledTextBuilder text, RenderContext context) {
+    public void renderDetails(SectionModel model, StyledTextBuilder text, RenderContext context) {
         if (model == null) {
             throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
         }

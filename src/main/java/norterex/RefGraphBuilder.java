@@ -66,7 +66,7 @@ public final class RefGraphBuilder implements SectionTreeModel {
 		Map indexedRemotes = new HashMap();
 		Iterator iter = remotes.iterator();
 		while ( iter.hasNext() ) {
-			GitRemote remote = (GitRemote)iter.next();
+			RepositoryRef remote = (RepositoryRef)iter.next();
 			RepositoryRef key = new RepositoryRef( remote.getKey() );
 			RemoteNode node = (RemoteNode)this.remoteNodes.get( key );
 
@@ -91,7 +91,7 @@ public final class RefGraphBuilder implements SectionTreeModel {
 		Set supports = new HashSet();
 
 		List list = data.getItems();
-		SortOrder sortMode = data.getSortOrder();
+		RefIndex sortMode = data.getSortOrder();
 
 		for ( iter = list.iterator(); iter.hasNext(); ) {
 			BranchItem2 head = (BranchItem2)iter.next();
@@ -234,7 +234,7 @@ public final class RefGraphBuilder implements SectionTreeModel {
 
 	@Override
 	@NotNull
-	public List getRowChildren( @NotNull TreeRow row ) {
+	public List getRowChildren( @NotNull TreeNode row ) {
 		List history;
 		if ( row instanceof ExpandableRow ) {
 			ExpandableRow tracking = (ExpandableRow)row;
@@ -279,7 +279,7 @@ public final class RefGraphBuilder implements SectionTreeModel {
 
 		Iterator rowIter = items.iterator();
 		while ( rowIter.hasNext() ) {
-			TreeRow row = (TreeRow)rowIter.next();
+			TreeNode row = (TreeNode)rowIter.next();
 			if ( !(row instanceof BranchItem2) )
 				continue;
 			BranchItem2 item = (BranchItem2)row;

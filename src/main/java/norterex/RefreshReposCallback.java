@@ -9,13 +9,13 @@ import org.jetbrains.annotations.NotNull;
 class RefreshReposCallback extends ConnectionCallback {
   final RefreshReposTask task;
 
-  RefreshReposCallback(RefreshReposTask task, ExecutionContext context) {
+  RefreshReposCallback(RefreshReposTask task, RepoLocation context) {
     super(context);
     this.task = task;
   }
 
   @Override
-  protected TaskExecutable execute(@NotNull SessionRef sessionRef, @NotNull Connection connection, @NotNull ResponseBody responseBody, @NotNull ResponseMeta responseMeta, @NotNull RequestOptions requestOptions, @NotNull ResponseHandler handler) {
+  protected TaskExecutable execute(@NotNull RepoLocation sessionRef, @NotNull Connection connection, @NotNull ResponseBody responseBody, @NotNull ResponseMeta responseMeta, @NotNull RequestOptions requestOptions, @NotNull ResponseHandler handler) {
     // Messages give the zero-based position of the null argument, in parameter order.
     if (sessionRef == null) {
       throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));

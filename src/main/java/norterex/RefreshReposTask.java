@@ -1,6 +1,6 @@
 package norterex;
 
-class RefreshReposTask extends CommentAction {
+class RefreshReposTask extends AbstractAction {
   final RepoLocation repoLocation;
   final PullRequestSender sender;
   final RepositoryRef repo;
@@ -14,7 +14,7 @@ class RefreshReposTask extends CommentAction {
   }
 
   @Override
-  protected void run() {
+  protected void perform() {
     // The refresh runs later on the matcher's executor, not inside run(); repoLocation serves as
     // the callback's execution context.
     this.matcher.taskRunner.getExecutor().submit(new RefreshReposCallback(this, this.repoLocation), this.matcher.getContext());

@@ -14,7 +14,7 @@ class RefreshTask implements Runnable {
 	final List remoteBranches;
 	final List tags;
 	final List stashes;
-	final SortOrder sortOrder;
+	final RefIndex sortOrder;
 	final FlowConfig settings;
 
 	RefreshTask( GitTagBranchBrowser owner,
@@ -24,7 +24,7 @@ class RefreshTask implements Runnable {
 	             List remoteBranches,
 	             List tags,
 	             List stashes,
-	             SortOrder sortOrder,
+	             RefIndex sortOrder,
 	             FlowConfig settings ) {
 		this.owner = owner;
 		this.progressListener = progressListener;

@@ -1,7 +1,7 @@
 package norterex;
 
 import com.syntevo.q.gui.Icon;
-import com.syntevo.q.gui.StyledText;
+import com.syntevo.q.gui.StyledTextBuilder;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -10,9 +10,9 @@ import org.jetbrains.annotations.Nullable;
  * replaced via setRemote, so one node can be kept while its remote data changes.
  */
 public final class RemoteNode implements ReviewKey {
-	private GitRemote remote;
+	private RepositoryRef remote;
 
-	public RemoteNode( @NotNull GitRemote remote ) {
+	public RemoteNode( @NotNull RepositoryRef remote ) {
 		this.remote = remote;
 	}
 
@@ -27,7 +27,7 @@ public final class RemoteNode implements ReviewKey {
 	}
 
 	@Override
-	public DisplayMode getSortMode() {
+	public DisplayMode getDisplayMode() {
 		return DisplayMode.BY_NAME;
 	}
 
@@ -44,8 +44,8 @@ public final class RemoteNode implements ReviewKey {
 
 	@Override
 	public void render( @NotNull SectionModel model,
-	                    @NotNull StyledText r,
-	                    @NotNull DisplayOptions options ) {
+	                    @NotNull StyledTextBuilder r,
+	                    @NotNull RenderContext options ) {
 		FolderNode.renderName(
 			this,
 			model.getDepth(),
@@ -55,16 +55,16 @@ public final class RemoteNode implements ReviewKey {
 
 		// The " - url" suffix is shown unless the system property debug.hideRemoteEntryInfo is
 		// true; it defaults to false.
-		if ( !SysProps.getBoolean("debug.hideRemoteEntryInfo", false) ) {
+		if ( !Config.getBoolean("debug.hideRemoteEntryInfo", false) ) {
 			r.append( " - " );
 			r.append( this.remote.getUrl() );
 		}
 	}
 
 	@Override
-	public void renderExtra( @NotNull SectionModel model,
-	                         @NotNull StyledText r,
-	                         @NotNull DisplayOptions options ) {
+	public void renderDetails( @NotNull SectionModel model,
+	                         @NotNull StyledTextBuilder r,
+	                         @NotNull RenderContext options ) {
 	}
 
 	@Override
@@ -72,11 +72,11 @@ public final class RemoteNode implements ReviewKey {
 		return this.remote.getName();
 	}
 
-	public GitRemote getRemote() {
+	public RepositoryRef getRemote() {
 		return remote;
 	}
 
-	public void setRemote( @NotNull GitRemote remote ) {
+	public void setRemote( @NotNull RepositoryRef remote ) {
 		this.remote = remote;
 	}
 }

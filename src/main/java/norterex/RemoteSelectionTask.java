@@ -11,10 +11,10 @@ import org.jetbrains.annotations.NotNull;
 final class RemoteSelectionTask extends SelectionTask {
 
     final Set remotes;
-    final ProgressContext progress;
+    final TaskListener progress;
 
 
-    RemoteSelectionTask( Set remotes, ProgressContext progress ) {
+    RemoteSelectionTask( Set remotes, TaskListener progress ) {
         this.remotes = remotes;
         this.progress = progress;
     }

@@ -7,41 +7,41 @@ import org.jetbrains.annotations.NotNull;
  */
 public interface RepoContext {
 	@NotNull
-	RepositoryAccess getRepositoryAccess();
+	SessionHandle getRepositoryAccess();
 
 	@NotNull
-	RefCache getRefCache();
+	RefIndex getRefCache();
 
 	@NotNull
-	RefStore getRefStore();
+	Connection getRefStore();
 
 	@NotNull
-	RemoteService getRemoteService();
+	RemoteFactory getRemoteService();
 
 	@NotNull
-	CommandRunner getCommandRunner();
+	TaskQueue getCommandRunner();
 
 	@NotNull
-	RepoSettings getSettings();
+	SettingsStore getSettings();
 
 	@NotNull
-	StatusCache getStatusCache();
+	RepositoryCache getStatusCache();
 
 	@NotNull
-	RepoPreferences getPreferences();
+	PullRequestContext getPreferences();
 
 	@NotNull
-	RepoState getState();
+	RepositoryState getState();
 
 	@NotNull
-	IndexService getIndexService();
+	Connection getIndexService();
 
 	@NotNull
-	ConfigService getConfigService();
+	org.eclipse.jgit.lib.StoredConfig getConfigService();
 
 	@NotNull
 	BranchModel getBranches();
 
 	@NotNull
-	EventBus getEventBus();
+	RepositoryEvents getEventBus();
 }

@@ -2,12 +2,12 @@ package norterex;
 
 import java.io.File;
 
-import com.syntevo.common.gui.IconImage;
+import com.syntevo.q.gui.Icon;
 import com.syntevo.common.gui.IconLayer;
 import com.syntevo.common.gui.LayeredIcon;
-import com.syntevo.common.gui.StyledTextBuilder;
+import com.syntevo.q.gui.StyledTextBuilder;
 import com.syntevo.common.gui.TextColor;
-import com.syntevo.common.gui.TooltipSections;
+import com.syntevo.q.gui.RowHeaders;
 
 /**
  * Renders a branch tree item as one layered icon: a base image, a status layer and a detail layer.
@@ -18,12 +18,12 @@ public final class RepositoryNodeRenderer
   extends BranchRenderer
 {
   private final RepositoryCache repository;
-  private final RepositoryLocator nodeLookup;
+  private final RepositoryCache nodeLookup;
   private final LayeredIcon labelPanel;
   private final IconLayer statusLabel;
   private final IconLayer detailLabel;
 
-  public RepositoryNodeRenderer (RepositoryCache repository, RepositoryLocator nodeLookup)
+  public RepositoryNodeRenderer (RepositoryCache repository, RepositoryCache nodeLookup)
   {
     super(nodeLookup);
 
@@ -43,7 +43,7 @@ public final class RepositoryNodeRenderer
   }
 
   @Override
-  public IconImage render(TreeElement item0, NodeKey key, RenderState renderState)
+  public Icon render(BranchItem item0, Repository key, RenderState renderState)
   {
     BranchItem item = (BranchItem)item0;
     BranchType branchType = item.getType();
@@ -53,8 +53,8 @@ public final class RepositoryNodeRenderer
     // An active node is passed in the slot stateFor calls selected, so it raises the state to 1
     // unless a conflict gives 2.
     int state = stateFor(item, (info != null) && (info.isActive()));
-    IconImage style;
-    if (item.getRepository().getKind().equals(RepositoryKind.LOCAL)) {
+    Icon style;
+    if (item.getRepository().getKind().equals(RepoKind.LOCAL)) {
       RepositoryState repositoryState = item.getState();
 
       OperationType operationType = repositoryState.getOperationType();
@@ -115,10 +115,10 @@ public final class RepositoryNodeRenderer
   }
 
   @Override
-  public void appendDetails(TreeElement item0, RenderState renderState, StyledTextBuilder highlighter)
+  public void appendDetails(BranchItem item0, RenderState renderState, StyledTextBuilder highlighter)
   {
     BranchItem item = (BranchItem)item0;
-    if (!item.getRepository().getKind().equals(RepositoryKind.LOCAL)) {
+    if (!item.getRepository().getKind().equals(RepoKind.LOCAL)) {
       String detailText = item.getDetailText();
       // Detail text is dropped when it only repeats the repository name.
       if ((detailText != null) && (!IntCompare.areEqual(detailText, item.getRepository().getName()))) {
@@ -156,7 +156,7 @@ public final class RepositoryNodeRenderer
       }
       else {
         Branch branch = repositoryState.getBranch();
-        CommitInfo commitInfo = repositoryState.getCommitInfo();
+        Commit commitInfo = repositoryState.getCommitInfo();
         BranchStatus branchStatus = repositoryState.getBranchStatus();
         Long branchId = branchStatus != null ? branchStatus.getBranchId() : null;
 
@@ -180,7 +180,7 @@ public final class RepositoryNodeRenderer
           }
           highlighter.append(" (");
           String subject = commitInfo.getSubject();
-          highlighter.append(ShortIds.abbreviate(commitInfo.getCommitId()));
+          highlighter.append(CommitFormat.abbreviate(commitInfo.getCommitId()));
           if (branchId != null) {
             highlighter.append(", r");
             highlighter.append(String.valueOf(branchId.longValue()));
@@ -199,10 +199,10 @@ public final class RepositoryNodeRenderer
   }
 
   @Override
-  public void appendTooltip(TreeElement item0, StyledTextBuilder buf)
+  public void appendTooltip(BranchItem item0, StyledTextBuilder buf)
   {
     BranchItem item = (BranchItem)item0;
-    if (item.getRepository().getKind().equals(RepositoryKind.LOCAL)) {
+    if (item.getRepository().getKind().equals(RepoKind.LOCAL)) {
       OperationType operationType = item.getState().getOperationType();
       // A running operation replaces the whole tooltip.
       if ((operationType != null) && (operationType != OperationType.NONE)) {
@@ -224,22 +224,22 @@ public final class RepositoryNodeRenderer
       if (!modified)
         buf.append(BranchType.label(type));
       else
-        buf.append(Texts.getModifiedLabel());
+        buf.append(Labels.getModifiedLabel());
     }
     else {
       buf.append(BranchType.label(type));
       if ((type != BranchType.DISABLED) && (type != BranchType.UNREADABLE) && (type != BranchType.MISSING) && (modified))
       {
-        buf.append(Texts.getModifiedLabel());
+        buf.append(Labels.getModifiedLabel());
       }
     }
     buf.setBold(false);
-    if (item.getRepository().getKind().equals(RepositoryKind.LOCAL)) {
+    if (item.getRepository().getKind().equals(RepoKind.LOCAL)) {
       // The location is shown only when the note is empty; the note must not be null.
       if (item.getNote().length() == 0) {
         File location = item.getLocator().getDirectory();
         buf.addLineBreaks(1);
-        TooltipSections.appendLabel("Location", buf);
+        RowHeaders.appendLabel("Location", buf);
         buf.append(PathFormatter.getInstance().format(location.getAbsolutePath()));
       }
       RepositoryState repositoryState = item.getState();
@@ -247,7 +247,7 @@ public final class RepositoryNodeRenderer
       Branch branch = repositoryState.getBranch();
       if (branch != null) {
         buf.addLineBreaks(1);
-        TooltipSections.appendLabel("Branch", buf);
+        RowHeaders.appendLabel("Branch", buf);
         String name = branch.getName();
         buf.append(name);
 
@@ -256,7 +256,7 @@ public final class RepositoryNodeRenderer
         Branch upstream = branchInfo != null ? branchInfo.getUpstreamBranch() : null;
         if (upstream != null) {
           buf.append(" ");
-          AheadBehindFormatter.writeAheadBehind(branchInfo.getAhead().size(), branchInfo.getBehind().size(), buf);
+          BranchItem2.writeAheadBehind(branchInfo.getAhead().size(), branchInfo.getBehind().size(), buf);
 
           // Resets any colour the ahead/behind writer may have left set.
           buf.setColor((TextColor)null);
@@ -284,7 +284,7 @@ public final class RepositoryNodeRenderer
         Commit commmit = repositoryState.getCommit();
         if (commmit != null) {
           buf.addLineBreaks(1);
-          TooltipSections.appendLabel("Commit", buf);
+          RowHeaders.appendLabel("Commit", buf);
           buf.append(commmit.getHash());
         }
       }
@@ -294,7 +294,7 @@ public final class RepositoryNodeRenderer
 
       if (branchId != null) {
         buf.addLineBreaks(1);
-        TooltipSections.appendLabel("Revision", buf);
+        RowHeaders.appendLabel("Revision", buf);
         buf.append(String.valueOf(branchId));
       }
 

@@ -10,13 +10,12 @@ import java.util.Map;
 import java.util.Set;
 
 import com.syntevo.common.gui.ChangeListener;
-import com.syntevo.common.gui.ContextMenu;
 import com.syntevo.common.gui.DetailsPanel;
 import com.syntevo.common.gui.FontStyle;
 import com.syntevo.common.gui.PopupMenuBuilder;
-import com.syntevo.common.gui.StyledTextWriter;
+import com.syntevo.q.gui.StyledTextBuilder;
 import com.syntevo.common.gui.TextShortener;
-import com.syntevo.common.gui.TextStyle;
+import com.syntevo.q.gui.TextStyle;
 import com.syntevo.sc.markdown.MarkdownRenderer;
 import com.syntevo.sc.markdown.MarkdownStyle;
 
@@ -31,7 +30,7 @@ import org.jetbrains.annotations.NotNull;
  * Nearly every entry point first checks model.isAvailable() and answers with an empty list, false
  * or null when it is not.
  */
-public class ReviewCommentProvider implements CommitCommentProvider, ReviewCommentHandler {
+public class ReviewCommentProvider implements CommitCommentProvider {
 	private static final TextShortener TRUNCATOR;
 	private static final boolean SHOW_COMMENT_ID;
 	private final ReviewProvider model;
@@ -156,7 +155,7 @@ public class ReviewCommentProvider implements CommitCommentProvider, ReviewComme
 	}
 
 	@Override
-	public synchronized void renderCommitComments(@NotNull Commit commit, @NotNull StyledTextWriter writer) {
+	public synchronized void renderCommitComments(@NotNull Commit commit, @NotNull StyledTextBuilder writer) {
 		if (commit == null) {
 			throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
 		} else if (writer == null) {
@@ -547,7 +546,7 @@ public class ReviewCommentProvider implements CommitCommentProvider, ReviewComme
 	}
 
 	@Override
-	public void drawComments(@NotNull List comments, @NotNull ContextMenu menu) {
+	public void drawComments(@NotNull List comments, @NotNull PopupMenuBuilder menu) {
 		if (comments == null) {
 			throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", new Object[]{"0"}));
 		} else if (menu == null) {
@@ -662,7 +661,7 @@ public class ReviewCommentProvider implements CommitCommentProvider, ReviewComme
 	 * Versions list. The list appears only when more than one of the request's commits is found in
 	 * the tree or at least one is not found.
 	 */
-	private void writePullRequest(@NotNull PullRequestRecord item, @NotNull StyledTextWriter writer, @NotNull Commit commit, @NotNull MarkdownStyle markdownStyle) {
+	private void writePullRequest(@NotNull PullRequestRecord item, @NotNull StyledTextBuilder writer, @NotNull Commit commit, @NotNull MarkdownStyle markdownStyle) {
 		if (item == null) {
 			throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", new Object[]{"0"}));
 		} else if (writer == null) {
@@ -724,12 +723,12 @@ public class ReviewCommentProvider implements CommitCommentProvider, ReviewComme
 					writer.append("• ");
 					// The commit being shown is written in bold instead of as a link.
 					if (IntCompare.equal(l_commit, commit)) {
-						writer.appendBold(CommitNames.getShortName(l_commit));
+						writer.appendBold(CommitFormat.getShortName(l_commit));
 					} else {
-						writer.appendLink(CommitNames.getShortName(l_commit), "norterex://selectCommit?" + l_commit.getHash());
+						writer.appendLink(CommitFormat.getShortName(l_commit), "norterex://selectCommit?" + l_commit.getHash());
 					}
 
-					CommitInfo li = (CommitInfo) line2.getCommitInfo();
+					Commit li = (Commit) line2.getCommitInfo();
 					if (li == null) {
 						// Without commit info, the entry ends after the short name.
 						continue;
@@ -764,7 +763,7 @@ public class ReviewCommentProvider implements CommitCommentProvider, ReviewComme
 					l_commit = (Commit) iterator.next();
 					writer.newLines(1);
 					writer.append("• ");
-					writer.append(CommitNames.getShortName(l_commit));
+					writer.append(CommitFormat.getShortName(l_commit));
 					writer.append(" (not yet pulled or not present anymore, try pulling branch ", 16);
 					writer.append(item.getSourceRepo().getDisplayName());
 					writer.append(")", 16);
@@ -778,7 +777,7 @@ public class ReviewCommentProvider implements CommitCommentProvider, ReviewComme
 	 * The header is written in the header font, then the style is reset before the text from
 	 * getHeadName is rendered as markdown.
 	 */
-	private void writeReply(@NotNull PullRequestComment reply, @NotNull StyledTextWriter writer, @NotNull MarkdownStyle markdownStyle) {
+	private void writeReply(@NotNull PullRequestComment reply, @NotNull StyledTextBuilder writer, @NotNull MarkdownStyle markdownStyle) {
 		if (reply == null) {
 			throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", new Object[]{"0"}));
 		} else if (writer == null) {
@@ -836,7 +835,7 @@ public class ReviewCommentProvider implements CommitCommentProvider, ReviewComme
 		TRUNCATOR = TextShortener.INSTANCE;
 		// Read once at class load, default false; when set, paintComment prefixes each row with
 		// the comment's reference id in parentheses.
-		SHOW_COMMENT_ID = SystemSettings.getBoolean("review.comment.showId", false);
+		SHOW_COMMENT_ID = Config.getBoolean("review.comment.showId", false);
 	}
 
 

@@ -1,6 +1,6 @@
 package norterex;
 
-import com.syntevo.q.gui.Composites;
+import com.syntevo.base.gui.GuiFactory;
 import com.syntevo.q.gui.DialogSizes;
 import com.syntevo.q.gui.RadioGroup;
 import com.syntevo.sc.markdown.MarkdownEditor;
@@ -41,7 +41,7 @@ final class ReviewDialog extends AbstractDialog {
      * Withdraw has no branch of its own, so it falls to the last case and yields a null outcome.
      */
     @Override
-    protected void saveResult() {
+    protected void saveState() {
         if (approve.isSelected()) {
             outcome = ReviewState.APPROVED;
         } else if (reject.isSelected()) {
@@ -54,13 +54,13 @@ final class ReviewDialog extends AbstractDialog {
 
         // getCommentText returns null until this line has run.
         commentText = editor.getText();
-        super.saveResult();
+        super.saveState();
     }
 
     @NotNull
     @Override
     protected Control createControl(@NotNull Composite shell) {
-        Composite composite = Composites.create(shell);
+        Composite composite = GuiFactory.create(shell);
 
         RadioGroup otherGroup = new RadioGroup();
         approve = new RadioButton("Approve (+1)", otherGroup, composite);

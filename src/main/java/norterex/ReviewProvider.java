@@ -1,6 +1,6 @@
 package norterex;
 
-import com.syntevo.q.gui.ModelListener;
+import com.syntevo.common.gui.ChangeListener;
 import com.syntevo.q.gui.ModelListenerList;
 import com.syntevo.sc.markdown.MarkdownStyle;
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
             }
         }
 
-        Map<ReviewId, PullRequestNode> existing = new HashMap<>();
+        Map<RefPair, PullRequestNode> existing = new HashMap<>();
         for (TreeNode treeNode : (Set<TreeNode>) commentMap.keySet()) {
             if (treeNode instanceof PullRequestNode) {
                 PullRequestNode reviewNode = (PullRequestNode) treeNode;
@@ -145,7 +145,7 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
 
                 markdownOptions = new MarkdownOptions(users);
 
-                Set<FileKey> expanded = tree.getExpandedKeys();
+                Set<ReviewEntry> expanded = tree.getExpandedKeys();
                 prEntries = new HashSet<>();
                 // Order matters because both extractors remove what they take from entries. Line
                 // comments are filtered by the keys of the file comments taken first, so
@@ -196,7 +196,7 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
 
         while (iterator.hasNext()) {
             TreeItem item = (TreeItem) iterator.next();
-            ItemData data = item.getData();
+            ReviewSource data = item.getData();
             if (data instanceof ReviewSource) {
                 Commit commit = item.getKey();
                 if (commit == null) {
@@ -204,7 +204,7 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
                     LOG.warn("Node \'" + item + "\' has no ID.");
                 } else {
                     PullRequestRecord thread = ((ReviewSource) data).getReview();
-                    ReviewId id = ReviewPrUri.of(thread);
+                    RefPair id = ReviewPrUri.of(thread);
                     commitToReviewItemsMap.put(id, commit);
                     commitToReviewItemsMap.put(id, thread.getCommits());
                     commitToReviewItemsMap.put(PULL_REQUESTS_ROOT, commit);
@@ -217,7 +217,7 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
     }
 
     @Override
-    public ReviewId getReviewId(@NotNull TreeNode node) {
+    public RefPair getReviewId(@NotNull TreeNode node) {
         if (node instanceof PullRequestNode) {
             PullRequestNode reviewNode = (PullRequestNode) node;
             PullRequestRecord thread = reviewNode.getPullRequest();
@@ -251,7 +251,7 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
     }
 
     @Override
-    public void collect(@NotNull List nodes, @NotNull ReviewCollector nodeMap) {
+    public void collect(@NotNull List nodes, @NotNull SectionTree nodeMap) {
         Iterator iterator = nodes.iterator();
 
         while (iterator.hasNext()) {
@@ -286,7 +286,7 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
         return this.markdownStyle;
     }
 
-    synchronized void addListener(@NotNull ModelListener listener) {
+    synchronized void addListener(@NotNull ChangeListener listener) {
         this.listeners.add(listener);
     }
 
@@ -364,7 +364,7 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
                 List mentions = getReviewerNames(commentRecord, userList);
                 boolean own = isOwnComment(commentRecord, user);
                 boolean mentioned = matchesUser(commentRecord.getText(), user, userList);
-                ((List) views).add(new CommentView(commentRecord, mentions, own, mentioned, own, markdownOptions));
+                ((List) views).add(new CommitComment(commentRecord, mentions, own, mentioned, own, markdownOptions));
             }
         }
 
@@ -408,7 +408,7 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
                 // Comments that reply to no owner are roots. They go straight into their commit
                 // and file list, which is re-sorted after each add.
                 if (providerParent == null) {
-                    List list = result.getOrCreate(positionedComment.getCommit(), (FileKey) ObjectIds.nonNull(positionedComment.getFileKey()), true);
+                    List list = result.getOrCreate(positionedComment.getCommit(), (RepositoryKind) ObjectIds.nonNull(positionedComment.getFileKey()), true);
                     ((List) ObjectIds.nonNull(list)).add(positionedComment);
                     Collections.sort(list, CommentComparator.INSTANCE);
                 } else {
@@ -437,7 +437,7 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
             for (PositionedComment parent : new HashSet<>(orienting.keys())) {
                 List directChildren;
                 int parentPosition;
-                directChildren = (List) ObjectIds.nonNull(result.getOrCreate(parent.getCommit(), (FileKey) ObjectIds.nonNull(parent.getFileKey()), true));
+                directChildren = (List) ObjectIds.nonNull(result.getOrCreate(parent.getCommit(), (RepositoryKind) ObjectIds.nonNull(parent.getFileKey()), true));
                 parentPosition = directChildren.indexOf(parent);
                 if (parentPosition >= 0) {
                     List<PositionedComment> children = CollectionUtils.sorted(orienting.get(parent), CommentComparator.INSTANCE);
@@ -460,7 +460,7 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
             LOG.warn("Some comments could not be attached to their parents -- attaching them to the end of the line now.");
             for (PositionedComment positionedComment : (List<PositionedComment>) CollectionUtils.sorted(orienting.keys(), CommentComparator.INSTANCE)) {
                 for (PositionedComment child : (java.util.Set<PositionedComment>) orienting.get(positionedComment)) {
-                    List resultSelf2 = result.getOrCreate(child.getCommit(), (FileKey) ObjectIds.nonNull(child.getFileKey()), true);
+                    List resultSelf2 = result.getOrCreate(child.getCommit(), (RepositoryKind) ObjectIds.nonNull(child.getFileKey()), true);
                     ((List) ObjectIds.nonNull(resultSelf2)).add(child);
                 }
             }

@@ -12,7 +12,7 @@ class ReviewSubmitJob extends CommentTask {
     }
 
     @Override
-    protected void submit(
+    protected void execute(
         @NotNull Connection connection,
         @NotNull ItemContext taskDescription,
         @NotNull ResponseBody connectionDescription,

@@ -1,6 +1,6 @@
 package norterex;
 
-class ReviewSubmitTask extends CommentAction {
+class ReviewSubmitTask extends AbstractAction {
 
     final ReviewDialogRunner opener;
     final ReviewDialog dialog;
@@ -13,7 +13,7 @@ class ReviewSubmitTask extends CommentAction {
     }
 
     @Override
-    protected void execute() {
+    protected void perform() {
         ActionLabel description = new ActionLabel(opener.loader.parent.text);
         // Submission is scheduled as a queued job labelled with the parent action's text, rather
         // than run inside this call.

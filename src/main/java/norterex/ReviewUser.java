@@ -89,7 +89,7 @@ public class ReviewUser {
 		// User entries must sit directly under the root, and the email comes from that path's
 		// name.
 		ObjectIds.check(kind.getParent().isRoot());
-		final EntryProperties entryProps = entry.getProperties();
+		final CommentContent entryProps = entry.getProperties();
 		final ReviewUser reviewUser = new ReviewUser(entry);
 		reviewUser.setEmail(kind.getName());
 		reviewUser.setName(entryProps.get("name"));
@@ -97,7 +97,7 @@ public class ReviewUser {
 		Set aliases = new HashSet<>();
 		for (PullRequestEntry ppe : (Collection<PullRequestEntry>) props) {
 			ObjectIds.check(IntCompare.areEqual(ppe.getPath(), kind));
-			final EntryProperties props_ = ppe.getProperties();
+			final CommentContent props_ = ppe.getProperties();
 			// Aliases are merged from all entries, and a missing property counts as empty. The set
 			// drops duplicates.
 			aliases.addAll(Tokenizer.split(Tokenizer.emptyIfNull(props_.get("aliases")), ",", false));

@@ -8,16 +8,16 @@ import org.jetbrains.annotations.NotNull;
  */
 class ShowUsersTask extends ConnectionCallback {
   final UserList userList;
-  final UsersOwner owner;
+  final EditUsersTask owner;
 
-  ShowUsersTask(UsersOwner owner, ExecutionContext context, UserList userList) {
+  ShowUsersTask(EditUsersTask owner, RepoLocation context, UserList userList) {
     super(context);
     this.owner = owner;
     this.userList = userList;
   }
 
   @Override
-  protected TaskExecutable execute(@NotNull SessionRef sessionRef, @NotNull Connection connection, @NotNull ResponseBody responseBody, @NotNull ResponseMeta responseMeta, @NotNull RequestOptions requestOptions, @NotNull ResponseHandler handler) throws RemoteException {
+  protected TaskExecutable execute(@NotNull RepoLocation sessionRef, @NotNull Connection connection, @NotNull ResponseBody responseBody, @NotNull ResponseMeta responseMeta, @NotNull RequestOptions requestOptions, @NotNull ResponseHandler handler) throws RemoteException {
     // Each message gives the zero-based position of the null argument, so "0" is sessionRef and
     // "5" is handler.
     if (sessionRef == null) {

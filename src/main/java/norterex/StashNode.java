@@ -4,7 +4,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import com.syntevo.q.gui.Icon;
-import com.syntevo.q.gui.StyledText;
+import com.syntevo.q.gui.StyledTextBuilder;
 import com.syntevo.q.gui.TextStyle;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -81,8 +81,8 @@ public final class StashNode extends CommitNode {
 
 	@Override
 	public synchronized void render( @NotNull SectionModel model,
-	                                 @NotNull StyledText r,
-	                                 @NotNull DisplayOptions options ) {
+	                                 @NotNull StyledTextBuilder r,
+	                                 @NotNull RenderContext options ) {
 		// The incoming style is captured and restored after the date so the message is drawn in
 		// the original style.
 		TextStyle mainColor = r.getStyle();
@@ -104,17 +104,17 @@ public final class StashNode extends CommitNode {
 	}
 
 	@Override
-	protected synchronized List buildChildren( @NotNull DisplayOptions options ) {
+	protected synchronized List buildChildren( @NotNull RenderContext options ) {
 		List list = new LinkedList();
 		Commit commit = getCommitInfo();
 		list.add( createProperty( "Stash", ref.getName() ) );
 		list.add( createProperty( "Commit Message", commit.getMessage() ) );
-		list.add( createFormattedProperty( CommitLabels.getSummaryLabel(), getCommitInfo().getSummary(), options ) );
-		list.add( createProperty( CommitLabels.getIdLabel(), IdFormatter.format( commit.getId() ) ) );
+		list.add( createFormattedProperty( Labels.getSummaryLabel(), getCommitInfo().getSummary(), options ) );
+		list.add( createProperty( Labels.getIdLabel(), CommitFormat.format( commit.getId() ) ) );
 		return list;
 	}
 
-	public CommitId getCommit() {
+	public String getCommit() {
 		return ref.getCommit().getId();
 	}
 }

@@ -2,7 +2,7 @@ package norterex;
 
 import org.jetbrains.annotations.NotNull;
 
-import com.syntevo.q.gui.CellWriter;
+import com.syntevo.q.gui.StyledTextBuilder;
 import com.syntevo.q.gui.RowHeaders;
 
 /**
@@ -19,7 +19,7 @@ final class SvnRepositoryLine implements RowLine
 	}
 
 	@Override
-	public void render( @NotNull CellWriter writer )
+	public void render( @NotNull StyledTextBuilder writer )
 	{
 		final BranchStatus state = branch.getTrackingState();
 		if( state == null )

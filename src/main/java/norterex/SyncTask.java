@@ -6,16 +6,16 @@ import java.util.Set;
  * Fetches from every remote of the review index, then pushes to every remote. Listeners of the
  * owning action are notified before the work and again on every exit.
  */
-class SyncTask extends ContextTask {
+class SyncTask extends ConnectionCallback {
 	final DatabaseSyncAction owner;
 
-	SyncTask(DatabaseSyncAction owner, ActionContext context) {
+	SyncTask(DatabaseSyncAction owner, RepoLocation context) {
 		super(context);
 		this.owner = owner;
 	}
 
 	@Override
-	protected TaskExecutable perform(ExecutionContext executionContext, Connection connection, ResponseBody responseBody, ResponseMeta responseMeta, RequestOptions requestOptions, ResponseHandler responseHandler) throws RemoteException {
+	protected TaskExecutable execute(RepoLocation executionContext, Connection connection, ResponseBody responseBody, ResponseMeta responseMeta, RequestOptions requestOptions, ResponseHandler responseHandler) throws RemoteException {
 		if (executionContext == null)
 			throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
 		if (connection == null)

@@ -8,20 +8,20 @@ import org.jetbrains.annotations.NotNull;
  */
 class TargetBranchUpdate implements IntegrationStep {
 
-    final BranchRef targetBranch;
+    final Branch targetBranch;
     final PullRequestIntegration owner;
 
 
     TargetBranchUpdate( PullRequestIntegration owner,
-                        BranchRef targetBranch ) {
+                        Branch targetBranch ) {
         this.owner = owner;
         this.targetBranch = targetBranch;
     }
 
     @Override
-    public void apply( @NotNull CommandMonitor monitor,
-                       @NotNull RepositoryHandle repository,
-                       @NotNull UserInteraction userInput ) throws OperationException {
+    public void apply( @NotNull OperationMonitor monitor,
+                       @NotNull Connection repository,
+                       @NotNull ResponseHandler userInput ) throws OperationException {
         PullRequestIntegration.checkoutBranch( targetBranch, monitor, repository );
     }
 }

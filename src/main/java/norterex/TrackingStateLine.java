@@ -2,7 +2,7 @@ package norterex;
 
 import org.jetbrains.annotations.NotNull;
 
-import com.syntevo.q.gui.CellWriter;
+import com.syntevo.q.gui.StyledTextBuilder;
 import com.syntevo.q.gui.RowHeaders;
 
 /**
@@ -22,7 +22,7 @@ final class TrackingStateLine implements RowLine
 	}
 
 	@Override
-	public void render( @NotNull CellWriter writer )
+	public void render( @NotNull StyledTextBuilder writer )
 	{
 		final ReviewEntry ref = branch.getTrackingRelation();
 		if( ref == null )

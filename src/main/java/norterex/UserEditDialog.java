@@ -6,14 +6,14 @@ import java.util.List;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 
-import com.syntevo.q.gui.CompositeFactory;
-import com.syntevo.q.gui.UiColors;
+import com.syntevo.base.gui.GuiFactory;
+import com.syntevo.base.gui.Theme;
 
 /**
  * Form for creating or editing a ReviewUser; the dialog also acts as the validator of its own
  * fields.
  */
-final class UserEditDialog extends FormDialog implements FieldValidator {
+final class UserEditDialog extends FormDialog implements InputValidator {
 
 	private LabeledField nameField;
 	private LabeledField emailField;
@@ -36,7 +36,7 @@ final class UserEditDialog extends FormDialog implements FieldValidator {
 	 * @throws ValidationException if the field is invalid
 	 */
 	@Override
-	public void validate(FormField field) throws ValidationException {
+	public void validate(InputField field) throws ValidationException {
 		if (field == null)
 			throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
 		if (field == nameField || field == emailField) {
@@ -132,7 +132,7 @@ final class UserEditDialog extends FormDialog implements FieldValidator {
 	protected Control createControl(Composite parent) {
 		if (parent == null)
 			throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
-		final Composite parent1 = CompositeFactory.createComposite(parent);
+		final Composite parent1 = GuiFactory.createComposite(parent);
 		nameField = LabeledField.create("Name", parent1);
 		emailField = LabeledField.create("Email", parent1);
 		aliasesField = LabeledField.create("Aliases", parent1);
@@ -143,13 +143,13 @@ final class UserEditDialog extends FormDialog implements FieldValidator {
 		binder.bind(emailField, this);
 		binder.bind(aliasesField, this);
 		binder.bind(contactField, this);
-		ValidationGroup validationGroup = ValidationGroup.create();
+		FocusOrder validationGroup = FocusOrder.create();
 		nameField.addTo(validationGroup);
 		emailField.addTo(validationGroup);
 		aliasesField.addTo(validationGroup);
 		contactField.addTo(validationGroup);
 		validationGroup.apply();
-		LayoutBuilder builder = LayoutBuilder.create(parent1);
+		GridBuilder builder = GridBuilder.create(parent1);
 		builder.addColumn();
 		builder.addGap();
 		builder.addFillColumn();
@@ -161,11 +161,11 @@ final class UserEditDialog extends FormDialog implements FieldValidator {
 		builder.nextRow();
 		builder.add(aliasesField, builder.row(), 0);
 		builder.nextRow();
-		builder.add(com.syntevo.q.gui.WrappingLabel.create("Aliases have to be alphanumeric and can be used in comments, like '@bob please check'.", UiColors.getDefault().getHintColor(), 400, parent1), builder.row(), 2);
+		builder.add(com.syntevo.base.gui.HintLabel.create("Aliases have to be alphanumeric and can be used in comments, like '@bob please check'.", Theme.getDefault().getHintColor(), 400, parent1), builder.row(), 2);
 		builder.nextGroup();
 		builder.add(contactField, builder.row(), 0);
 		builder.nextRow();
-		builder.add(com.syntevo.q.gui.WrappingLabel.create("Contact URIs are the primary way to contact users through " + Brand.getProductName() + ", e.g. 'mailto:bob@office.com' or 'skype:bob?chat'.", UiColors.getDefault().getHintColor(), 400, parent1), builder.row(), 2);
+		builder.add(com.syntevo.base.gui.HintLabel.create("Contact URIs are the primary way to contact users through " + Brand.getProductName() + ", e.g. 'mailto:bob@office.com' or 'skype:bob?chat'.", Theme.getDefault().getHintColor(), 400, parent1), builder.row(), 2);
 		if (parent1 == null)
 			throw new IllegalStateException(String.format("@NotNull method must not return null"));
 		return parent1;

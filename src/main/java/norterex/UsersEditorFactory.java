@@ -9,10 +9,10 @@ import org.jetbrains.annotations.Nullable;
  */
 class UsersEditorFactory implements TaskFactoryBase<SessionHandle> {
   final RepoLocation repoLocation;
-  final RepoRunner repoRunner;
+  final TaskQueue repoRunner;
   final TextMatcher matcher;
 
-  UsersEditorFactory(TextMatcher matcher, RepoLocation repoLocation, RepoRunner repoRunner) {
+  UsersEditorFactory(TextMatcher matcher, RepoLocation repoLocation, TaskQueue repoRunner) {
     this.matcher = matcher;
     this.repoLocation = repoLocation;
     this.repoRunner = repoRunner;

@@ -1,0 +1,88 @@
+package norterex;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.eclipse.jgit.api.Git;
+
+/** One row of the repositories list, read off the UI thread. */
+public final class BranchItem {
+    private final Repository repository;
+    private final RepositoryCache cache;
+    private final BranchType type;
+    private final RepositoryState state;
+    private final String note;
+
+    private BranchItem(Repository repository, RepositoryCache cache, BranchType type, RepositoryState state, String note) {
+        this.repository = repository;
+        this.cache = cache;
+        this.type = type;
+        this.state = state;
+        this.note = note;
+    }
+
+    public static BranchItem read(Repository r, RepositoryCache c) {
+        File dir = r.getDir();
+        BranchType type = BranchType.DEFAULT;
+        String note = "";
+        if (!r.isEnabled()) {
+            type = BranchType.DISABLED;
+        } else if (!dir.exists()) {
+            type = BranchType.MISSING;
+        } else {
+            try (Git git = Git.open(dir)) {
+                String description = git.getRepository().getGitwebDescription();
+                note = description != null ? description : "";
+            } catch (IOException e) {
+                type = BranchType.UNREADABLE;
+            }
+        }
+        return new BranchItem(r, c, type, type == BranchType.DEFAULT ? RepositoryState.read(dir) : RepositoryState.unknown(dir), note);
+    }
+
+    public BranchType getType() {
+        return type;
+    }
+
+    public Repository getRepository() {
+        return repository;
+    }
+
+    public RepositoryState getState() {
+        return state;
+    }
+
+    public SyncState getAheadState() {
+        if (type != BranchType.DEFAULT) {
+            return SyncState.CLEAN;
+        }
+        if (state.hasConflicts()) {
+            return SyncState.CONFLICTED;
+        }
+        NodeInfo info = cache.getInfo(repository, false);
+        if ((repository.getKind() == RepoKind.LOCAL && !state.isClean()) || (info != null && info.getCommitCount() > 0)) {
+            return SyncState.MODIFIED;
+        }
+        return SyncState.CLEAN;
+    }
+
+    public SyncState getBehindState() {
+        NodeInfo info = cache.getInfo(repository, false);
+        if (type != BranchType.DEFAULT || info == null) {
+            return SyncState.CLEAN;
+        }
+        return info.hasConflicts() ? SyncState.CONFLICTED : info.getBehindCount() > 0 ? SyncState.MODIFIED : SyncState.CLEAN;
+    }
+
+    public String getNote() {
+        return note;
+    }
+
+    public String getDetailText() {
+        return repository.getDir().getName();
+    }
+
+    public RepoLocation getLocator() {
+        return new RepoLocation(repository.getDir());
+    }
+}

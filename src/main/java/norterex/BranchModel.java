@@ -1,0 +1,54 @@
+package norterex;
+
+import org.eclipse.jgit.lib.BranchConfig;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The branch rows of a repository location, set on the UI thread.
+ */
+public final class BranchModel {
+
+    private final RepoLocation location;
+    private List<BranchItem2> items = new ArrayList<>();
+
+    BranchModel(RepoLocation location) {
+        this.location = location;
+    }
+
+    public void setItems(List<BranchItem2> items) {
+        this.items = new ArrayList<>(items);
+        location.fireChanged();
+    }
+
+    public BranchItem2 getCurrentBranch() {
+        for (BranchItem2 item : items) {
+            if (item.isCurrent()) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    public boolean hasCurrentBranch() {
+        return getCurrentBranch() != null;
+    }
+
+    public BranchItem2 getRequiredCurrentBranch() {
+        BranchItem2 item = getCurrentBranch();
+        if (item == null) {
+            throw new IllegalStateException("No current branch");
+        }
+        return item;
+    }
+
+    /** The configured upstream of a local branch, else null. */
+    public Branch findUpstream(Branch local) {
+        if (!local.isLocal()) {
+            return null;
+        }
+        String tracking = new BranchConfig(location.getProject(), local.getShortName()).getTrackingBranch();
+        return tracking == null ? null : Branch.fromName(tracking);
+    }
+}

@@ -1,0 +1,26 @@
+package norterex;
+
+import com.syntevo.common.gui.IconLayer;
+import com.syntevo.q.gui.Icon;
+import com.syntevo.q.gui.StyledTextBuilder;
+
+/** Base of the repository list renderers: icon, detail text and tooltip of one row. */
+public abstract class BranchRenderer {
+    protected BranchRenderer(RepositoryCache cache) {
+    }
+
+    public abstract Icon render(BranchItem item, Repository key, RenderState renderState);
+
+    public abstract void appendDetails(BranchItem item, RenderState renderState, StyledTextBuilder builder);
+
+    public abstract void appendTooltip(BranchItem item, StyledTextBuilder builder);
+
+    protected final void showAheadBehind(boolean ahead, boolean behind, IconLayer layer) {
+        if (!ahead && !behind) {
+            layer.setVisible(false);
+            return;
+        }
+        layer.setIcon(ReviewImages.get(ahead && behind ? "overlay-ahead-behind" : ahead ? "overlay-ahead" : "overlay-behind"));
+        layer.setVisible(true);
+    }
+}

@@ -1,0 +1,13 @@
+package norterex;
+
+public final class Cancellation {
+
+    private Cancellation() {
+    }
+
+    public static void checkCancelled(ResponseHandler handler) throws CancelledException {
+        if (handler.isCancelled()) {
+            throw new CancelledException();
+        }
+    }
+}

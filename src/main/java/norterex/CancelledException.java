@@ -1,0 +1,7 @@
+package norterex;
+
+public class CancelledException extends OperationCancelledException {
+
+    public CancelledException() {
+    }
+}

@@ -1,0 +1,124 @@
+package norterex;
+
+import org.eclipse.jgit.lib.PersonIdent;
+import org.eclipse.jgit.util.RawParseUtils;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A commit comment: a review-database entry whose owner key is a commit id. Carries the commented
+ * file and line (none for a whole-commit comment), the answered comment, author and editor.
+ */
+public final class CommentRecord {
+
+    private final PullRequestEntry source;
+    private final DiffLinePosition target;
+    private final Integer line;
+    private final CommentOwner replyTo;
+    private final ItemContext updated;
+
+    private CommentRecord(PullRequestEntry source, DiffLinePosition target, Integer line, CommentOwner replyTo, ItemContext updated) {
+        this.source = source;
+        this.target = target;
+        this.line = line;
+        this.replyTo = replyTo;
+        this.updated = updated;
+    }
+
+    @Nullable
+    public static CommentRecord fromEntry(PullRequestEntry e) {
+        Commit commit = e.getCommitId();
+        if (commit == null || e.getDetails() == null) {
+            return null;
+        }
+        CommentContent content = e.getContent();
+        String file = content.get("file");
+        String replyTo = content.get("reply-to");
+        String editor = content.get("editor");
+        PersonIdent editorIdent = editor == null ? null : RawParseUtils.parsePersonIdent(editor);
+        return new CommentRecord(e, new DiffLinePosition(commit, file == null ? null : RepositoryKind.of(file)), e.getLineNumber(),
+                replyTo == null ? null : new CommentOwner(replyTo, null), editorIdent == null ? null : ItemContext.fromIdent(editorIdent));
+    }
+
+    public PullRequestEntry getSource() {
+        return source;
+    }
+
+    public PullRequestEntry getReference() {
+        return getSource();
+    }
+
+    public PullRequestEntry getAvailability() {
+        return getSource();
+    }
+
+    public CommentOwner getOwner() {
+        return source.getOwner();
+    }
+
+    @Nullable
+    public CommentOwner getReplyTo() {
+        return replyTo;
+    }
+
+    public DiffLinePosition getTarget() {
+        return target;
+    }
+
+    /**
+     * The commented file; null for a comment on the whole commit.
+     */
+    @Nullable
+    public RepositoryKind getParent() {
+        return target.getKind();
+    }
+
+    /**
+     * The commented line, 1-based; null for a comment on the whole commit.
+     */
+    @Nullable
+    public Integer getPosition() {
+        return line;
+    }
+
+    @Nullable
+    public Integer getInReplyTo() {
+        return getPosition();
+    }
+
+    public String getText() {
+        return source.getContent().getText();
+    }
+
+    public String getBody() {
+        return getText();
+    }
+
+    public String getContent() {
+        return getText();
+    }
+
+    public ItemContext getAuthor() {
+        return source.getDetails();
+    }
+
+    public ItemContext getSignature() {
+        return getAuthor();
+    }
+
+    public ItemContext getCreated() {
+        return getAuthor();
+    }
+
+    /**
+     * The last editor and the date of the edit; null when never edited.
+     */
+    @Nullable
+    public ItemContext getUpdated() {
+        return updated;
+    }
+
+    @Override
+    public String toString() {
+        return "comment " + source.getId() + " on " + CommitFormat.format(target.getCommit());
+    }
+}

@@ -1,0 +1,52 @@
+package norterex;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Line comments grouped by commit, then by file, each list in thread order.
+ */
+public final class CommentTree {
+
+    private final LinkedHashMap<Commit, LinkedHashMap<RepositoryKind, List>> comments = new LinkedHashMap<>();
+
+    public CommentTree() {
+    }
+
+    public Set getCommits() {
+        return Collections.unmodifiableSet(comments.keySet());
+    }
+
+    public Set getKinds(Commit commit) {
+        LinkedHashMap<RepositoryKind, List> files = comments.get(commit);
+        return files == null ? Collections.emptySet() : Collections.unmodifiableSet(files.keySet());
+    }
+
+    public List getComments(Commit commit, RepositoryKind kind) {
+        List list = getOrCreate(commit, kind, false);
+        return list == null ? Collections.emptyList() : Collections.unmodifiableList(list);
+    }
+
+    /**
+     * The list of the commit's file, created when missing and create is set; else null.
+     */
+    public List getOrCreate(Commit commit, RepositoryKind kind, boolean create) {
+        LinkedHashMap<RepositoryKind, List> files = comments.get(commit);
+        if (files == null) {
+            if (!create) {
+                return null;
+            }
+            files = new LinkedHashMap<>();
+            comments.put(commit, files);
+        }
+        List list = files.get(kind);
+        if (list == null && create) {
+            list = new ArrayList();
+            files.put(kind, list);
+        }
+        return list;
+    }
+}

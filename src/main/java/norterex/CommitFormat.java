@@ -1,0 +1,23 @@
+package norterex;
+
+/** Short forms of commit ids. */
+public final class CommitFormat {
+    private CommitFormat() {
+    }
+
+    public static String format(String id) {
+        return id.substring(0, Math.min(7, id.length()));
+    }
+
+    public static String format(Commit c) {
+        return format(c.getId());
+    }
+
+    public static String abbreviate(String id) {
+        return format(id);
+    }
+
+    public static String getShortName(Commit c) {
+        return format(c);
+    }
+}

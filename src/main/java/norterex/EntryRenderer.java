@@ -1,0 +1,24 @@
+package norterex;
+
+import com.syntevo.q.gui.StyledTextBuilder;
+
+/** Writes an entry's label, greyed when the entry is deleted, closed or merged. */
+final class EntryRenderer {
+    private EntryRenderer() {
+    }
+
+    static void render(ContentWriter writer, Reportable entry, StyledTextBuilder out) {
+        boolean inactive = entry.isDeleted() || entry.isClosed() || entry.isMerged();
+        if (inactive) {
+            out.setColorIndex(16);
+        }
+        writer.render(out);
+        if (inactive) {
+            out.setColorIndex(0);
+        }
+    }
+
+    static void decorate(ContentWriter writer, Reportable entry, StyledTextBuilder out) {
+        render(writer, entry, out);
+    }
+}

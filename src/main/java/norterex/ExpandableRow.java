@@ -1,0 +1,11 @@
+package norterex;
+
+import java.util.List;
+
+/** A row with child rows. */
+public interface ExpandableRow
+{
+	List getChildRows();
+
+	boolean isExpandable();
+}

@@ -1,0 +1,5 @@
+package norterex;
+
+public interface FilterListener {
+    void filterFailed(Exception e);
+}

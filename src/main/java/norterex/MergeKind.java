@@ -1,0 +1,6 @@
+package norterex;
+
+/** How a pull request is integrated. */
+public enum MergeKind {
+    MERGE, REBASE
+}

@@ -1,0 +1,61 @@
+package norterex;
+
+import org.eclipse.jgit.lib.ObjectId;
+
+/**
+ * Checks of states the code relies on, and the JGit id of a commit.
+ */
+public final class ObjectIds {
+
+    private ObjectIds() {
+    }
+
+    public static <T> T notNull(T value) {
+        if (value == null) {
+            throw new IllegalStateException("Unexpected null value");
+        }
+        return value;
+    }
+
+    public static <T> T nonNull(T value) {
+        return notNull(value);
+    }
+
+    public static <T> T checkNotNull(T value) {
+        return notNull(value);
+    }
+
+    public static <T> T ensureNotNull(T value) {
+        return notNull(value);
+    }
+
+    public static <T> T get(T value) {
+        return notNull(value);
+    }
+
+    public static <T> T requireNonNull(T value) {
+        return notNull(value);
+    }
+
+    public static void assertTrue(boolean condition) {
+        if (!condition) {
+            throw new IllegalStateException("Unexpected state");
+        }
+    }
+
+    public static void require(boolean condition) {
+        assertTrue(condition);
+    }
+
+    public static void check(boolean condition) {
+        assertTrue(condition);
+    }
+
+    public static Object unwrap(Object value) {
+        return value;
+    }
+
+    public static ObjectId toObjectId(Commit commit) {
+        return ObjectId.fromString(commit.getId());
+    }
+}

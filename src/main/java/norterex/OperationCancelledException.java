@@ -1,0 +1,8 @@
+package norterex;
+
+public class OperationCancelledException extends OperationException {
+
+    public OperationCancelledException() {
+        super("Operation cancelled.", null);
+    }
+}

@@ -1,0 +1,51 @@
+package norterex;
+
+import java.time.ZoneId;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.eclipse.jgit.lib.PersonIdent;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Base of the property codecs of pull requests and their comments: reads and writes the author,
+ * stored in Git ident form under "author".
+ */
+public abstract class PullRequestBase {
+    protected static final Logger LOGGER = LoggerFactory.getLogger("norterex.review.pullRequest");
+    protected static final Logger logger = LOGGER;
+
+    private ItemContext context;
+
+    protected PullRequestBase(@Nullable CommentContent content) {
+        if (content != null) {
+            context = PullRequestEntry.parseIdent(content.get("author"));
+        }
+    }
+
+    public boolean isValid() {
+        return context != null;
+    }
+
+    public void setContext(ItemContext context) {
+        this.context = context;
+    }
+
+    public ItemContext getAuthor() {
+        return context;
+    }
+
+    public ItemContext getContext() {
+        return getAuthor();
+    }
+
+    public Map toMap() {
+        Map map = new HashMap();
+        map.put("author", new PersonIdent(context.getName(), context.getEmail(), context.getDate().toInstant(), ZoneId.systemDefault()).toExternalString());
+        return map;
+    }
+
+    public Map toProperties() {
+        return toMap();
+    }
+}

@@ -1,0 +1,62 @@
+package norterex;
+
+import java.util.List;
+
+/** One posted state of a branch refresh; the next refresh reuses its unchanged rows. */
+public final class RefListing
+{
+	public static final RefListing EMPTY = new RefListing( List.of(), List.of(), List.of(), List.of(), null, null );
+
+	private final List<BranchItem2> items;
+	private final List<RepositoryRef> remotes;
+	private final List<StashNode> stashes;
+	private final List<TreeNode> extras;
+	private final RefIndex sortOrder;
+	private final FlowConfig flowConfig;
+
+	public RefListing( List<BranchItem2> items, List<RepositoryRef> remotes, List<StashNode> stashes, List<TreeNode> extras,
+			RefIndex sortOrder, FlowConfig flowConfig )
+	{
+		this.items = List.copyOf( items );
+		this.remotes = List.copyOf( remotes );
+		this.stashes = List.copyOf( stashes );
+		this.extras = List.copyOf( extras );
+		this.sortOrder = sortOrder;
+		this.flowConfig = flowConfig;
+	}
+
+	public List<BranchItem2> getItems()
+	{
+		return items;
+	}
+
+	public List<RepositoryRef> getRemotes()
+	{
+		return remotes;
+	}
+
+	public List<StashNode> getStashes()
+	{
+		return stashes;
+	}
+
+	public List<TreeNode> getExtras()
+	{
+		return extras;
+	}
+
+	public List<TreeNode> getNodes()
+	{
+		return getExtras();
+	}
+
+	public RefIndex getSortOrder()
+	{
+		return sortOrder;
+	}
+
+	public FlowConfig getFlowConfig()
+	{
+		return flowConfig;
+	}
+}

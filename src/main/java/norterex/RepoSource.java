@@ -1,0 +1,6 @@
+package norterex;
+
+/** The remote chosen now. */
+public interface RepoSource {
+    RepositoryRef getRepo();
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+import java.io.File;
+
+public interface RepositoryChangeListener {
+    void repositoryChanged(File dir);
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * Visitor of a review extension's data.
+ */
+public interface ReviewVisitor {
+}

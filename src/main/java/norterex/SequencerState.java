@@ -1,0 +1,5 @@
+package norterex;
+
+public enum SequencerState {
+    NONE, REBASING, MERGING, CHERRY_PICKING
+}

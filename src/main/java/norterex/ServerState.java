@@ -1,0 +1,5 @@
+package norterex;
+
+public enum ServerState {
+    RUNNING, PAUSED, STOPPED, DISABLED
+}

@@ -1,0 +1,11 @@
+package norterex;
+
+public class ValidationException extends Exception {
+
+    public ValidationException() {
+    }
+
+    public ValidationException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,6 @@
+package norterex;
+
+/** Makes views. */
+interface ViewSource {
+    View create();
+}

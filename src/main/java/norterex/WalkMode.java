@@ -1,0 +1,6 @@
+package norterex;
+
+/** How a {@link CommitWalker} follows parents. */
+public enum WalkMode {
+    FULL
+}
