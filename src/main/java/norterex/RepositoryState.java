@@ -3,7 +3,6 @@ package norterex;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.jgit.api.Git;
@@ -15,56 +14,48 @@ import org.eclipse.jgit.lib.Repository;
 /** A snapshot of one repository's working state, read at once with JGit. */
 public final class RepositoryState {
     private final File dir;
-    private final org.eclipse.jgit.lib.RepositoryState state;
-    private final Status status;
-    private final boolean clean;
-    private final String fullBranch;
-    private final Commit commit;
-    private final List<Commit> mergeHeads;
-    private final boolean indexLock;
-    private final BranchStatus branchStatus;
+    private org.eclipse.jgit.lib.RepositoryState state;
+    private Status status;
+    private boolean clean;
+    private String fullBranch;
+    private Commit commit;
+    private final List<Commit> mergeHeads = new ArrayList<>();
+    private boolean indexLock;
+    private BranchStatus branchStatus;
 
-    private RepositoryState(File dir, org.eclipse.jgit.lib.RepositoryState state, Status status, boolean clean, String fullBranch, Commit commit, List<Commit> mergeHeads, boolean indexLock, BranchStatus branchStatus) {
+    private RepositoryState(File dir) {
         this.dir = dir;
-        this.state = state;
-        this.status = status;
-        this.clean = clean;
-        this.fullBranch = fullBranch;
-        this.commit = commit;
-        this.mergeHeads = mergeHeads;
-        this.indexLock = indexLock;
-        this.branchStatus = branchStatus;
     }
 
     public static RepositoryState read(File dir) {
+        RepositoryState s = new RepositoryState(dir);
         try (Git git = Git.open(dir)) {
             Repository repo = git.getRepository();
-            Status status = repo.isBare() ? null : git.status().call();
-            String fullBranch = repo.getFullBranch();
+            s.state = repo.getRepositoryState();
+            s.status = repo.isBare() ? null : git.status().call();
+            s.clean = s.status == null || s.status.isClean();
+            s.fullBranch = repo.getFullBranch();
             ObjectId head = repo.resolve("HEAD");
-            Commit commit = null;
             if (head != null) {
                 try (CommitContext walk = new CommitContext(repo)) {
-                    commit = Commit.from(walk.parseCommit(head), walk);
+                    s.commit = Commit.from(walk.parseCommit(head), walk);
                 }
             }
-            List<Commit> mergeHeads = new ArrayList<>();
-            List<ObjectId> ids = repo.readMergeHeads();
+            List<ObjectId> ids = repo.isBare() ? null : repo.readMergeHeads();
             if (ids != null) {
                 for (ObjectId id : ids) {
-                    mergeHeads.add(new Commit(id.name()));
+                    s.mergeHeads.add(new Commit(id.name()));
                 }
             }
-            BranchStatus branchStatus = null;
-            if (fullBranch != null && fullBranch.startsWith("refs/heads/")) {
+            s.indexLock = new File(repo.getDirectory(), "index.lock").exists();
+            if (s.getBranch() != null) {
                 try {
-                    branchStatus = BranchStatus.ofHead(repo);
+                    s.branchStatus = BranchStatus.ofHead(repo);
                 } catch (RemoteException e) {
-                    branchStatus = null;
+                    s.branchStatus = null;
                 }
             }
-            return new RepositoryState(dir, repo.getRepositoryState(), status, status == null || status.isClean(), fullBranch, commit, mergeHeads,
-                    new File(repo.getDirectory(), "index.lock").exists(), branchStatus);
+            return s;
         } catch (GitAPIException e) {
             throw new IoRuntimeException(new IOException(e));
         } catch (IOException e) {
@@ -72,8 +63,9 @@ public final class RepositoryState {
         }
     }
 
+    /** Not readable: no operation, no sequencer, not clean, no data. */
     public static RepositoryState unknown(File dir) {
-        return new RepositoryState(dir, null, null, false, null, null, Collections.emptyList(), false, null);
+        return new RepositoryState(dir);
     }
 
     public OperationType getOperationType() {
