@@ -73,6 +73,7 @@ final class LineDiffer {
             history.finish(true);
             if (differ.first == null)
                 throw new IOException("'" + file.getPath() + "' is not in HEAD.");
+            differ.first.setBinary(history.isBinary());
             return differ.first;
         }
     }

@@ -10,6 +10,7 @@ final class LineMatrix {
 
     private final Revision revision;
     private final List<LineChange> changes = new ArrayList<>();
+    private boolean binary;
 
     LineMatrix(Revision revision) {
         this.revision = revision;
@@ -17,6 +18,15 @@ final class LineMatrix {
 
     Revision getRevision() {
         return revision;
+    }
+
+    /** Whether every version of the file read for this history was binary. */
+    boolean isBinary() {
+        return binary;
+    }
+
+    void setBinary(boolean binary) {
+        this.binary = binary;
     }
 
     LineChange add(int key, LineChange previous) {

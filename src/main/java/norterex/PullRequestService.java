@@ -100,7 +100,12 @@ final class PullRequestService {
 
     private JSONArray getArray(String pathAndQuery) throws IOException {
         String url = baseUrl + pathAndQuery;
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url)).header("Accept", "application/json");
+        HttpRequest.Builder request;
+        try {
+            request = HttpRequest.newBuilder(URI.create(url)).header("Accept", "application/json");
+        } catch (IllegalArgumentException e) {
+            throw new IOException("Invalid hosting URL '" + url + "': " + e.getMessage() + " (see 'git config hosting.url').", e);
+        }
         if (token != null && !token.isEmpty())
             request.header("Authorization", "Bearer " + token);
         HttpResponse<String> response;
@@ -109,6 +114,9 @@ final class PullRequestService {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new InterruptedIOException("GET " + url + " interrupted.");
+        } catch (IOException e) {
+            // A refused connection has no message of its own.
+            throw new IOException("GET " + url + " failed: " + e, e);
         }
         if (response.statusCode() != 200)
             throw new IOException("GET " + url + " failed: HTTP " + response.statusCode());
