@@ -74,7 +74,7 @@ public abstract class AbstractRow implements TreeNode, Comparable<AbstractRow>
 			if( value != null && !value.isEmpty() )
 			{
 				RowHeaders.writeHeader( label, writer );
-				writer.append( value );
+				writer.append( value.stripTrailing() );
 			}
 		};
 	}

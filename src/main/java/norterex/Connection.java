@@ -14,6 +14,7 @@ import org.eclipse.jgit.api.ResetCommand.ResetType;
 import org.eclipse.jgit.api.Status;
 import org.eclipse.jgit.api.errors.CheckoutConflictException;
 import org.eclipse.jgit.api.errors.GitAPIException;
+import org.eclipse.jgit.errors.RepositoryNotFoundException;
 import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.ProgressMonitor;
@@ -43,7 +44,11 @@ public final class Connection {
     }
 
     public static Connection open(RepoLocation l) throws IOException {
-        return new Connection(l, new FileRepositoryBuilder().findGitDir(l.getDirectory()).setMustExist(true).build());
+        FileRepositoryBuilder builder = new FileRepositoryBuilder().findGitDir(l.getDirectory());
+        if (builder.getGitDir() == null) {
+            throw new RepositoryNotFoundException(l.getDirectory());
+        }
+        return new Connection(l, builder.setMustExist(true).build());
     }
 
     /** A connection that could not be opened: {@link #isOk()} is false. */

@@ -13,11 +13,11 @@ public final class FlowConfig {
         this.develop = develop;
     }
 
-    /** Null unless the master and develop branches are configured. */
+    /** Null unless the develop branch is configured (git flow's branches: master is optional here). */
     public static FlowConfig fromQuery(ReviewQuery q) {
         Config config = q.getRepository().getConfig();
         String master = config.getString("gitflow", "branch", "master"), develop = config.getString("gitflow", "branch", "develop");
-        return master == null || develop == null ? null : new FlowConfig(config, master, develop);
+        return develop == null ? null : new FlowConfig(config, master, develop);
     }
 
     public static boolean isFlowBranch(Branch b, FlowConfig c) {

@@ -21,6 +21,8 @@ import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
@@ -80,6 +82,8 @@ public final class Main {
     private RefGraphBuilder builder;
     private RefListing lastListing = RefListing.EMPTY;
     private boolean branchesLoaded;
+    private String branchFilter = "";
+    private Font branchBold;
 
     private Text prFilter;
     private Tree prTree;
@@ -144,12 +148,13 @@ public final class Main {
         RepositoryEvents events = new RepositoryEvents();
         repositories = new RepositoryManager(settings, events);
         scheduler.schedule(() -> {
-            BackgroundRepositoryUpdater.start(repositories, cache, new ServerStateProvider(settings), events, new RemoteFactory(), new UpdateSemaphore(), new Credentials(), settings, scheduler);
             repositories.add(dir, true);
             for (int i = 1; i < args.length; i++) {
                 repositories.add(new File(args[i]), false);
             }
             reloadRepositories();
+            // the updater's first pass: after the rows are read, with the window's repository locked
+            scheduler.schedule(() -> BackgroundRepositoryUpdater.start(repositories, cache, new ServerStateProvider(settings), events, new RemoteFactory(), new UpdateSemaphore(), new Credentials(), settings, scheduler));
         });
 
         createBranchesPanel(folder);
@@ -162,8 +167,10 @@ public final class Main {
             if (!PublishRefresh.isPublishing()) {
                 refreshBranches();
                 loadUsers();
+                reloadRepositories();
             }
         });
+        refreshBranches();
     }
 
     private void run() {
@@ -328,6 +335,18 @@ public final class Main {
         branchDetails = details(sash);
         branchTree.addListener(SWT.Selection, e -> showDetails(e.item, branchDetails));
         builder = new RefGraphBuilder(true, true, false, false, new RefVisibility(Config.getBoolean("norterex.showMetaRefs", false)), reviewProvider::collect);
+        FontData font = branchTree.getFont().getFontData()[0];
+        branchBold = new Font(display, font.getName(), font.getHeight(), SWT.BOLD);
+        branchTree.addListener(SWT.Dispose, e -> branchBold.dispose());
+        Menu menu = branchTree.getMenu();
+        menu.addListener(SWT.Show, e -> {
+            TreeItem[] selection = branchTree.getSelection();
+            if (selection.length == 1 && entry(selection[0]) instanceof TreeNode) {
+                String like = selection[0].getText().trim().split("\\s+")[0];
+                item(menu, "Filter Rows Like This", () -> filterBranches(like));
+            }
+            item(menu, "Clear Filter", () -> filterBranches(""));
+        });
         tab(folder, "Branches", sash);
     }
 
@@ -373,7 +392,12 @@ public final class Main {
         keys.addAll(t.getSections());
         for (ReviewKey key : keys) {
             List<TreeNode> rows = t.getRows(key, true);
-            SectionModel model = new SectionModel(key, 0, rows, rows.size());
+            List<TreeNode> all = rows;
+            rows = visibleBranchRows(key, rows);
+            if (key != null && rows.isEmpty() && !branchFilter.isEmpty()) {
+                continue;
+            }
+            SectionModel model = new SectionModel(key, 0, rows, all.size());
             TreeItem section = null;
             if (key != null) {
                 section = new TreeItem(branchTree, SWT.NONE);
@@ -394,8 +418,9 @@ public final class Main {
                 if (same == null && row.getKey() != null && row.getKey().equals(selectedKey)) {
                     same = item;
                 }
-                if (current == null && row instanceof AbstractRow && ((AbstractRow) row).isCurrent()) {
-                    current = item;
+                if (row instanceof AbstractRow && ((AbstractRow) row).isCurrent()) {
+                    item.setFont(branchBold);
+                    current = current == null ? item : current;
                 }
                 if (preferred == null && key != null && builder.isPreferredSection(key)) {
                     preferred = item;
@@ -411,6 +436,26 @@ public final class Main {
         }
         showDetails(select, branchDetails);
         fillPullRequests();
+    }
+
+    /** The rows of one section that the row filter (a CommentFilter on the label text) keeps. */
+    private List<TreeNode> visibleBranchRows(ReviewKey key, List<TreeNode> rows) {
+        RowModel root = new RowModel(null, null, ctx);
+        new CommentFilter(context, root, actions);
+        root.setText(branchFilter);
+        for (TreeNode row : rows) {
+            root.add(new RowModel(key, row, ctx));
+        }
+        List<TreeNode> visible = new ArrayList<>();
+        for (RowModel row : root.getVisibleChildren()) {
+            visible.add((TreeNode) row.getEntry());
+        }
+        return visible;
+    }
+
+    private void filterBranches(String text) {
+        branchFilter = text;
+        loadBranches(lastListing);
     }
 
     // ---- Pull Requests
@@ -470,14 +515,19 @@ public final class Main {
         }
         prTree.removeAll();
         List<ListEntry> nodes = new ArrayList<>(visible.keySet());
-        SectionModel model = new SectionModel(null, 0, nodes, nodes.size());
+        PullRequestsSection section = new PullRequestsSection();
+        SectionModel model = new SectionModel(section, 0, nodes, nodes.size());
+        TreeItem root = new TreeItem(prTree, SWT.NONE);
+        show(root, section, model);
         for (Map.Entry<ListEntry, List<ListEntry>> e : visible.entrySet()) {
-            TreeItem item = new TreeItem(prTree, SWT.NONE);
+            TreeItem item = new TreeItem(root, SWT.NONE);
             show(item, e.getKey(), model);
             for (ListEntry comment : e.getValue()) {
                 show(new TreeItem(item, SWT.NONE), comment, model);
             }
+            item.setExpanded(true);
         }
+        root.setExpanded(true);
     }
 
     // ---- Repositories
@@ -668,7 +718,7 @@ public final class Main {
                 }
                 return x -> {
                     Shell window = new Shell(listener.getShell(), SWT.SHELL_TRIM);
-                    window.setText("Line History \u2014 " + path);
+                    window.setText("Line History \u2014 " + path + (m.isBinary() ? " (binary file)" : ""));
                     window.setLayout(new FillLayout());
                     Table table = new Table(window, SWT.FULL_SELECTION | SWT.BORDER);
                     table.setHeaderVisible(true);

@@ -30,7 +30,7 @@ final class TrackingStateLine implements RowLine
 
 		String tooltip;
 		Integer computation;
-		if( ref.getBranch().isRemote() )
+		if( !ref.getBranch().isRemote() )
 		{
 			tooltip = "pushable";
 			computation = branch.getAhead();
@@ -62,7 +62,7 @@ final class TrackingStateLine implements RowLine
 		final int behind = computation2;
 
 		// For example, 1 ahead and 3 behind gives "1 commit ahead, 3 commits behind". With a
-		// remote relation the ahead word is "pushable". Both zero gives "identical".
+		// local relation the ahead word is "pushable". Both zero gives "identical".
 		if( ahead > 0 )
 		{
 			writer.write( String.valueOf( ahead ) );
