@@ -6,7 +6,10 @@ import java.util.Map;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Listener;
 
-/** Runs each field's validator when the field changes; OK is enabled while there is no error. */
+/**
+ * Runs every field's validator when a field changes (a validator may check several fields); OK is
+ * enabled while there is no error.
+ */
 public final class Binder {
     private final AbstractDialog dialog;
     private final Map<InputField, InputValidator> validators = new LinkedHashMap<>();
@@ -19,7 +22,7 @@ public final class Binder {
     public void register(InputField field, InputValidator validator) {
         validators.put(field, validator);
         errors.put(field, null);
-        Listener listener = e -> check(field);
+        Listener listener = e -> validateAll();
         field.getControl().addListener(SWT.Modify, listener);
         field.getControl().addListener(SWT.Selection, listener);
     }

@@ -72,9 +72,10 @@ final class UserEditDialog extends FormDialog implements InputValidator {
 			throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
 		final String name = ((TextInput) nameField).getValue();
 		final String email = emailField.getText();
-		// Email must match exactly; the names count as matching when either is null. For example,
-		// the same email with a stored null name is reported as a duplicate.
-		if (!user.getEmail().equals(email) || (name != null && user.getName() != null && !user.getName().equals(name))) {
+		// Emails match in any case (the database keys users by the lowercased email); the names
+		// count as matching when either is null. For example, the same email with a stored null
+		// name is reported as a duplicate.
+		if (!user.getEmail().equalsIgnoreCase(email) || (name != null && user.getName() != null && !user.getName().equals(name))) {
 			return;
 		}
 		throw new ValidationException("There already exists another alias with the same name/email.");

@@ -172,8 +172,8 @@ public class UserList {
 	public ReviewUser findUser(String nameOrEmail) {
 		if (nameOrEmail == null)
 			throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
-		// Lookup uses the given string as is; the constructor stored every key lowercased.
-		return (ReviewUser) usersByName.get(nameOrEmail);
+		// The constructor stored every key lowercased.
+		return (ReviewUser) usersByName.get(nameOrEmail.toLowerCase());
 	}
 
 	/**
