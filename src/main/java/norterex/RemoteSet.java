@@ -1,20 +1,24 @@
 package norterex;
 
+import java.io.IOException;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 import org.eclipse.jgit.lib.BranchConfig;
 import org.eclipse.jgit.lib.Config;
+import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.transport.RemoteConfig;
 
 /** The configured remotes of a repository within a scope. */
 public final class RemoteSet {
     private final List<RepositoryRef> remotes;
     private final Config config;
+    private final Repository repository;
 
-    private RemoteSet(List<RepositoryRef> remotes, Config config) {
+    private RemoteSet(List<RepositoryRef> remotes, Config config, Repository repository) {
         this.remotes = remotes;
         this.config = config;
+        this.repository = repository;
     }
 
     public static RemoteSet of(ReviewQuery q, RemoteScope s) {
@@ -29,7 +33,7 @@ public final class RemoteSet {
         } catch (URISyntaxException e) {
             throw new UnexpectedException(e);
         }
-        return new RemoteSet(remotes, config);
+        return new RemoteSet(remotes, config, q.getRepository());
     }
 
     public List<RepositoryRef> getRemotes() {
@@ -45,7 +49,7 @@ public final class RemoteSet {
         return null;
     }
 
-    /** Null unless b is a local branch with tracking configuration. */
+    /** Null unless b is a local branch with tracking configuration; notes whether the tracked ref exists. */
     public TrackingInfo getTracking(Branch b) {
         if (!b.isLocal()) {
             return null;
@@ -62,6 +66,10 @@ public final class RemoteSet {
             String trackingBranch = branchConfig.getRemoteTrackingBranch();
             tracked = trackingBranch == null ? null : Branch.fromName(trackingBranch);
         }
-        return new TrackingInfo(tracked);
+        try {
+            return new TrackingInfo(tracked, tracked != null && repository.exactRef(tracked.getFullName()) != null);
+        } catch (IOException e) {
+            throw new IoRuntimeException(e);
+        }
     }
 }

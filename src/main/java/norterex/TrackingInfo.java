@@ -3,9 +3,11 @@ package norterex;
 /** The tracking configuration of a local branch. */
 public final class TrackingInfo {
     private final Branch trackedBranch;
+    private final boolean present;
 
-    TrackingInfo(Branch trackedBranch) {
+    TrackingInfo(Branch trackedBranch, boolean present) {
         this.trackedBranch = trackedBranch;
+        this.present = present;
     }
 
     public static Branch find(Branch b, Connection c) {
@@ -13,7 +15,8 @@ public final class TrackingInfo {
         return info == null ? null : info.trackedBranch;
     }
 
+    /** The tracked branch while its ref exists here; a gone upstream (deleted, pruned) gives null. */
     public Branch getTrackedBranch() {
-        return trackedBranch;
+        return present ? trackedBranch : null;
     }
 }
