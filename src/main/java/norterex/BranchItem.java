@@ -32,7 +32,8 @@ public final class BranchItem {
         } else {
             try (Git git = Git.open(dir)) {
                 String description = git.getRepository().getGitwebDescription();
-                note = description != null ? description : "";
+                // git init writes a placeholder description: that is no note
+                note = description != null && !description.startsWith("Unnamed repository;") ? description : "";
             } catch (IOException e) {
                 type = BranchType.UNREADABLE;
             }
