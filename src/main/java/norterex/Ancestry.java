@@ -10,8 +10,11 @@ public final class Ancestry {
     private Ancestry() {
     }
 
-    /** True when ancestor is reachable from descendant; an unknown commit gives false. */
-    public static boolean isAncestor(RevisionSpec ancestor, RevisionSpec descendant, ReviewQuery q, ResponseHandler h) throws CancelledException {
+    /**
+     * True when ancestor is reachable from descendant; an unknown commit gives false. The callers
+     * name the later commit first: isAncestor(localTarget, remoteTarget) means the local contains it.
+     */
+    public static boolean isAncestor(RevisionSpec descendant, RevisionSpec ancestor, ReviewQuery q, ResponseHandler h) throws CancelledException {
         Commit from = q.find(descendant), target = q.find(ancestor);
         if (from == null || target == null) {
             return false;

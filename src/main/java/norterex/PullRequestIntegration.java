@@ -93,7 +93,7 @@ final class PullRequestIntegration extends AbstractAction {
         // so it may lag behind but must not diverge. Without a local source, the remote branch is
         // integrated directly.
         if( reviewQuery.find( (RevisionSpec) sourceBranch ) != null ) {
-            if( !Ancestry.isAncestor( sourceBranch, remoteSourceBranch, reviewQuery, userInput ) ) {
+            if( !Ancestry.isAncestor( remoteSourceBranch, sourceBranch, reviewQuery, userInput ) ) {
                 throw new OperationException( "Local and remote source branches have diverged.",
                                     "Your local source branch '" + sourceBranch.getDisplayName()
                                         + "' has diverged from remote source branch '"
