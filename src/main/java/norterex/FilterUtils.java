@@ -4,14 +4,14 @@ import org.jetbrains.annotations.NotNull;
 
 public class FilterUtils {
 	/**
-	 * Returns true when the message text does not match, or when a hash, path or ref-name matcher
+	 * Returns true when the message text matches, or when a hash, path or ref-name matcher
 	 * matches. Path matching runs only when commitMessageMatchTooLong is set.
 	 */
 	public static boolean isFiltered( @NotNull RepoLocation repo,
 	                                  @NotNull String commitMessage,
 	                                  boolean commitMessageMatchTooLong,
 	                                  @NotNull FilterOptions options ) {
-		if ( !MessageMatcher.matches( repo, commitMessage, options.getFilter() ) )
+		if ( MessageMatcher.matches( repo, commitMessage, options.getFilter() ) )
 			return true;
 
 		if ( HashMatcher.matches( repo, options ) )

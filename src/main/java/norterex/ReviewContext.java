@@ -108,7 +108,7 @@ public final class ReviewContext {
             Object comment = selectedComment();
             if (comment instanceof CommentRow) {
                 provider.activateComment((CommentRow) comment);
-            } else if (comment instanceof CommitComment) {
+            } else if (comment instanceof CommitComment && ((CommitComment) comment).isEditable()) {
                 provider.editComment((CommitComment) comment);
             }
         });
@@ -164,11 +164,10 @@ public final class ReviewContext {
         String text = filter.getText();
         List items = tree.getItems();
         queue("Filter Commits", c -> {
-            FilterOptions options = new FilterOptions(text, scheduler, NullProgressMonitor.INSTANCE);
             List<Commit> kept = new ArrayList<>();
             for (Object item : items) {
                 Commit commit = ((TreeItem) item).getCommit();
-                if (!FilterUtils.isFiltered(location, commit.getMessage(), true, options)) {
+                if (FilterUtils.isFiltered(location, commit.getMessage(), true, new FilterOptions(text, scheduler, NullProgressMonitor.INSTANCE, commit))) {
                     kept.add(commit);
                 }
             }

@@ -6,6 +6,7 @@ import com.syntevo.sc.markdown.MarkdownStyle;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -368,6 +369,10 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
             }
         }
 
+        // Oldest first: the records come from a hash set, in no stable order.
+        for (List views : commentsMap.values()) {
+            views.sort(Comparator.comparing(view -> ((CommitComment) view).getDate()));
+        }
         return commentsMap;
     }
 
