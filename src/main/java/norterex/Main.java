@@ -525,9 +525,11 @@ public final class Main {
             for (ListEntry comment : e.getValue()) {
                 show(new TreeItem(item, SWT.NONE), comment, model);
             }
-            item.setExpanded(true);
         }
         root.setExpanded(true);
+        for (TreeItem item : root.getItems()) {
+            item.setExpanded(true);
+        }
     }
 
     // ---- Repositories

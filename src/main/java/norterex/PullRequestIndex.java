@@ -127,7 +127,7 @@ public class PullRequestIndex {
 
 				// With a null itemContext, both flags stay false.
 				isAuthor |= itemContext != null && IntCompare.areEqual(draft.getAuthor().getName(), itemContext.getName());
-				isAssignee |= itemContext != null && draft.getAssignees().contains(itemContext.getName());
+				isAssignee |= itemContext != null && draft.getAssignees().contains(itemContext.getEmail());
 
 				for (String assignee : (List<String>) draft.getAssignees()) {
 					if (!assignees.contains(assignee)) {

@@ -7,7 +7,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import java.io.IOException;
+
 import org.eclipse.jgit.lib.PersonIdent;
+import org.eclipse.jgit.lib.Ref;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -82,13 +85,37 @@ public class PullRequestSender {
             }
             return;
         }
-        Map properties = PullRequestCommentParser.fromComment(currentUser(), pr.getSourceHead(), state).toProperties();
+        Map properties = PullRequestCommentParser.fromComment(currentUser(), updateSourceHead(pr), state).toProperties();
         String text = comment != null ? comment : "";
         if (existing != null) {
             builder.updateEntry(existing.getPullRequestInfo(), null, null, text, properties);
         } else {
             builder.createEntry(RequestMethod.of(pr.getFirstItem().getOwner()), null, text, properties);
         }
+    }
+
+    /**
+     * The source branch's current commit. When the branch has moved since the pull request was
+     * created or last reviewed, the pull request is moved along, so votes on the older head show
+     * as changed ("?").
+     */
+    private Commit updateSourceHead(PullRequestRecord pr) throws RemoteException {
+        Ref ref;
+        try {
+            ref = connection.getReviewQuery().getRepository().exactRef(pr.getSourceRepo().getFullName());
+        } catch (IOException e) {
+            throw new RemoteException(e);
+        }
+        if (ref == null || ref.getObjectId() == null || pr.getSourceHead().getId().equals(ref.getObjectId().name())) {
+            return pr.getSourceHead();
+        }
+        Commit head = new Commit(ref.getObjectId());
+        for (PullRequestEntry item : (List<PullRequestEntry>) pr.getItems()) {
+            PullRequestDraft draft = PullRequestDraft.parseOrFail(item);
+            draft.setSourceHead(head);
+            builder.updateEntry(item, null, null, null, draft.toProperties());
+        }
+        return head;
     }
 
     /**

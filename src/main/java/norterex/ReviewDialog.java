@@ -65,7 +65,7 @@ final class ReviewDialog extends AbstractDialog {
         RadioGroup otherGroup = new RadioGroup();
         approve = new RadioButton("Approve (+1)", otherGroup, composite);
         reject = new RadioButton("Reject (-1)", otherGroup, composite);
-        noScore = new RadioButton("No Score (+1)", otherGroup, composite);
+        noScore = new RadioButton("No Score (~1)", otherGroup, composite);
         // The label names the current vote, e.g. "Withdraw vote (your approval)" when the prior
         // outcome is APPROVED.
         withdraw = new RadioButton("Withdraw vote (" + describeOutcome(outcome) + ")", otherGroup, composite);

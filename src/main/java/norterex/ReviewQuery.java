@@ -2,6 +2,7 @@ package norterex;
 
 import java.io.IOException;
 import java.util.Set;
+import org.eclipse.jgit.errors.MissingObjectException;
 import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.PersonIdent;
@@ -34,6 +35,8 @@ public final class ReviewQuery {
         try (RevWalk walk = new RevWalk(repository)) {
             ObjectId id = repository.resolve(s.getSpec() + "^{commit}");
             return id == null ? null : Commit.from(walk.parseCommit(id));
+        } catch (MissingObjectException e) {
+            return null;
         } catch (IOException e) {
             throw new IoRuntimeException(e);
         }
