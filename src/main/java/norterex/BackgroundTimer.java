@@ -23,9 +23,14 @@ public final class BackgroundTimer {
     }
 
     public void start() {
-        new Timer("Repository update timer", daemon).schedule(new TimerTask() {
+        Timer timer = new Timer("Repository update timer", daemon);
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                if (scheduler.isDisposed()) {
+                    timer.cancel();
+                    return;
+                }
                 if (waiting.compareAndSet(false, true)) {
                     scheduler.schedule(() -> {
                         waiting.set(false);

@@ -135,7 +135,10 @@ public final class Main {
         listener = new TaskListener(shell, status);
         queue = new TaskQueue(listener);
         button(bar, "Cancel", queue::cancel);
-        shell.addListener(SWT.Dispose, e -> queue.dispose());
+        shell.addListener(SWT.Dispose, e -> {
+            queue.dispose();
+            scheduler.dispose();
+        });
         actions = new ActionList2(queue, listener);
         location = connection.getSession();
         store = new SettingsStore(new File(home, "review.properties"));

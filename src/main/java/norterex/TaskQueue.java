@@ -76,7 +76,7 @@ public final class TaskQueue {
         handler.cancel();
     }
 
-    /** Cancels the running job and stops the worker after it. */
+    /** Cancels the running job and stops the worker after it; follow-ups not shown yet are dropped. */
     public void dispose() {
         disposed = true;
         cancel();
@@ -105,6 +105,9 @@ public final class TaskQueue {
     }
 
     private void show(TaskExecutable next, ActionLabel label) {
+        if (disposed) {
+            return;
+        }
         try {
             next.show(listener);
         } catch (RuntimeException e) {

@@ -83,13 +83,18 @@ class BranchesPanelTest {
         return (T) f.get(main);
     }
 
-    /** View > Refresh Branches (F5); waits for its rows with all tracking counts (and {@code row}, if given). */
+    /**
+     * View > Refresh Branches (F5); waits until it and the refreshes before it are done and shown, then for its rows
+     * with all tracking counts (and {@code row}, if given).
+     */
     private void refresh(String row) throws Exception {
         Object before = field("lastListing");
         menuItem(viewMenu(), "Refresh Branches").notifyListeners(SWT.Selection, new Event());
+        AtomicBoolean shown = new AtomicBoolean();
+        ((TaskQueue) field("queue")).submit((s, o, h, l) -> x -> shown.set(true));
         TestRepos.waitFor(() -> {
             try {
-                return field("lastListing") != before && !rows().isEmpty() && !rows().toString().contains("?") && (row == null || rows().contains(row));
+                return shown.get() && field("lastListing") != before && !rows().isEmpty() && !rows().toString().contains("?") && (row == null || rows().contains(row));
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -251,7 +256,6 @@ class BranchesPanelTest {
         TestRepos.waitFor(idle::get);
         git.close();
         FileUtils.delete(git.getRepository().getDirectory(), FileUtils.RECURSIVE);
-        TestRepos.closeNextDialog();
         menuItem(viewMenu(), "Refresh Branches").notifyListeners(SWT.Selection, new Event());
         TestRepos.waitFor(() -> tree.getItemCount() == 0);
         assertEquals("", ((StyledText) field("branchDetails")).getText());

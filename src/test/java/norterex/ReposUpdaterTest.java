@@ -47,6 +47,10 @@ class ReposUpdaterTest {
             EVENTS = events.getConstructor().newInstance();
             START = fresh.loadClass("norterex.BackgroundRepositoryUpdater").getMethod("start", RepositoryManager.class, RepositoryCache.class,
                     ServerStateProvider.class, events, RemoteFactory.class, UpdateSemaphore.class, Credentials.class, SettingsStore.class, TaskScheduler.class);
+            Class.forName("norterex.BackgroundRepositoryUpdater", true, fresh); // reads the delays; windows of later tests keep the defaults
+            for (String key : new String[] {"poll.delay", "fetch.delay", "fetch.initialDelay"}) {
+                System.clearProperty("repositories.background." + key);
+            }
         } catch (ReflectiveOperationException e) {
             throw new ExceptionInInitializerError(e);
         }
@@ -86,7 +90,7 @@ class ReposUpdaterTest {
 
     @AfterEach
     void tearDown() {
-        settings.put(STATE, "disabled"); // the timers' later ticks do nothing
+        scheduler.dispose(); // the timer stops at its next tick
         git.close();
     }
 

@@ -5,7 +5,10 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -15,6 +18,7 @@ import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
 /** Test helpers: repositories in temp folders, and the SWT event loop. */
@@ -82,33 +86,62 @@ final class TestRepos {
         }
     }
 
-    /** Closes the next modal dialog (a message box too) with Escape, as a user who declines would. */
+    /**
+     * Closes the next native message box with Escape 300 ms after it is open (its open() is on the stack), as a user
+     * who declines would; gives up after ten seconds.
+     */
     static void closeNextDialog() {
         Display display = Display.getDefault();
-        display.timerExec(700, () -> {
-            for (int type : new int[] {SWT.KeyDown, SWT.KeyUp}) {
-                Event e = new Event();
-                e.type = type;
-                e.keyCode = SWT.ESC;
-                display.post(e);
+        long end = System.currentTimeMillis() + 10_000;
+        display.timerExec(100, new Runnable() {
+            @Override
+            public void run() {
+                for (StackTraceElement e : Thread.currentThread().getStackTrace()) {
+                    if (e.getClassName().equals(MessageBox.class.getName()) && e.getMethodName().equals("open")) {
+                        display.timerExec(300, () -> {
+                            for (int type : new int[] {SWT.KeyDown, SWT.KeyUp}) {
+                                Event key = new Event();
+                                key.type = type;
+                                key.keyCode = SWT.ESC;
+                                display.post(key);
+                            }
+                        });
+                        return;
+                    }
+                }
+                if (System.currentTimeMillis() < end) {
+                    display.timerExec(100, this);
+                }
             }
         });
     }
 
-    /** Runs {@code action} on the next shell (one of the program's own dialogs) that opens. */
+    private static final Set<Shell> CLAIMED = Collections.newSetFromMap(new WeakHashMap<>());
+
+    /**
+     * Runs {@code action} on the next shell (one of the program's own dialogs) that opens, once it has
+     * finished opening; gives up after ten seconds.
+     */
     static void onNextDialog(Consumer<Shell> action) {
         Display display = Display.getDefault();
         List<Shell> before = Arrays.asList(display.getShells());
+        long end = System.currentTimeMillis() + 10_000;
         display.timerExec(100, new Runnable() {
             @Override
             public void run() {
                 for (Shell shell : display.getShells()) {
-                    if (!before.contains(shell) && shell.isVisible()) {
-                        action.accept(shell);
+                    if (!before.contains(shell) && shell.isVisible() && CLAIMED.add(shell)) {
+                        display.timerExec(300, () -> {
+                            if (!shell.isDisposed()) {
+                                action.accept(shell);
+                            }
+                        });
                         return;
                     }
                 }
-                display.timerExec(100, this);
+                if (System.currentTimeMillis() < end) {
+                    display.timerExec(100, this);
+                }
             }
         });
     }
