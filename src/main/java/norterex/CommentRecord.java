@@ -1,7 +1,5 @@
 package norterex;
 
-import org.eclipse.jgit.lib.PersonIdent;
-import org.eclipse.jgit.util.RawParseUtils;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -31,12 +29,9 @@ public final class CommentRecord {
             return null;
         }
         CommentContent content = e.getContent();
-        String file = content.get("file");
         String replyTo = content.get("reply-to");
-        String editor = content.get("editor");
-        PersonIdent editorIdent = editor == null ? null : RawParseUtils.parsePersonIdent(editor);
-        return new CommentRecord(e, new DiffLinePosition(commit, file == null ? null : RepositoryKind.of(file)), e.getLineNumber(),
-                replyTo == null ? null : new CommentOwner(replyTo, null), editorIdent == null ? null : ItemContext.fromIdent(editorIdent));
+        return new CommentRecord(e, new DiffLinePosition(commit, e.getRepositoryKind()), e.getLineNumber(),
+                replyTo == null ? null : new CommentOwner(replyTo, null), PullRequestEntry.parseIdent(content.get("editor")));
     }
 
     public PullRequestEntry getSource() {

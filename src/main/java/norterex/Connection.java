@@ -225,7 +225,7 @@ public final class Connection {
 
     public void store(Branch b, OperationMonitor m) throws OperationFailedException {
         ObjectId id = resolve(b);
-        String name = "refs/review/branches/" + b.getShortName() + "/" + id.name();
+        String name = Branch.forRoot(b.getShortName()).getFullName() + "/" + id.name();
         try {
             if (repository.exactRef(name) != null) {
                 return;

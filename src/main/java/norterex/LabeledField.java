@@ -51,7 +51,6 @@ final class LabeledField extends InputField implements TextInput {
 
     @Override
     public String getValue() {
-        String text = getControl().getText().trim();
-        return text.isEmpty() ? null : text;
+        return Tokenizer.trimToNull(getControl().getText());
     }
 }

@@ -443,9 +443,7 @@ public final class Main {
 
     /** The rows of one section that the row filter (a CommentFilter on the label text) keeps. */
     private List<TreeNode> visibleBranchRows(ReviewKey key, List<TreeNode> rows) {
-        RowModel root = new RowModel(null, null, ctx);
-        new CommentFilter(context, root, actions);
-        root.setText(branchFilter);
+        RowModel root = filterRoot(branchFilter);
         for (TreeNode row : rows) {
             root.add(new RowModel(key, row, ctx));
         }
@@ -454,6 +452,14 @@ public final class Main {
             visible.add((TreeNode) row.getEntry());
         }
         return visible;
+    }
+
+    /** A root row whose CommentFilter keeps the children whose label text has every word of {@code text}. */
+    private RowModel filterRoot(String text) {
+        RowModel root = new RowModel(null, null, ctx);
+        new CommentFilter(context, root, actions);
+        root.setText(text);
+        return root;
     }
 
     private void filterBranches(String text) {
@@ -485,7 +491,7 @@ public final class Main {
 
     /** One root row; per pull request node a child, then one per comment; filtered by a CommentFilter. */
     private void fillPullRequests() {
-        prRoot = new RowModel(null, null, ctx);
+        prRoot = filterRoot(prFilter.getText());
         prRows.clear();
         for (Object extra : lastListing.getExtras()) {
             if (extra instanceof PullRequestNode) {
@@ -496,8 +502,6 @@ public final class Main {
                 }
             }
         }
-        new CommentFilter(context, prRoot, actions);
-        prRoot.setText(prFilter.getText());
         fillPullRequestTree();
     }
 
@@ -668,26 +672,44 @@ public final class Main {
 
     // ---- Tools
 
-    private void showHostedPullRequests() {
+    /** Work of a Tools job on the window's JGit repository; returns the UI follow-up. */
+    private interface ToolJob {
+        TaskExecutable run(Repository r) throws IOException;
+    }
+
+    /** Queues a Tools job on a connection of the window's repository; an IOException fails it as "title failed.". */
+    private void submitTool(String title, ToolJob job) {
         queue.submit((session, options, handler, l) -> {
             Connection c = session.open(location);
             try {
-                PullRequestService service = PullRequestService.fromConfig(c.getReviewQuery().getRepository().getConfig());
-                String text = service.loadOverview();
-                return x -> {
-                    Shell window = new Shell(listener.getShell(), SWT.SHELL_TRIM);
-                    window.setText("Hosted Pull Requests \u2014 " + service.getRepository());
-                    window.setLayout(new FillLayout());
-                    new Text(window, SWT.MULTI | SWT.READ_ONLY | SWT.V_SCROLL | SWT.H_SCROLL).setText(text);
-                    window.setSize(800, 600);
-                    window.open();
-                };
+                return job.run(c.getReviewQuery().getRepository());
             } catch (IOException e) {
-                throw new OperationFailedException("Hosted Pull Requests failed.", e.getMessage());
+                throw new OperationFailedException(title + " failed.", e.getMessage());
             } finally {
                 c.close();
             }
-        }, new ActionLabel("Hosted Pull Requests"));
+        }, new ActionLabel(title));
+    }
+
+    /** A window of a Tools result, filled by the caller, then sized and opened with {@code open}. */
+    private Shell toolWindow(String title) {
+        Shell window = new Shell(listener.getShell(), SWT.SHELL_TRIM);
+        window.setText(title);
+        window.setLayout(new FillLayout());
+        return window;
+    }
+
+    private void showHostedPullRequests() {
+        submitTool("Hosted Pull Requests", r -> {
+            PullRequestService service = PullRequestService.fromConfig(r.getConfig());
+            String text = service.loadOverview();
+            return x -> {
+                Shell window = toolWindow("Hosted Pull Requests \u2014 " + service.getRepository());
+                new Text(window, SWT.MULTI | SWT.READ_ONLY | SWT.V_SCROLL | SWT.H_SCROLL).setText(text);
+                window.setSize(800, 600);
+                window.open();
+            };
+        });
     }
 
     private void showLineHistory() {
@@ -704,46 +726,36 @@ public final class Main {
             return;
         }
         FileEntry file = new FileEntry(root.relativize(chosen).toString().replace(File.separatorChar, '/'));
-        queue.submit((session, options, handler, l) -> {
-            Connection c = session.open(location);
-            try {
-                Repository r = c.getReviewQuery().getRepository();
-                LineMatrix m = LineDiffer.history(r, file);
-                RevCommit head = r.parseCommit(r.resolve("HEAD"));
-                LineText text;
-                try (InputStream in = BlobStreams.open(file, ObjectIdConverter.convert(head.getTree()), r)) {
-                    text = LineDiffer.readText(in);
-                }
-                List<String[]> rows = new ArrayList<>();
-                for (int i = 0; i < m.size(); i++) {
-                    Revision revision = m.get(i).getRevision();
-                    Commit commit = revision != null ? revision.getCommit() : null;
-                    rows.add(new String[] {String.valueOf(i + 1), commit != null ? commit.getId().substring(0, 7) : "(merged)",
-                            commit != null ? Objects.toString(commit.getSummary(), "") : "", i < text.getLineCount() ? text.getLine(i).getText() : ""});
-                }
-                return x -> {
-                    Shell window = new Shell(listener.getShell(), SWT.SHELL_TRIM);
-                    window.setText("Line History \u2014 " + path + (m.isBinary() ? " (binary file)" : ""));
-                    window.setLayout(new FillLayout());
-                    Table table = new Table(window, SWT.FULL_SELECTION | SWT.BORDER);
-                    table.setHeaderVisible(true);
-                    for (String title : new String[] {"Line", "Commit", "Message", "Text"}) {
-                        new TableColumn(table, SWT.NONE).setText(title);
-                    }
-                    for (String[] row : rows) {
-                        new TableItem(table, SWT.NONE).setText(row);
-                    }
-                    for (TableColumn column : table.getColumns()) {
-                        column.pack();
-                    }
-                    window.setSize(900, 600);
-                    window.open();
-                };
-            } catch (IOException e) {
-                throw new OperationFailedException("Line History failed.", e.getMessage());
-            } finally {
-                c.close();
+        submitTool("Line History", r -> {
+            LineMatrix m = LineDiffer.history(r, file);
+            RevCommit head = r.parseCommit(r.resolve("HEAD"));
+            LineText text;
+            try (InputStream in = BlobStreams.open(file, ObjectIdConverter.convert(head.getTree()), r)) {
+                text = LineDiffer.readText(in);
             }
-        }, new ActionLabel("Line History"));
+            List<String[]> rows = new ArrayList<>();
+            for (int i = 0; i < m.size(); i++) {
+                Revision revision = m.get(i).getRevision();
+                Commit commit = revision != null ? revision.getCommit() : null;
+                rows.add(new String[] {String.valueOf(i + 1), commit != null ? commit.getId().substring(0, 7) : "(merged)",
+                        commit != null ? Objects.toString(commit.getSummary(), "") : "", i < text.getLineCount() ? text.getLine(i).getText() : ""});
+            }
+            return x -> {
+                Shell window = toolWindow("Line History \u2014 " + path + (m.isBinary() ? " (binary file)" : ""));
+                Table table = new Table(window, SWT.FULL_SELECTION | SWT.BORDER);
+                table.setHeaderVisible(true);
+                for (String title : new String[] {"Line", "Commit", "Message", "Text"}) {
+                    new TableColumn(table, SWT.NONE).setText(title);
+                }
+                for (String[] row : rows) {
+                    new TableItem(table, SWT.NONE).setText(row);
+                }
+                for (TableColumn column : table.getColumns()) {
+                    column.pack();
+                }
+                window.setSize(900, 600);
+                window.open();
+            };
+        });
     }
 }

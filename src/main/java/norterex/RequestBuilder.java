@@ -2,7 +2,6 @@ package norterex;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,10 +33,7 @@ import org.eclipse.jgit.lib.StoredConfig;
 import org.eclipse.jgit.lib.TreeFormatter;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevWalk;
-import org.eclipse.jgit.transport.RefSpec;
-import org.eclipse.jgit.transport.RemoteConfig;
 import org.eclipse.jgit.transport.RemoteRefUpdate;
-import org.eclipse.jgit.transport.URIish;
 import org.eclipse.jgit.treewalk.TreeWalk;
 import org.json.simple.JSONValue;
 import org.json.simple.parser.ParseException;
@@ -77,11 +73,7 @@ public class RequestBuilder {
     public ReviewIndex getIndex() {
         Repository repo = repo();
         try {
-            Set<RepositoryRef> remotes = new LinkedHashSet<>();
-            for (RemoteConfig config : RemoteConfig.getAllRemoteConfigs(repo.getConfig())) {
-                List<URIish> uris = config.getURIs();
-                remotes.add(new RepositoryRef(config.getName(), uris.isEmpty() ? null : uris.get(0).toString()));
-            }
+            Set<RepositoryRef> remotes = new LinkedHashSet<>(RemoteSet.of(connection.getReviewQuery(), RemoteScope.ALL).getRemotes());
             Set<Commit> heads = new HashSet<>();
             for (Ref ref : repo.getRefDatabase().getRefsByPrefix("refs/review/")) {
                 if (ref.getObjectId() != null) {
@@ -89,7 +81,7 @@ public class RequestBuilder {
                 }
             }
             return new ReviewIndex(remotes, heads);
-        } catch (IOException | URISyntaxException ex) {
+        } catch (IOException | UnexpectedException ex) {
             LOG.warn("Cannot read the review index: " + ex.getMessage(), ex);
             return null;
         }
@@ -156,10 +148,12 @@ public class RequestBuilder {
                         || !matches(paths, entry.getPath()) || !matches(owners, owner != null ? owner.getKey() : null)) {
                     continue;
                 }
-                if (entry.getSourceBranch() != null) {
+                Branch source = entry.getSourceBranch();
+                if (source != null) {
                     String target = entry.getContent().get("target");
-                    entry.localSourceRef = repo.exactRef(entry.getSourceBranch().getFullName()) != null ? entry.getSourceBranch() : null;
-                    entry.localTargetRef = target != null && repo.exactRef(Branch.fromName(target).getFullName()) != null ? Branch.fromName(target) : null;
+                    Branch targetBranch = target != null ? Branch.fromName(target) : null;
+                    entry.localSourceRef = repo.exactRef(source.getFullName()) != null ? source : null;
+                    entry.localTargetRef = targetBranch != null && repo.exactRef(targetBranch.getFullName()) != null ? targetBranch : null;
                 }
                 for (Map.Entry<Branch, Map<String, PullRequestEntry>> copy : copies.entrySet()) {
                     PullRequestEntry other = copy.getValue().get(entry.getId());
@@ -366,7 +360,7 @@ public class RequestBuilder {
      */
     public static void prepareRemote(RepositoryRef remote, Connection c) throws RemoteException {
         Repository repo = c.getReviewQuery().getRepository();
-        String spec = "+" + DB + ":" + tracking(remote);
+        String spec = RefMapping.of(DB, tracking(remote), true).toString();
         try {
             StoredConfig config = repo.getConfig();
             List<String> specs = new ArrayList<>(Arrays.asList(config.getStringList("remote", remote.getName(), "fetch")));
@@ -397,7 +391,7 @@ public class RequestBuilder {
         try (Git git = new Git(repo)) {
             ObjectId before = resolve(repo, tracking(remote));
             if (git.lsRemote().setRemote(remote.getName()).callAsMap().containsKey(DB)) {
-                git.fetch().setRemote(remote.getName()).setRefSpecs(new RefSpec("+" + DB + ":" + tracking(remote))).call();
+                git.fetch().setRemote(remote.getName()).setRefSpecs(RefMapping.of(DB, tracking(remote), true)).call();
             }
             ObjectId theirs = resolve(repo, tracking(remote));
             boolean changed = !Objects.equals(before, theirs);
@@ -456,7 +450,7 @@ public class RequestBuilder {
             fetch(remote, true, options);
             ObjectId local = resolve(repo, DB);
             RemoteRefUpdate update = git.push().setRemote(remote.getName())
-                    .setRefSpecs(new RefSpec((force ? "+" : "") + DB + ":" + DB)).call().iterator().next().getRemoteUpdate(DB);
+                    .setRefSpecs(RefMapping.of(DB, DB, force)).call().iterator().next().getRemoteUpdate(DB);
             switch (update.getStatus()) {
                 case OK:
                     RefUpdate tracking = repo.updateRef(tracking(remote));

@@ -43,13 +43,7 @@ public final class TaskListener {
     }
 
     public void showError(String title, String message, String details) {
-        if (Display.getCurrent() == null) {
-            UiThread.invokeLater(() -> showError(title, message, details));
-            return;
-        }
-        if (shell.isDisposed()) {
-            return;
-        }
+        // The section is read now: once the failed job has ended, the worker's next job starts a new one.
         StringBuilder text = new StringBuilder(message == null ? "" : message);
         if (details != null) {
             text.append("\n\n").append(details);
@@ -58,9 +52,20 @@ public final class TaskListener {
         if (!section.isEmpty()) {
             text.append("\n\n").append(String.join("\n", section));
         }
+        if (Display.getCurrent() == null) {
+            UiThread.invokeLater(() -> openErrorBox(title, text.toString()));
+        } else {
+            openErrorBox(title, text.toString());
+        }
+    }
+
+    private void openErrorBox(String title, String text) {
+        if (shell.isDisposed()) {
+            return;
+        }
         MessageBox box = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
         box.setText(title);
-        box.setMessage(text.toString());
+        box.setMessage(text);
         box.open();
     }
 
