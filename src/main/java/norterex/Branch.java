@@ -77,7 +77,7 @@ public final class Branch implements RevisionSpec {
 
     public String getDescription() {
         if (isLocal()) {
-            return "local branch '" + getDisplayName() + "'";
+            return getDisplayName();
         }
         if (isRemote()) {
             return "remote branch '" + getDisplayName() + "'";

@@ -162,7 +162,7 @@ class BranchesPanelTest {
     void listsBranchesWithTrackingCountsAndRefreshesThem() throws Exception {
         open(scenario().getRepository().getWorkTree());
         List<String> rows = rows();
-        assertEquals("HEAD (local branch 'main')", rows.get(0));
+        assertEquals("HEAD (main)", rows.get(0));
         assertTrue(rows.contains("Local Branches (1)"), rows.toString());
         assertTrue(rows.contains("  main 1> <2 origin"), rows.toString());
         String remote = rows.stream().filter(r -> r.startsWith("origin")).findFirst().orElseThrow();
@@ -217,7 +217,7 @@ class BranchesPanelTest {
         Menu menu = tree.getMenu();
         menu.notifyListeners(SWT.Show, new Event());
         menuItem(menu, "Filter Rows Like This").notifyListeners(SWT.Selection, new Event());
-        assertEquals(List.of("HEAD (local branch 'main')", "Local Branches (1)", "  main 1> <2 origin"), rows().subList(0, 3));
+        assertEquals(List.of("HEAD (main)", "Local Branches (1)", "  main 1> <2 origin"), rows().subList(0, 3));
         assertTrue(rows().stream().filter(r -> r.startsWith("  ")).allMatch(r -> r.contains("main")), rows().toString());
         assertFalse(rows().toString().contains("v1.0"));
 
@@ -247,7 +247,7 @@ class BranchesPanelTest {
     void repositoryGoneShowsAnEmptyPanel() throws Exception {
         git = TestRepos.init(new File(tmp, "repo"));
         open(git.getRepository().getWorkTree());
-        assertEquals(List.of("HEAD (local branch 'main')", "Local Branches (1)", "  main"), rows());
+        assertEquals(List.of("HEAD (main)", "Local Branches (1)", "  main"), rows());
         AtomicBoolean idle = new AtomicBoolean();
         ((TaskQueue) field("queue")).submit((s, o, h, l) -> {
             idle.set(true);
