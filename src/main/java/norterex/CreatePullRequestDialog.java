@@ -30,7 +30,7 @@ implements InputValidator {
     private final FlowConfig existingRequest;
     /**
      * Despite its name, this set holds the candidate target branches offered in the combo. It is a
-     * copy of the constructor argument.
+     * copy of the constructor argument without the source branch.
      */
     @NotNull
     private final Set assignees;
@@ -248,12 +248,12 @@ implements InputValidator {
         }
         this.pullRequestDatabase = pullRequestIndex;
         this.userDatabase = userList;
-        // The copy is taken before the source branch is removed from the caller's set. So the
-        // removal changes only the caller's set, and the source branch stays a candidate here.
+        // The source branch is removed from the caller's set before the copy is taken, so it is
+        // no candidate here.
+        set.remove(branch);
         this.assignees = new HashSet(set);
         this.sourceBranch = branch;
         this.existingRequest = flowConfig;
-        set.remove(branch);
         this.setImage(ReviewImages.getCreatePullRequestImage());
         this.getOkButton().setText("Create");
         this.setDialogSettings(settingsStore.getSettings("review.createPullRequest", 500));

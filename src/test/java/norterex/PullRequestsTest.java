@@ -197,14 +197,16 @@ class PullRequestsTest {
         onDialog(shell -> {
             type(shell, 0, "Again");
             state.add(button(shell, "Create").isEnabled() + " " + labels(shell, "There already exists a pull requests from 'refs/heads/feature/x' to 'refs/heads/develop'."));
-            controls(shell, Combo.class).get(0).select(2);
+            Combo targets = controls(shell, Combo.class).get(0);
+            state.add(String.join(" ", targets.getItems()));
+            targets.select(1);
             type(shell, 1, "ann, bob");
             state.add(button(shell, "Create").isEnabled() + " " + labels(shell, "Unknown user 'bob'."));
             shell.close();
         });
         click(window.getMenuBar(), "Review", "Create Pull Request");
-        TestRepos.waitFor(() -> state.size() == 2);
-        assertEquals(List.of("false true", "false true"), state);
+        TestRepos.waitFor(() -> state.size() == 3);
+        assertEquals(List.of("false true", "develop main", "false true"), state);
         click(window.getMenuBar(), "Review", "Pull Request of Current Branch");
         TestRepos.waitFor(() -> Display.getDefault().getShells().length > 1);
         Shell viewer = Display.getDefault().getShells()[1];
