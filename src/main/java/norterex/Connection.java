@@ -1,6 +1,7 @@
 package norterex;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -10,7 +11,7 @@ import org.eclipse.jgit.api.CreateBranchCommand.SetupUpstreamMode;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.MergeCommand.FastForwardMode;
 import org.eclipse.jgit.api.MergeResult;
-import org.eclipse.jgit.api.ResetCommand.ResetType;
+import org.eclipse.jgit.api.RmCommand;
 import org.eclipse.jgit.api.Status;
 import org.eclipse.jgit.api.errors.CheckoutConflictException;
 import org.eclipse.jgit.api.errors.GitAPIException;
@@ -163,7 +164,19 @@ public final class Connection {
                 .setFastForward(noFastForward && !squash ? FastForwardMode.NO_FF : FastForwardMode.FF).setMessage(message).call();
             if (!result.getMergeStatus().isSuccessful()) {
                 if (abortOnConflict) {
-                    git().reset().setMode(ResetType.HARD).setRef(oldHead.name()).call();
+                    // As git merge --abort: only a conflict wrote anything, and only the paths it wrote (where the index now
+                    // differs from the old HEAD) go back to the old HEAD, index and file; the user's other changes stay.
+                    if (result.getMergeStatus() == MergeResult.MergeStatus.CONFLICTING) {
+                        Status status = status();
+                        List<String> written = new ArrayList<>(status.getConflicting());
+                        written.addAll(status.getAdded());
+                        written.addAll(status.getChanged());
+                        written.addAll(status.getRemoved());
+                        RmCommand rm = git().rm();
+                        written.forEach(rm::addFilepattern);
+                        rm.call();
+                        git().checkout().setStartPoint(oldHead.name()).addPaths(written).call();
+                    }
                     repository.writeMergeHeads(null);
                     repository.writeMergeCommitMsg(null);
                 }

@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.api.Status;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.RefUpdate;
 import org.eclipse.jgit.lib.Repository;
@@ -308,6 +311,39 @@ class IntegratePullRequestTest {
         } finally {
             c.close();
         }
+    }
+
+    /** The merge step as Integrate runs it (abort on conflict) keeps the user's uncommitted edits when it fails. */
+    @Test
+    void failedMergeKeepsUncommittedEdits() throws Exception {
+        repo();
+        git.checkout().setName("feature/x").call();
+        TestRepos.commit(git, "d.txt", "d\nx\n", "Feature d");
+        git.checkout().setName("develop").call();
+        TestRepos.commit(git, "x.txt", "other x\n", "Develop x");
+        Connection c = connect();
+        try {
+            TestRepos.write(git, "d.txt", "mine\n"); // a file the merge would change: it fails and changes nothing
+            assertEquals("d.txt", mergeFails(c, "Failed"));
+            assertEquals(Set.of("d.txt"), git.status().call().getUncommittedChanges());
+            git.checkout().addPath("d.txt").call();
+            TestRepos.write(git, "README", "mine\n"); // unrelated to the merge, which conflicts in x.txt and adds y.txt
+            assertEquals("x.txt", mergeFails(c, "Conflicting"));
+            Status status = git.status().call();
+            assertEquals(Set.of("README"), status.getUncommittedChanges());
+            assertEquals(Set.of(), status.getUntracked());
+            assertEquals("mine\n", Files.readString(new File(r.getWorkTree(), "README").toPath()));
+            assertNull(r.readMergeHeads());
+        } finally {
+            c.close();
+        }
+    }
+
+    private String mergeFails(Connection c, String status) {
+        OperationFailedException e = assertThrows(OperationFailedException.class,
+                () -> c.getMerger().merge(Branch.fromName("feature/x"), true, true, true, false, "Merge pull request Add x", new OperationMonitor(new TaskListener(null, null))));
+        assertEquals("Merging 'feature/x' failed: " + status, e.getMessage());
+        return e.getDetails();
     }
 
     @Test
