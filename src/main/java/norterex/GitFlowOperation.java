@@ -342,9 +342,9 @@ public class GitFlowOperation
   protected final Set getBranchSuffixes(String prefix, boolean remote)
   {
     List refs = new ArrayList();
-    // With remote true, refs go into the first list slot (the one requireNewTagName fills).
-    // Otherwise they go into the second and third slots.
-    RefLists.collect(remote ? refs : null, remote ? null : refs, remote ? null : refs, this.operationContext.getRepository().getRefs());
+    // With remote true, only the remote branches (third slot) are collected. Otherwise the local
+    // and the remote branches (second and third slots).
+    RefLists.collect(null, remote ? null : refs, refs, this.operationContext.getRepository().getRefs());
 
     Set names = new HashSet();
     for (ReviewEntry refLocation : (List<ReviewEntry>)refs) {

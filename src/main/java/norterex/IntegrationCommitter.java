@@ -31,7 +31,7 @@ class IntegrationCommitter extends CommentTask {
         OperationMonitor monitor = body.getMonitor();
         // The target step runs first so the target branch is checked out before merging or
         // rebasing.
-        job.integration.targetUpdate.apply( monitor, job.integration.repository, userInput );
+        job.integration.targetUpdate.apply( monitor, repository, userInput );
         ReviewQuery query = repository.getReviewQuery();
         String commitMessage;
         if( job.dialog.isRebase() ) {
@@ -61,7 +61,7 @@ class IntegrationCommitter extends CommentTask {
         // review remote.
         if( job.dialog.isUpdateReview() ) {
             if( job.integration.sourceBranch.isLocal() ) {
-                job.integration.repository.getReviewStore().store( job.integration.sourceBranch, body.getMonitor() );
+                repository.getReviewStore().store( job.integration.sourceBranch, body.getMonitor() );
             } else {
                 ObjectIds.require( job.integration.reviewRemote != null );
             }
@@ -71,9 +71,9 @@ class IntegrationCommitter extends CommentTask {
                                                job.integration.sourceBranch.getShortName() );
                 // The remote source is stored, and optionally deleted, only if it still exists.
                 if( query.find( (RevisionSpec) remoteBranch ) != null ) {
-                    job.integration.repository.getReviewStore().store( remoteBranch, body.getMonitor() );
+                    repository.getReviewStore().store( remoteBranch, body.getMonitor() );
                     if( deleteSourceBranch ) {
-                        job.integration.repository.getRemoteUpdater()
+                        repository.getRemoteUpdater()
                             .update( job.integration.reviewRemote, remoteBranch.getShortName(), monitor, requestOptions );
                     }
                 }

@@ -19,7 +19,8 @@ class IntegrationPreparer implements TaskFactoryBase<SessionHandle> {
                                   @NotNull RequestOptions requestOptions,
                                   @NotNull ResponseHandler userInput,
                                   @NotNull TaskListener progress ) throws OperationException {
-        // Closed in the finally block on every path, including failures and cancellation.
+        // Closed in the finally block on every path, including failures and cancellation. The
+        // committer later works on a connection of its own.
         Connection connectionHandle = session.openRepository( owner.context );
         Branch targetBranch = owner.pullRequest.getTargetRepo();
         try {

@@ -20,4 +20,14 @@ class ListenerAdapter implements ChangeListener<ReviewProvider> {
 			this.listener.onChange(owner);
 
 	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof ListenerAdapter && ((ListenerAdapter) o).owner == owner && ((ListenerAdapter) o).listener.equals(listener);
+	}
+
+	@Override
+	public int hashCode() {
+		return listener.hashCode();
+	}
 }

@@ -118,14 +118,8 @@ public class PullRequestIndex {
 						targetHeads.add(trgHead1);
 				}
 
-				// Author and assignees are only collected while some entry has no local source branch
-				if (hasAllLocalSrcBranches) {
-					// The flag never turns back to true, so every entry from the first one without
-					// a local source branch onwards is processed.
-					continue;
-				}
-
-				// With a null itemContext, both flags stay false.
+				// Author and assignees are collected from every entry. With a null itemContext, both
+				// flags stay false.
 				isAuthor |= itemContext != null && IntCompare.areEqual(draft.getAuthor().getName(), itemContext.getName());
 				isAssignee |= itemContext != null && draft.getAssignees().contains(itemContext.getEmail());
 

@@ -47,7 +47,7 @@ class RefreshTask implements Runnable {
 		boolean local = this.snapshot != null;
 		this.progressListener.setTracking(
 			local ? this.snapshot.getLocalBranches().size() : null,
-			this.snapshot.getRemoteBranches().size() );
+			local ? this.snapshot.getRemoteBranches().size() : null );
 		owner.listener.load(
 			this.owner.repository,
 			new RefListing(

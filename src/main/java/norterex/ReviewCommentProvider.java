@@ -330,7 +330,7 @@ public class ReviewCommentProvider implements CommitCommentProvider {
 		if (comment == null) {
 			throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", new Object[]{"0"}));
 		} else if (this.model.isAvailable() && comment instanceof AbstractComment) {
-			this.editComment((AbstractComment) comment);
+			this.deleteCommentsAsync(Collections.singletonList(comment));
 			return true;
 		} else {
 			return false;
@@ -353,6 +353,8 @@ public class ReviewCommentProvider implements CommitCommentProvider {
 		if (listener == null) {
 			throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", new Object[]{"0"}));
 		}
+		// Adapters are equal when they wrap the same listener for the same provider.
+		this.model.removeListener(new ListenerAdapter(this, listener));
 	}
 
 	/**

@@ -291,6 +291,10 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
         this.listeners.add(listener);
     }
 
+    synchronized void removeListener(@NotNull ChangeListener listener) {
+        this.listeners.remove(listener);
+    }
+
     @NotNull
     private Set toCommentSet(@NotNull Collection entries) {
         // Entries that CommentRecord.fromEntry cannot parse are dropped.

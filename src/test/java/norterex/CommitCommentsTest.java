@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.MergeCommand.FastForwardMode;
@@ -34,12 +36,15 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.syntevo.common.gui.ChangeListener;
+
 /** The Commit Comments panel (ReviewContext) and the comment rules it rests on. */
 class CommitCommentsTest {
     @TempDir
     File tmp;
 
     private final Shell shell = new Shell(Display.getDefault());
+    private ReviewContext view;
 
     @AfterEach
     void dispose() {
@@ -53,7 +58,8 @@ class CommitCommentsTest {
         RepoLocation location = Connection.open(new RepoLocation(tmp)).getSession();
         SettingsStore store = new SettingsStore(new File(tmp, "review.properties"));
         PullRequestContext context = new PullRequestContext(shell, location, store);
-        return new ReviewContext(shell, location, new ReviewProvider(context), actions, context, store, new TaskScheduler("test")).getControl();
+        view = new ReviewContext(shell, location, new ReviewProvider(context), actions, context, store, new TaskScheduler("test"));
+        return view.getControl();
     }
 
     private static <T> List<T> find(Control root, Class<T> type) {
@@ -212,6 +218,28 @@ class CommitCommentsTest {
             answer(null, "Delete Comment");
             choose(comments, "Delete Comment");
             TestRepos.waitFor(() -> comments.getItemCount() == 2);
+
+            // deleteComment deletes too (a dialog it opened would be closed unanswered); a removed listener hears nothing
+            Field field = ReviewContext.class.getDeclaredField("provider");
+            field.setAccessible(true);
+            ReviewCommentProvider provider = (ReviewCommentProvider) field.get(view);
+            AtomicInteger removed = new AtomicInteger(), kept = new AtomicInteger();
+            ChangeListener listener = p -> removed.incrementAndGet();
+            provider.addListener(listener);
+            provider.addListener(p -> kept.incrementAndGet());
+            provider.removeListener(listener);
+            boolean[] looked = {false};
+            Display.getDefault().timerExec(1000, () -> {
+                for (Shell s : Display.getDefault().getShells()) {
+                    if (s.isVisible()) {
+                        s.close();
+                    }
+                }
+                looked[0] = true;
+            });
+            assertTrue(provider.deleteComment((CommentItem) comments.getItem(0).getData()));
+            TestRepos.waitFor(() -> looked[0] && comments.getItemCount() == 1 && kept.get() > 0);
+            assertEquals(0, removed.get());
         }
     }
 

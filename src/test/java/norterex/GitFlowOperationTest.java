@@ -190,7 +190,7 @@ class GitFlowOperationTest {
         git.branchDelete().setBranchNames("feature/b").call();
         git.tag().setName("v1").call();
         assertEquals(Set.of("a", "b"), flow.getBranchSuffixes("feature/", false));
-        assertEquals(Set.of("1"), flow.getBranchSuffixes("v", true));
+        assertEquals(Set.of("b"), flow.getBranchSuffixes("feature/", true)); // origin/feature/b; not the tag v1
 
         flow.publishRef(Branch.fromName("refs/tags/v2"), Branch.forLocalName("develop"), "Release 2", m);
         assertEquals(local("develop"), local("refs/tags/v2^{commit}"));

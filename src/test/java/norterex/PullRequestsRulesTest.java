@@ -74,8 +74,14 @@ class PullRequestsRulesTest {
                     pr("p3", TESTER, "refs/heads/develop", null),
                     vote("v1", "p2", ANN, B, "approved"), vote("v2", "p2", TESTER, B, "approved"), vote("v3", "p2", ANN, B, "rejected"),
                     vote("v4", "p2", ANN, B, "neutral"), vote("v5", "p2", ANN, A, "approved"), vote("v6", "p2", ANN, B, null), vote("v7", "p1", ANN, B, "approved"));
-            PullRequestIndex index = PullRequestIndex.create(entries, ItemContext.fromIdent(new PersonIdent("Ann", "ann@example.com")), List.of(), c.getReviewQuery());
+            ItemContext ann = ItemContext.fromIdent(new PersonIdent("Ann", "ann@example.com"));
+            PullRequestIndex index = PullRequestIndex.create(entries, ann, List.of(), c.getReviewQuery());
+            // The same entries with their source branch local, the ordinary case.
+            entries.forEach(e -> e.localSourceRef = Branch.forLocalName("feature/x"));
+            PullRequestRecord local = PullRequestIndex.create(entries, ann, List.of(), c.getReviewQuery()).find(Branch.forLocalName("feature/x"), Branch.fromName("refs/heads/main"));
             c.close();
+            assertTrue(local.isLocked() && local.isMerged(), "Ann is author and assignee, the source branch local");
+            assertEquals(List.of("ann@example.com", "bob@example.com"), local.getComments());
             assertEquals(2, index.values().size());
             PullRequestRecord pr = index.find(Branch.forLocalName("feature/x"), Branch.fromName("refs/heads/main"));
             // Sorted by author path, Ann's entry comes first: its assignees first, its votes only.

@@ -13,6 +13,10 @@ public final class ModelListenerList {
         listeners.add(listener);
     }
 
+    public void remove(ChangeListener listener) {
+        listeners.remove(listener);
+    }
+
     /** Notifies every listener on the calling thread. */
     @SuppressWarnings("unchecked")
     public void fireChanged(Object value) {
