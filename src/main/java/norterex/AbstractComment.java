@@ -156,7 +156,7 @@ abstract class AbstractComment implements CommentItem
 
 
 	@Override
-	public final RepositoryKind getBranch()
+	public final RepositoryPath getBranch()
 	{
 		return getSource().getAvailability().getRepositoryKind();
 	}

@@ -7,10 +7,10 @@ import com.syntevo.common.gui.ChangeListener;
  */
 public abstract class AbstractRepositoryAction extends AbstractAction implements ChangeListener<RepoLocation> {
 
-    protected final ActionList2 actionList;
+    protected final ActionExecutor actionList;
     private final RepoLocation location;
 
-    protected AbstractRepositoryAction(RepoLocation location, ActionList2 actionList) {
+    protected AbstractRepositoryAction(RepoLocation location, ActionExecutor actionList) {
         this.location = location;
         this.actionList = actionList;
     }

@@ -6,12 +6,12 @@ package norterex;
  */
 class AddCommentAction extends AbstractAction {
 	final Commit commit;
-	final RepositoryKind version;
+	final RepositoryPath version;
 	final Integer lineNumber;
 	final RepoLocation commentContext;
 	final ReviewCommentProvider owner;
 
-	AddCommentAction(ReviewCommentProvider provider, String label, Commit commit, RepositoryKind version, Integer lineNumber, RepoLocation commentContext) {
+	AddCommentAction(ReviewCommentProvider provider, String label, Commit commit, RepositoryPath version, Integer lineNumber, RepoLocation commentContext) {
 		super(label);
 		owner = provider;
 		this.commit = commit;

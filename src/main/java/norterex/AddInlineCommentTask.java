@@ -15,7 +15,7 @@ class AddInlineCommentTask extends CommentTask {
 
     @Override
     protected void execute(@NotNull Connection connection, @NotNull ItemContext itemContext, @NotNull ResponseBody body, @NotNull ResponseMeta meta, @NotNull RequestOptions options, @NotNull ResponseHandler handler, @NotNull TaskListener halt) throws RemoteException {
-        RequestBuilder builder = new RequestBuilder(connection);
+        ReviewDatabase builder = new ReviewDatabase(connection);
 
         // The reply takes the parent's source, so it lands on the same commit and line.
         CommentBuilder commentBuilder = CommentBuilder.forSource(parentAction.comment.getSource());

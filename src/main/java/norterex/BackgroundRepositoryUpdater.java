@@ -134,7 +134,7 @@ public class BackgroundRepositoryUpdater {
             Repository repo = (Repository) iterator.next();
             if (repo.isEnabled()) {
               boolean isSelected = selected.contains(repo);
-              NodeInfo info = ObjectIds.get(this.repositoryCache.getInfo(repo, true));
+              NodeInfo info = Checks.get(this.repositoryCache.getInfo(repo, true));
               long lastPoll;
               long lastFetch;
               // While paused, both timestamps become 0, so this repository counts as overdue for

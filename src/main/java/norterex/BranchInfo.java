@@ -67,7 +67,7 @@ public final class BranchInfo
 			final ObjectId tip = repo.resolve( b.getFullName() + "^{commit}" );
 			if( tip == null )
 				return null;
-			final ObjectId base = ObjectIds.toObjectId( upstream.getRevision() );
+			final ObjectId base = Checks.toObjectId( upstream.getRevision() );
 			return of( upstream.getBranch(), walk( repo, tip, base, includeMerges, firstParentOnly, h ),
 					walk( repo, base, tip, includeMerges, firstParentOnly, h ) );
 		}

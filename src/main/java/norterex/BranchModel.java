@@ -11,19 +11,19 @@ import java.util.List;
 public final class BranchModel {
 
     private final RepoLocation location;
-    private List<BranchItem2> items = new ArrayList<>();
+    private List<BranchRow> items = new ArrayList<>();
 
     BranchModel(RepoLocation location) {
         this.location = location;
     }
 
-    public void setItems(List<BranchItem2> items) {
+    public void setItems(List<BranchRow> items) {
         this.items = new ArrayList<>(items);
         location.fireChanged();
     }
 
-    public BranchItem2 getCurrentBranch() {
-        for (BranchItem2 item : items) {
+    public BranchRow getCurrentBranch() {
+        for (BranchRow item : items) {
             if (item.isCurrent()) {
                 return item;
             }
@@ -35,8 +35,8 @@ public final class BranchModel {
         return getCurrentBranch() != null;
     }
 
-    public BranchItem2 getRequiredCurrentBranch() {
-        BranchItem2 item = getCurrentBranch();
+    public BranchRow getRequiredCurrentBranch() {
+        BranchRow item = getCurrentBranch();
         if (item == null) {
             throw new IllegalStateException("No current branch");
         }

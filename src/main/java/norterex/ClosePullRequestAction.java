@@ -13,7 +13,7 @@ extends AbstractAction {
     @NotNull
     final RepoLocation pullRequestSource;
     @NotNull
-    final ActionList2 session;
+    final ActionExecutor session;
     @NotNull
     private final PullRequestContext settings;
 
@@ -31,7 +31,7 @@ extends AbstractAction {
      * All four arguments are required. The fields are package-visible because the task and the
      * operation read them.
      */
-    public ClosePullRequestAction(@NotNull PullRequestRecord pullRequest, @NotNull RepoLocation pullRequestSource, @NotNull ActionList2 session, @NotNull PullRequestContext settings) {
+    public ClosePullRequestAction(@NotNull PullRequestRecord pullRequest, @NotNull RepoLocation pullRequestSource, @NotNull ActionExecutor session, @NotNull PullRequestContext settings) {
         if (pullRequest == null) {
             throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
         }

@@ -13,7 +13,7 @@ public final class CommentBuilder {
 
     private final Map<String, String> properties = new HashMap<>();
 
-    public CommentBuilder(@Nullable RepositoryKind file) {
+    public CommentBuilder(@Nullable RepositoryPath file) {
         if (file != null) {
             properties.put("file", file.toString());
         }

@@ -20,11 +20,11 @@ class CommentComparator implements Comparator {
   // Accessing ==================================================================
 
   public int compareByPositionThenDate(PositionedComment first, PositionedComment second) {
-    int byPosition = IntCompare.compare(first.getPosition(), second.getPosition());
+    int byPosition = ObjectUtils.compare(first.getPosition(), second.getPosition());
     if (byPosition != 0)
       return byPosition;
 
-    int byDate = IntCompare.compare(first.getDate(), second.getDate());
+    int byDate = ObjectUtils.compare(first.getDate(), second.getDate());
     if (byDate != 0)
       return byDate;
 

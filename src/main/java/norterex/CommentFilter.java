@@ -3,7 +3,7 @@ package norterex;
 public final class CommentFilter extends AbstractRowFilter {
     private final MessageMatcher matcher;
 
-    public CommentFilter(PullRequestContext context, RowModel rowModel, ActionList2 actions) {
+    public CommentFilter(PullRequestContext context, RowModel rowModel, ActionExecutor actions) {
         // super receives rowModel before the null checks below, so it can be handed null.
         super(rowModel);
 

@@ -28,7 +28,7 @@ public interface CommentItem {
 
     boolean isDeletedRemotely();
 
-    RepositoryKind getBranch();
+    RepositoryPath getBranch();
 
     boolean writeSummary(StyledTextBuilder buffer, DateFormatter dateFormatter);
 

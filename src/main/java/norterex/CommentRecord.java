@@ -63,7 +63,7 @@ public final class CommentRecord {
      * The commented file; null for a comment on the whole commit.
      */
     @Nullable
-    public RepositoryKind getParent() {
+    public RepositoryPath getParent() {
         return target.getKind();
     }
 

@@ -15,7 +15,7 @@ public interface CommentRow {
         return getSource().getTarget().getCommit();
     }
 
-    default RepositoryKind getFileKey() {
+    default RepositoryPath getFileKey() {
         return getSource().getParent();
     }
 }

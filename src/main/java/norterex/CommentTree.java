@@ -11,7 +11,7 @@ import java.util.Set;
  */
 public final class CommentTree {
 
-    private final LinkedHashMap<Commit, LinkedHashMap<RepositoryKind, List>> comments = new LinkedHashMap<>();
+    private final LinkedHashMap<Commit, LinkedHashMap<RepositoryPath, List>> comments = new LinkedHashMap<>();
 
     public CommentTree() {
     }
@@ -21,11 +21,11 @@ public final class CommentTree {
     }
 
     public Set getKinds(Commit commit) {
-        LinkedHashMap<RepositoryKind, List> files = comments.get(commit);
+        LinkedHashMap<RepositoryPath, List> files = comments.get(commit);
         return files == null ? Collections.emptySet() : Collections.unmodifiableSet(files.keySet());
     }
 
-    public List getComments(Commit commit, RepositoryKind kind) {
+    public List getComments(Commit commit, RepositoryPath kind) {
         List list = getOrCreate(commit, kind, false);
         return list == null ? Collections.emptyList() : Collections.unmodifiableList(list);
     }
@@ -33,8 +33,8 @@ public final class CommentTree {
     /**
      * The list of the commit's file, created when missing and create is set; else null.
      */
-    public List getOrCreate(Commit commit, RepositoryKind kind, boolean create) {
-        LinkedHashMap<RepositoryKind, List> files = comments.get(commit);
+    public List getOrCreate(Commit commit, RepositoryPath kind, boolean create) {
+        LinkedHashMap<RepositoryPath, List> files = comments.get(commit);
         if (files == null) {
             if (!create) {
                 return null;

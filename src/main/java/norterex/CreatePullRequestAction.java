@@ -23,10 +23,10 @@ import org.eclipse.jgit.revwalk.RevWalk;
 public final class CreatePullRequestAction extends AbstractAction {
 
     private final RepoLocation location;
-    private final ActionList2 session;
+    private final ActionExecutor session;
     private final PullRequestContext context;
 
-    public CreatePullRequestAction(RepoLocation location, ActionList2 session, PullRequestContext context) {
+    public CreatePullRequestAction(RepoLocation location, ActionExecutor session, PullRequestContext context) {
         super(LabelUtils.getLabel("Create Pull Request..."));
         this.location = location;
         this.session = session;
@@ -47,7 +47,7 @@ public final class CreatePullRequestAction extends AbstractAction {
                 List<ReviewEntry> remotes = new ArrayList<>();
                 RefLists.collect(null, heads, remotes, query.getRepository());
                 Set targets = new HashSet<>(ReviewEntry.toBranches(heads));
-                RequestBuilder builder = new RequestBuilder(connection);
+                ReviewDatabase builder = new ReviewDatabase(connection);
                 UserList users = UserList.load(builder);
                 List<ReviewEntry> entries = new ArrayList<>(heads);
                 entries.addAll(remotes);
@@ -100,7 +100,7 @@ public final class CreatePullRequestAction extends AbstractAction {
                 inserter.flush();
                 PullRequestDraft draft = PullRequestDraft.create(target, new Commit(head), new Commit(targetHead), new Commit(sourceHead), user);
                 draft.addAssignees(dialog.getAssignees());
-                new RequestBuilder(connection).createEntry(RequestMethod.PULL_REQUEST, RepositoryKind.of(source.getShortName()), dialog.getMessage(), draft.toProperties());
+                new ReviewDatabase(connection).createEntry(RequestMethod.PULL_REQUEST, RepositoryPath.of(source.getShortName()), dialog.getMessage(), draft.toProperties());
             } catch (IOException e) {
                 throw new RemoteException(e);
             }

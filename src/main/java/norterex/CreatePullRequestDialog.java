@@ -113,7 +113,7 @@ implements InputValidator {
             Iterator iterator = list.iterator();
             while (iterator.hasNext()) {
                 Branch branch2 = (Branch)iterator.next();
-                if (IntCompare.areEqual(branch2, this.sourceBranch)) continue;
+                if (ObjectUtils.areEqual(branch2, this.sourceBranch)) continue;
                 this.targetBranchField.select(branch2);
                 break;
             }
@@ -179,7 +179,7 @@ implements InputValidator {
      */
     @Override
     protected void saveState() {
-        this.message = (String)ObjectIds.checkNotNull((Object)this.messageField.getText());
+        this.message = (String)Checks.checkNotNull((Object)this.messageField.getText());
         this.targetBranch = (Branch)this.targetBranchField.getSelection();
         try {
             this.selectedAssignees.addAll(CreatePullRequestDialog.parseAssignees(this.assigneesField.getText(), this.userDatabase));

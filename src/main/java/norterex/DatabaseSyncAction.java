@@ -12,8 +12,8 @@ public class DatabaseSyncAction implements ReviewAction {
    * firing.
    */
   final ModelListenerList listeners;
-  private final RequestBuilder database;
-  private final ActionList2 syncContext;
+  private final ReviewDatabase database;
+  private final ActionExecutor syncContext;
 
 
   /**
@@ -22,7 +22,7 @@ public class DatabaseSyncAction implements ReviewAction {
    *
    * @param reviewDatabase the database
    */
-	public DatabaseSyncAction(RequestBuilder reviewDatabase, ActionList2 syncContext) {
+	public DatabaseSyncAction(ReviewDatabase reviewDatabase, ActionExecutor syncContext) {
 		if (reviewDatabase == null)
 			throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
 		if (syncContext == null)

@@ -10,15 +10,15 @@ final class DeleteCommentsAction extends AbstractAction {
 
     private final List comments;
     final RepoLocation context;
-    final ActionList2 owner;
+    final ActionExecutor owner;
 
     public DeleteCommentsAction(
         @NotNull List comments,
         @NotNull RepoLocation context,
-        @NotNull ActionList2 owner
+        @NotNull ActionExecutor owner
     ) {
         // Callers must pass at least one comment.
-        ObjectIds.assertTrue(comments.size() > 0);
+        Checks.assertTrue(comments.size() > 0);
         this.comments = comments;
         this.context = context;
         this.owner = owner;

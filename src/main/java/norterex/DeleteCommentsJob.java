@@ -32,7 +32,7 @@ class DeleteCommentsJob extends CommentTask {
             infos.add(comment.getPullRequestInfo());
         }
 
-        RequestBuilder requestFactory = new RequestBuilder(connection);
+        ReviewDatabase requestFactory = new ReviewDatabase(connection);
         // All selected comments are deleted in a single request.
         requestFactory.deleteComments(infos, null);
     }

@@ -45,7 +45,7 @@ class DiffHistory {
 	                         FileEntry view ) {
 		// Processing the same commit twice trips this assertion.
 		boolean addedId = this.seenIds.add( ObjectIdConverter.convert( current.getId() ) );
-		ObjectIds.assertTrue( addedId );
+		Checks.assertTrue( addedId );
 
 		Commit commit = Commit.from( current, this.context );
 		Revision revision = new Revision( commit );
@@ -94,7 +94,7 @@ class DiffHistory {
 		// On the first commit there is nothing to diff against, so every line gets a change entry
 		// with no predecessor.
 		if ( this.previousText == null ) {
-			ObjectIds.assertTrue( this.previousMatrix == null );
+			Checks.assertTrue( this.previousMatrix == null );
 			this.previousText = entry;
 			this.previousMerge = multiparent;
 			this.previousMatrix = matrix;
@@ -187,7 +187,7 @@ class DiffHistory {
 	                               @NotNull LineMatrix currentMatrix,
 	                               @NotNull LineMatrix previousMatrix,
 	                               boolean previousMerge ) {
-		ObjectIds.assertTrue( previousText.getLineCount() ==
+		Checks.assertTrue( previousText.getLineCount() ==
 		                      previousMatrix.size() );
 		List hunks = LineDiffer.diff(
 			currentText,
@@ -206,7 +206,7 @@ class DiffHistory {
 	                                @NotNull LineMatrix currentMatrix,
 	                                @NotNull LineMatrix previousMatrix,
 	                                boolean previousMerge ) {
-		ObjectIds.assertTrue( previousText.getLineCount() ==
+		Checks.assertTrue( previousText.getLineCount() ==
 		                      previousMatrix.size() );
 		// Hunk ends are inclusive. Example: 5 current and 3 previous lines give Hunk(0, 4, 0, 2);
 		// an empty text gives end -1, an empty range.
@@ -294,7 +294,7 @@ class DiffHistory {
 			currentMatrix.append( previousChange );
 		}
 
-		ObjectIds.assertTrue( currentText.getLineCount() ==
+		Checks.assertTrue( currentText.getLineCount() ==
 		                      currentMatrix.size() );
 		hunkIter = hunks.iterator();
 
@@ -319,7 +319,7 @@ class DiffHistory {
 
 						// A mapped target inside a changed hunk must be a new entry, never one
 						// shared with the previous matrix.
-						ObjectIds.assertTrue( previousMatrix.indexOf( currentChange ) < 0 );
+						Checks.assertTrue( previousMatrix.indexOf( currentChange ) < 0 );
 					}
 					else {
 						// For a pure deletion, the successor is the current line at max(0,
@@ -328,7 +328,7 @@ class DiffHistory {
 							0,
 							hunk.getCurrentEnd() );
 						currentChange = currentMatrix.get( nextIndex );
-						ObjectIds.assertTrue( previousMatrix.indexOf( currentChange ) >= 0 );
+						Checks.assertTrue( previousMatrix.indexOf( currentChange ) >= 0 );
 					}
 					previousChange.setNext( currentChange );
 				}

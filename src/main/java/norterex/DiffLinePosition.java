@@ -8,9 +8,9 @@ import org.jetbrains.annotations.Nullable;
 public final class DiffLinePosition {
 
     private final Commit commit;
-    private final RepositoryKind kind;
+    private final RepositoryPath kind;
 
-    public DiffLinePosition(Commit commit, @Nullable RepositoryKind kind) {
+    public DiffLinePosition(Commit commit, @Nullable RepositoryPath kind) {
         this.commit = commit;
         this.kind = kind;
     }
@@ -20,7 +20,7 @@ public final class DiffLinePosition {
     }
 
     @Nullable
-    public RepositoryKind getKind() {
+    public RepositoryPath getKind() {
         return kind;
     }
 }

@@ -15,7 +15,7 @@ class EditCommentTask extends CommentTask {
 
     @Override
     protected void execute(@NotNull Connection connection, @NotNull ItemContext itemContext, @NotNull ResponseBody body, @NotNull ResponseMeta meta, @NotNull RequestOptions options, @NotNull ResponseHandler handler, @NotNull TaskListener halt) throws RemoteException {
-        RequestBuilder builder = new RequestBuilder(connection);
+        ReviewDatabase builder = new ReviewDatabase(connection);
 
         // The request is built from the edited comment's own source, and the current item context
         // is recorded as editor.

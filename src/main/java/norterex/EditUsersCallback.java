@@ -31,7 +31,7 @@ class EditUsersCallback extends ConnectionCallback {
     } else if (handler == null) {
       throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "5"));
     } else {
-      RequestBuilder builder = new RequestBuilder(connection);
+      ReviewDatabase builder = new ReviewDatabase(connection);
       // A RemoteException from the sync propagates. Returning null means nothing further runs.
       UserList.syncUsers(userList, builder, requestOptions);
       return null;

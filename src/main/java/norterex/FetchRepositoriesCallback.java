@@ -31,7 +31,7 @@ class FetchRepositoriesCallback extends ConnectionCallback {
     } else if (handler == null) {
       throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "5"));
     } else {
-      RequestBuilder builder = new RequestBuilder(connection);
+      ReviewDatabase builder = new ReviewDatabase(connection);
       // Unlike the poll path, the repository is read from the source at execution time, so a
       // change between submit and run is picked up.
       builder.fetch(this.task.source.getRepo(), true, null);

@@ -4,10 +4,10 @@ class FetchRepositoriesTask extends AbstractAction {
   final TaskQueue repoRunner;
   final RepoLocation repoLocation;
   final RepoSource source;
-  final TextMatcher matcher;
+  final JobOwner owner;
 
-  FetchRepositoriesTask(TextMatcher matcher, TaskQueue repoRunner, RepoLocation repoLocation, RepoSource source) {
-    this.matcher = matcher;
+  FetchRepositoriesTask(JobOwner owner, TaskQueue repoRunner, RepoLocation repoLocation, RepoSource source) {
+    this.owner = owner;
     this.repoRunner = repoRunner;
     this.repoLocation = repoLocation;
     this.source = source;
@@ -15,7 +15,7 @@ class FetchRepositoriesTask extends AbstractAction {
 
   @Override
   protected void perform() {
-    // Goes through repoRunner, not the matcher's executor that the refresh and poll tasks use.
-    this.repoRunner.submit(new FetchRepositoriesCallback(this, this.repoLocation), this.matcher.getContext());
+    // Goes through repoRunner, not the owner's executor that the refresh and poll tasks use.
+    this.repoRunner.submit(new FetchRepositoriesCallback(this, this.repoLocation), this.owner.getContext());
   }
 }

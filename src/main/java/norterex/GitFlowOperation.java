@@ -41,7 +41,7 @@ public class GitFlowOperation
    * with the source's short name on the remote side.
    */
   protected static List buildMergeSpecs(Branch target, Branch source) {
-    ObjectIds.notNull(source.getRemoteName());
+    Checks.notNull(source.getRemoteName());
 
     return Collections.singletonList(RefMapping.of(target.getFullName(), Branch.forLocalName(source.getShortName()).getFullName(), false));
   }
@@ -150,7 +150,7 @@ public class GitFlowOperation
 
       // The current branch is fast-forwarded by a merge so the working tree follows. Any other
       // branch is just moved. A current branch must exist here.
-      if (((Branch)ObjectIds.notNull(query.getCurrentBranch())).equals(sourceBranch)) {
+      if (((Branch)Checks.notNull(query.getCurrentBranch())).equals(sourceBranch)) {
         this.operationContext.mergeFastForward((RevisionSpec)trackedBranch, monitor);
       }
       else {
@@ -199,7 +199,7 @@ public class GitFlowOperation
     }
 
     // Already on the branch: no checkout is done.
-    if (IntCompare.areEqual(branch, this.operationContext.getRepository().getCurrentBranch())) {
+    if (ObjectUtils.areEqual(branch, this.operationContext.getRepository().getCurrentBranch())) {
       return;
     }
     RefreshPauses.prepare();
@@ -252,7 +252,7 @@ public class GitFlowOperation
     }
 
     Branch trackedBranch = findTrackedBranch(branch);
-    if ((trackedBranch != null) && (IntCompare.areEqual(trackedBranch.getRemote(), requestedRemote))) {
+    if ((trackedBranch != null) && (ObjectUtils.areEqual(trackedBranch.getRemote(), requestedRemote))) {
       RepositoryRef remote = trackedBranch.getRemote();
       List specs = Collections.singletonList(RefMapping.of(Branch.forLocalName(trackedBranch.getShortName()).getFullName(), trackedBranch.getFullName(), false));
 

@@ -18,7 +18,7 @@ import org.jetbrains.annotations.NotNull;
 import com.syntevo.q.gui.UiThread;
 
 /**
- * Loads the refs of a repository into BranchItem2 rows, reusing unchanged items from the previous
+ * Loads the refs of a repository into BranchRow rows, reusing unchanged items from the previous
  * snapshot, and publishes them on the UI thread. It then fetches branch info for each trackable
  * item and publishes each result separately.
  */
@@ -84,16 +84,16 @@ final class GitTagBranchBrowser implements Browser
 
 		LOG.debug( "Starting refreshing" );
 
-		final List<BranchItem2> items = new ArrayList<BranchItem2>();
+		final List<BranchRow> items = new ArrayList<BranchRow>();
 		// Previous items are keyed by branch and nodes by equality, so unchanged entries keep
 		// their instances.
-		final Map<Branch, BranchItem2> cachedItems = new HashMap<Branch, BranchItem2>();
+		final Map<Branch, BranchRow> cachedItems = new HashMap<Branch, BranchRow>();
 		final Map<StashNode, StashNode> cachedStashes = new HashMap<StashNode, StashNode>();
 		final Map<TreeNode, TreeNode> cachedNodes = new HashMap<TreeNode, TreeNode>();
 
 		if( previousState != null )
 		{
-			for( BranchItem2 item : previousState.getItems() )
+			for( BranchRow item : previousState.getItems() )
 				cachedItems.put( item.getRefHolder().getBranch(), item );
 			for( StashNode node : previousState.getStashes() )
 				cachedStashes.put( node, node );
@@ -101,7 +101,7 @@ final class GitTagBranchBrowser implements Browser
 				cachedNodes.put( node, node );
 		}
 
-		final Set<BranchItem2> itemToJ = new HashSet<BranchItem2>();
+		final Set<BranchRow> itemToJ = new HashSet<BranchRow>();
 
 		Connection connection = walkFactory.create( repository, 2 );
 
@@ -138,7 +138,7 @@ final class GitTagBranchBrowser implements Browser
 			final RefIndex index = RefIndex.create( heads, remotes, handle, connection.getOptions() );
 			final List<RepositoryRef> sortedRefs = Sorting.sort( index, true );
 
-			final List<BranchItem2> otherItemsToPublish = new ArrayList<BranchItem2>();
+			final List<BranchRow> otherItemsToPublish = new ArrayList<BranchRow>();
 
 			try
 			{
@@ -155,7 +155,7 @@ final class GitTagBranchBrowser implements Browser
 					// when detached.
 					if( head != null )
 					{
-						final BranchItem2 item = createBranchItem( index, query, index.getBranchState(), currRef, walk,
+						final BranchRow item = createBranchItem( index, query, index.getBranchState(), currRef, walk,
 								new ReviewEntry( head, Branch.HEAD, currRef ), cachedItems.get( Branch.HEAD ) );
 						cachedItems.put( Branch.HEAD, item );
 						items.add( item );
@@ -163,7 +163,7 @@ final class GitTagBranchBrowser implements Browser
 					for( ReviewEntry ref : all )
 					{
 						final Branch branchRef = ref.getBranch();
-						final BranchItem2 item = createBranchItem( index, query, index.getBranchState(), currRef, walk,
+						final BranchRow item = createBranchItem( index, query, index.getBranchState(), currRef, walk,
 								ref, cachedItems.get( branchRef ) );
 						// Storing the new item lets the pass below find it by branch.
 						cachedItems.put( branchRef, item );
@@ -202,7 +202,7 @@ final class GitTagBranchBrowser implements Browser
 				}
 				// An item not queued itself is queued when its tracking relation points at a
 				// queued item, for example HEAD tracking the current local branch.
-				for( final BranchItem2 item : items )
+				for( final BranchRow item : items )
 				{
 					if( itemToJ.contains( item ) )
 						continue;
@@ -226,9 +226,9 @@ final class GitTagBranchBrowser implements Browser
 			LOG.debug( " ... obtaining tag messages and branch tracking state" );
 			// Cancellation is checked for each item. When a pause is reported, the connection is
 			// reopened before fetching.
-			for( final BranchItem2 item : itemToJ )
+			for( final BranchRow item : itemToJ )
 			{
-				ObjectIds.require( item.getRef().isTrackable() );
+				Checks.require( item.getRef().isTrackable() );
 
 				Cancellation.checkCancelled( responseHandler );
 				final String pause = RefreshPauses.pausedBy( connection.getReviewQuery() );
@@ -252,7 +252,7 @@ final class GitTagBranchBrowser implements Browser
 
 		// Reached only when the loop above finished without an exception, after the connection is
 		// closed.
-		for( BranchItem2 tracked : itemToJ )
+		for( BranchRow tracked : itemToJ )
 			tracked.setTagged( true );
 
 		final long endMillis = System.currentTimeMillis() - startMillis;
@@ -265,15 +265,15 @@ final class GitTagBranchBrowser implements Browser
 	 * object, counts, tag info and decorations onto the new item, so they stay shown until
 	 * recomputed.
 	 */
-	private BranchItem2 createBranchItem( RefIndex index, ReviewQuery query, BranchState data, Branch currentRef,
-			RevWalk walk, ReviewEntry ref, BranchItem2 cached ) throws RemoteException
+	private BranchRow createBranchItem( RefIndex index, ReviewQuery query, BranchState data, Branch currentRef,
+			RevWalk walk, ReviewEntry ref, BranchRow cached ) throws RemoteException
 	{
 		final BranchStatus state;
 		final Branch branchRef = ref.getBranch();
 		final RevCommit target;
 		try
 		{
-			target = walk.parseCommit( ObjectIds.toObjectId( ref.getRevision() ) );
+			target = walk.parseCommit( Checks.toObjectId( ref.getRevision() ) );
 		}
 		catch( IOException e )
 		{
@@ -297,7 +297,7 @@ final class GitTagBranchBrowser implements Browser
 		// when tracked; other refs get null.
 		state = branchRef.isHead() || branchRef.isLocal() ? BranchStatuses.fromRefAndState( ref.getBranch(), data )
 				: branchRef.isRemote() ? BranchStatuses.fromRefIfTracked( branchRef, data ) : null;
-		final BranchItem2 item = new BranchItem2( ref, computation, upstream, state, IntCompare.areEqual( currentRef, ref
+		final BranchRow item = new BranchRow( ref, computation, upstream, state, ObjectUtils.areEqual( currentRef, ref
 				.getBranch() ) );
 		if( isSameState( item, cached ) )
 			return cached;
@@ -315,20 +315,20 @@ final class GitTagBranchBrowser implements Browser
 	 * Compares revision, branch, target, tracking relation, current flag and tracking state.
 	 * Counts and tag info are not compared; createBranchItem carries them over instead.
 	 */
-	private static boolean isSameState( BranchItem2 i1, BranchItem2 i2 )
+	private static boolean isSameState( BranchRow i1, BranchRow i2 )
 	{
-		if( IntCompare.compare( i1, i2 ) != 0 )
+		if( ObjectUtils.compare( i1, i2 ) != 0 )
 			return false;
 		if( i1 == null || i2 == null )
 			return true;
 
-		if( !IntCompare.areEqual( i1.getRefHolder().getRevision(), i2.getRefHolder().getRevision() ) )
+		if( !ObjectUtils.areEqual( i1.getRefHolder().getRevision(), i2.getRefHolder().getRevision() ) )
 			return false;
-		if( !IntCompare.areEqual( i1.getRefHolder().getBranch(), i2.getRefHolder().getBranch() ) )
+		if( !ObjectUtils.areEqual( i1.getRefHolder().getBranch(), i2.getRefHolder().getBranch() ) )
 			return false;
-		if( !IntCompare.areEqual( i1.getRefHolder().getTarget(), i2.getRefHolder().getTarget() ) )
+		if( !ObjectUtils.areEqual( i1.getRefHolder().getTarget(), i2.getRefHolder().getTarget() ) )
 			return false;
-		if( !IntCompare.areEqual( i1.getTrackingRelation(), i2.getTrackingRelation() ) )
+		if( !ObjectUtils.areEqual( i1.getTrackingRelation(), i2.getTrackingRelation() ) )
 			return false;
 
 		if( i1.isCurrent() != i2.isCurrent() )

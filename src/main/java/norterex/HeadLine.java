@@ -6,9 +6,9 @@ import com.syntevo.q.gui.StyledTextBuilder;
 /** Detail line with the commit id the ref points to. */
 final class HeadLine implements RowLine
 {
-	private final BranchItem2 branch;
+	private final BranchRow branch;
 
-	HeadLine( BranchItem2 branch )
+	HeadLine( BranchRow branch )
 	{
 		this.branch = branch;
 	}

@@ -54,7 +54,7 @@ class IntegrationCommitter extends CommentTask {
         }
         repository.getRefUpdater().update( job.integration.targetBranch, query.getMainBranch(), null, monitor );
         repository.getRefUpdater().update( Branch.NONE, job.integration.targetBranch, null, monitor );
-        RequestBuilder requestBuilder = new RequestBuilder( repository );
+        ReviewDatabase requestBuilder = new ReviewDatabase( repository );
         requestBuilder.merge( job.integration.preparer.owner.pullRequest.getItems(), commitMessage );
         boolean deleteSourceBranch = job.dialog.isDeleteRemote();
         // Review state is stored only when the dialog asks for it. A non-local source requires a
@@ -63,7 +63,7 @@ class IntegrationCommitter extends CommentTask {
             if( job.integration.sourceBranch.isLocal() ) {
                 repository.getReviewStore().store( job.integration.sourceBranch, body.getMonitor() );
             } else {
-                ObjectIds.require( job.integration.reviewRemote != null );
+                Checks.require( job.integration.reviewRemote != null );
             }
             if( job.integration.reviewRemote != null ) {
                 Branch remoteBranch

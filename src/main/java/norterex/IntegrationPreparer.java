@@ -25,7 +25,7 @@ class IntegrationPreparer implements TaskFactoryBase<SessionHandle> {
         Branch targetBranch = owner.pullRequest.getTargetRepo();
         try {
             ReviewIndex reviewRemotes
-                = new RequestBuilder( connectionHandle ).build();
+                = new ReviewDatabase( connectionHandle ).build();
             RepositoryRef remote
                 = PullRequestIntegration.findReviewRemote( owner.pullRequest.getSourceRepo(),
                                     targetBranch,

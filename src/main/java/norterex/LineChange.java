@@ -18,7 +18,7 @@ final class LineChange {
     }
 
     void prepare() {
-        ObjectIds.assertTrue(!prepared);
+        Checks.assertTrue(!prepared);
         prepared = true;
     }
 

@@ -64,7 +64,7 @@ public final class Main {
     private final Shell shell;
     private final TaskListener listener;
     private final TaskQueue queue;
-    private final ActionList2 actions;
+    private final ActionExecutor actions;
     private final RepoLocation location;
     private final SettingsStore store;
     private final PullRequestContext context;
@@ -93,7 +93,7 @@ public final class Main {
     private Table repoTable;
     private StyledText repoDetails;
     private RepositoryNodeRenderer renderer;
-    private List<BranchItem> repoItems = new ArrayList<>();
+    private List<RepositoryRow> repoItems = new ArrayList<>();
     private final List<Image> repoImages = new ArrayList<>();
     private final AtomicBoolean repoReloadPending = new AtomicBoolean();
 
@@ -139,7 +139,7 @@ public final class Main {
             queue.dispose();
             scheduler.dispose();
         });
-        actions = new ActionList2(queue, listener);
+        actions = new ActionExecutor(queue, listener);
         location = connection.getSession();
         store = new SettingsStore(new File(home, "review.properties"));
         context = new PullRequestContext(shell, location, store);
@@ -199,7 +199,7 @@ public final class Main {
         shell.setMenuBar(bar);
 
         Menu review = menu(bar, "&Review");
-        TextMatcher owner = new TextMatcher(actions, new ActionLabel("Review Database"));
+        JobOwner owner = new JobOwner(actions, new ActionLabel("Review Database"));
         RepoSource source = () -> windowConnection.getReviewQuery().getRemote();
         PullRequestSender sender = new PullRequestSender(windowConnection);
         action(review, "Fetch Review Database", new FetchRepositoriesTask(owner, queue, location, source));
@@ -214,7 +214,7 @@ public final class Main {
             }
         });
         new MenuItem(review, SWT.SEPARATOR);
-        DatabaseSyncAction sync = new DatabaseSyncAction(new RequestBuilder(windowConnection), actions);
+        DatabaseSyncAction sync = new DatabaseSyncAction(new ReviewDatabase(windowConnection), actions);
         item(review, "Sync Review Database", () -> sync.execute(location));
         item(review, "Edit Users...", () -> queue.submit(new UsersEditorFactory(owner, location, queue), new ActionLabel("Edit Users")));
         new MenuItem(review, SWT.SEPARATOR);
@@ -556,16 +556,16 @@ public final class Main {
         if (repoReloadPending.compareAndSet(false, true)) {
             scheduler.schedule(() -> {
                 repoReloadPending.set(false);
-                List<BranchItem> items = new ArrayList<>();
+                List<RepositoryRow> items = new ArrayList<>();
                 for (norterex.Repository repository : repositories.getAll()) {
-                    items.add(BranchItem.read(repository, cache));
+                    items.add(RepositoryRow.read(repository, cache));
                 }
                 UiThread.invokeLater(() -> fillRepositories(items));
             });
         }
     }
 
-    private void fillRepositories(List<BranchItem> items) {
+    private void fillRepositories(List<RepositoryRow> items) {
         if (repoTable.isDisposed()) {
             return;
         }
@@ -574,7 +574,7 @@ public final class Main {
         repoImages.forEach(Image::dispose);
         repoImages.clear();
         repoItems = items;
-        for (BranchItem item : items) {
+        for (RepositoryRow item : items) {
             StyledTextBuilder b = new StyledTextBuilder();
             b.append(item.getRepository().getName());
             renderer.appendDetails(item, new RenderState(false), b);
@@ -595,7 +595,7 @@ public final class Main {
         StyledTextBuilder b = new StyledTextBuilder();
         int index = repoTable.getSelectionIndex();
         if (index >= 0) {
-            BranchItem item = repoItems.get(index);
+            RepositoryRow item = repoItems.get(index);
             renderer.appendTooltip(item, b);
             NodeInfo info = cache.getInfo(item.getRepository(), false);
             dated(b, info != null ? info.getLastPoll() : 0, "Last poll");
@@ -641,7 +641,7 @@ public final class Main {
             Connection c = session.open(location);
             List<Object> loaded;
             try {
-                loaded = new ArrayList<>(UserList.load(new RequestBuilder(c)).getUsers());
+                loaded = new ArrayList<>(UserList.load(new ReviewDatabase(c)).getUsers());
             } finally {
                 c.close();
             }

@@ -8,7 +8,7 @@ import java.util.Locale;
 public final class MessageMatcher {
     private volatile List<String> words = List.of();
 
-    public MessageMatcher(PullRequestContext context, ActionList2 actions) {
+    public MessageMatcher(PullRequestContext context, ActionExecutor actions) {
     }
 
     public void update(String filter) {

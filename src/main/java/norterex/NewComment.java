@@ -9,10 +9,10 @@ final class NewComment extends CommentTask {
 
     private final Commit commit;
     private final Integer line;
-    private final RepositoryKind file;
+    private final RepositoryPath file;
     private final String text;
 
-    NewComment(Commit commit, @Nullable Integer line, @Nullable RepositoryKind file, String text, RepoLocation location, TaskListener listener) {
+    NewComment(Commit commit, @Nullable Integer line, @Nullable RepositoryPath file, String text, RepoLocation location, TaskListener listener) {
         super(location, listener);
         this.commit = commit;
         this.line = line;
@@ -24,6 +24,6 @@ final class NewComment extends CommentTask {
     protected void execute(Connection connection, ItemContext user, ResponseBody body, ResponseMeta meta, RequestOptions options, ResponseHandler handler, TaskListener listener) throws OperationException {
         CommentBuilder builder = new CommentBuilder(file);
         builder.setAuthor(user);
-        new RequestBuilder(connection).addComment(commit, line, text, builder.build());
+        new ReviewDatabase(connection).addComment(commit, line, text, builder.build());
     }
 }

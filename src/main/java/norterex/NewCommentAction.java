@@ -9,13 +9,13 @@ class NewCommentAction extends AbstractAction {
     final Commit commitId;
     final Integer lineNumber;
     final CommentSource commentSource;
-    final RepositoryKind fileKey;
+    final RepositoryPath fileKey;
     final RepoLocation context;
     final TaskListener halt;
     
     final ReviewCommentProvider owner;
 
-    NewCommentAction(ReviewCommentProvider owner, CommentSource commentSource, Commit commitId, Integer lineNumber, RepositoryKind fileKey, RepoLocation context, TaskListener halt) {
+    NewCommentAction(ReviewCommentProvider owner, CommentSource commentSource, Commit commitId, Integer lineNumber, RepositoryPath fileKey, RepoLocation context, TaskListener halt) {
         this.owner = owner;
         this.commentSource = commentSource;
         this.commitId = commitId;

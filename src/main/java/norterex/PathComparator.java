@@ -18,7 +18,7 @@ import java.util.Comparator;
 			// already parsed.
 			final String firstPath = PullRequestDraft.parseOrFail(first).getAuthor().getPath();
 			final String secondPath = PullRequestDraft.parseOrFail(second).getAuthor().getPath();
-			return IntCompare.compare(firstPath, secondPath);
+			return ObjectUtils.compare(firstPath, secondPath);
 		}
 
 		@Override

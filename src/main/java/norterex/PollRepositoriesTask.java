@@ -4,10 +4,10 @@ class PollRepositoriesTask extends AbstractAction {
   final RepoSource source;
   final RepoLocation repoLocation;
   final PullRequestSender sender;
-  final TextMatcher matcher;
+  final JobOwner owner;
 
-  PollRepositoriesTask(TextMatcher matcher, RepoSource source, RepoLocation repoLocation, PullRequestSender sender) {
-    this.matcher = matcher;
+  PollRepositoriesTask(JobOwner owner, RepoSource source, RepoLocation repoLocation, PullRequestSender sender) {
+    this.owner = owner;
     this.source = source;
     this.repoLocation = repoLocation;
     this.sender = sender;
@@ -18,6 +18,6 @@ class PollRepositoriesTask extends AbstractAction {
     // The repository is read once, when the action runs, and fixed into the callback. The cast
     // throws ClassCastException for any other type.
     RepositoryRef repository = (RepositoryRef) this.source.getRepo();
-    this.matcher.taskRunner.getExecutor().submit(new PollRepositoriesCallback(this, this.repoLocation, repository), this.matcher.getContext());
+    this.owner.taskRunner.getExecutor().submit(new PollRepositoriesCallback(this, this.repoLocation, repository), this.owner.getContext());
   }
 }

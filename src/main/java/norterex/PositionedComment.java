@@ -14,7 +14,7 @@ public class PositionedComment extends AbstractComment implements CommentRow {
 
     // The unwrapped value is cast to Integer and unboxed to int, so a null result throws
     // NullPointerException while the comment is being constructed.
-    position = (Integer) ObjectIds.unwrap(source.getPosition());
+    position = (Integer) Checks.unwrap(source.getPosition());
   }
 
   // Implemented ================================================================

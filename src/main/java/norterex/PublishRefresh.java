@@ -11,15 +11,15 @@ final class PublishRefresh implements Runnable
 	private static boolean publishing;
 
 	private final GitTagBranchBrowser owner;
-	private final List<BranchItem2> published;
-	private final List<BranchItem2> items;
+	private final List<BranchRow> published;
+	private final List<BranchRow> items;
 	private final List<RepositoryRef> remotes;
 	private final List<StashNode> stashes;
 	private final List<TreeNode> extras;
 	private final RefIndex index;
 	private final FlowConfig flow;
 
-	PublishRefresh( GitTagBranchBrowser owner, List<BranchItem2> published, List<BranchItem2> items, List<RepositoryRef> remotes,
+	PublishRefresh( GitTagBranchBrowser owner, List<BranchRow> published, List<BranchRow> items, List<RepositoryRef> remotes,
 			List<StashNode> stashes, List<TreeNode> extras, RefIndex index, FlowConfig flow )
 	{
 		this.owner = owner;

@@ -9,10 +9,10 @@ final class PullRequestAction extends AbstractAction {
     final String title;
     final PullRequestRecord pullRequest;
     final RepoLocation session;
-    final ActionList2 repoContext;
+    final ActionExecutor repoContext;
     final PullRequestContext provider;
 
-    public PullRequestAction(String id, String title, PullRequestRecord pullRequest, RepoLocation session, ActionList2 repoContext, PullRequestContext provider) {
+    public PullRequestAction(String id, String title, PullRequestRecord pullRequest, RepoLocation session, ActionExecutor repoContext, PullRequestContext provider) {
         if (id == null) {
             throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
         }

@@ -49,7 +49,7 @@ public class PullRequestComment implements Reportable {
         // the comment was made on a source head other than the current one
         headChanged =
             headCommit != null  &&
-            !IntCompare.equal(aParser.getSourceHead(), headCommit);
+            !ObjectUtils.equal(aParser.getSourceHead(), headCommit);
     }
 
     /**

@@ -14,7 +14,7 @@ implements Comparator {
     }
 
     public int compareDates(PullRequestRecord pullRequestRecord, PullRequestRecord pullRequestRecord2) {
-        return IntCompare.compare(pullRequestRecord.getContext().getDate(), pullRequestRecord2.getContext().getDate());
+        return ObjectUtils.compare(pullRequestRecord.getContext().getDate(), pullRequestRecord2.getContext().getDate());
     }
 
     @Override

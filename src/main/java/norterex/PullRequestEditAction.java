@@ -7,14 +7,14 @@ public final class PullRequestEditAction extends AbstractAction {
 
     private final PullRequestRecord pullRequest;
     private final RepoLocation location;
-    private final ActionList2 actions;
+    private final ActionExecutor actions;
 
-    public PullRequestEditAction(PullRequestRecord pullRequest, RepoLocation location, ActionList2 actions, ItemContext user) {
+    public PullRequestEditAction(PullRequestRecord pullRequest, RepoLocation location, ActionExecutor actions, ItemContext user) {
         super(LabelUtils.getLabel("Edit"));
         this.pullRequest = pullRequest;
         this.location = location;
         this.actions = actions;
-        setEnabled(IntCompare.equal(user.getEmail(), pullRequest.getContext().getEmail()));
+        setEnabled(ObjectUtils.equal(user.getEmail(), pullRequest.getContext().getEmail()));
     }
 
     @Override
@@ -29,7 +29,7 @@ public final class PullRequestEditAction extends AbstractAction {
                 actions.getQueue().submit(new CommentTask(location, listener) {
                     @Override
                     protected void execute(Connection connection, ItemContext user, ResponseBody body, ResponseMeta meta, RequestOptions options, ResponseHandler handler, TaskListener l) throws OperationException {
-                        new RequestBuilder(connection).updateEntry(pullRequest.getFirstItem(), null, null, text, null);
+                        new ReviewDatabase(connection).updateEntry(pullRequest.getFirstItem(), null, null, text, null);
                     }
                 }, new ActionLabel("Edit Pull Request"));
             }

@@ -12,23 +12,23 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * One entry of the review database (a user, a pull request, a vote or a comment), as stored in its
- * JSON blob. Made only by RequestBuilder; deleted entries are tombstones that readers never see.
+ * JSON blob. Made only by ReviewDatabase; deleted entries are tombstones that readers never see.
  */
 public final class PullRequestEntry {
     private final String id;
     private final RequestMethod header;
-    private final RepositoryKind path;
+    private final RepositoryPath path;
     private final CommentContent content;
     private final long created;
     private final Long edited;
     private final Long deleted;
-    // Filled by RequestBuilder when it reads the local database
+    // Filled by ReviewDatabase when it reads the local database
     Branch localSourceRef;
     Branch localTargetRef;
     Set<Branch> missingIn;
     Set<Branch> deletedIn;
 
-    PullRequestEntry(String id, RequestMethod header, @Nullable RepositoryKind path, String text, Map<String, String> properties, long created, @Nullable Long edited, @Nullable Long deleted) {
+    PullRequestEntry(String id, RequestMethod header, @Nullable RepositoryPath path, String text, Map<String, String> properties, long created, @Nullable Long edited, @Nullable Long deleted) {
         this.id = id;
         this.header = header;
         this.path = path;
@@ -47,7 +47,7 @@ public final class PullRequestEntry {
         }
         String text = (String) json.get("text");
         return new PullRequestEntry((String) json.get("id"), RequestMethod.of((String) json.get("owner"), (String) json.get("type")),
-                path != null ? RepositoryKind.of(path) : null, text != null ? text : "", properties,
+                path != null ? RepositoryPath.of(path) : null, text != null ? text : "", properties,
                 ((Number) json.get("created")).longValue(), toLong(json.get("edited")), toLong(json.get("deleted")));
     }
 
@@ -111,7 +111,7 @@ public final class PullRequestEntry {
     }
 
     @Nullable
-    public RepositoryKind getPath() {
+    public RepositoryPath getPath() {
         return path;
     }
 
@@ -179,9 +179,9 @@ public final class PullRequestEntry {
 
     /** The commented file of a commit comment; null for the whole commit. */
     @Nullable
-    public RepositoryKind getRepositoryKind() {
+    public RepositoryPath getRepositoryKind() {
         String file = content.get("file");
-        return file != null ? RepositoryKind.of(file) : null;
+        return file != null ? RepositoryPath.of(file) : null;
     }
 
     @Nullable

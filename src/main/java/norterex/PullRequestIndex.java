@@ -82,7 +82,7 @@ public class PullRequestIndex {
 			// Assemble & assert pull request control data
 			final PullRequestEntry first = (PullRequestEntry) pullRequestEntries.get(0);
 			// This entry already parsed in the grouping loop, so notNull holds here.
-			final PullRequestDraft firstDraft = (PullRequestDraft) ObjectIds.notNull(PullRequestDraft.parse(first));
+			final PullRequestDraft firstDraft = (PullRequestDraft) Checks.notNull(PullRequestDraft.parse(first));
 			final Branch trgBranch = firstDraft.getTarget();
 			final Commit trgHead = firstDraft.getTargetHead();
 			final Commit srcHead = firstDraft.getSourceHead();
@@ -106,10 +106,10 @@ public class PullRequestIndex {
 				hasAllLocalTrgBranches &= entry.getLocalTargetRef() != null;
 
 				// Check consistency
-				final PullRequestDraft draft = (PullRequestDraft) ObjectIds.notNull(PullRequestDraft.parse(entry));
+				final PullRequestDraft draft = (PullRequestDraft) Checks.notNull(PullRequestDraft.parse(entry));
 				// All entries of one pair must agree on the target branch; the check throws
 				// otherwise.
-				ObjectIds.check(IntCompare.areEqual(trgBranch, draft.getTarget()));
+				Checks.check(ObjectUtils.areEqual(trgBranch, draft.getTarget()));
 
 				// target heads
 				for (Commit trgHead1 : (List<Commit>) draft.getHeads()) {
@@ -120,7 +120,7 @@ public class PullRequestIndex {
 
 				// Author and assignees are collected from every entry. With a null itemContext, both
 				// flags stay false.
-				isAuthor |= itemContext != null && IntCompare.areEqual(draft.getAuthor().getName(), itemContext.getName());
+				isAuthor |= itemContext != null && ObjectUtils.areEqual(draft.getAuthor().getName(), itemContext.getName());
 				isAssignee |= itemContext != null && draft.getAssignees().contains(itemContext.getEmail());
 
 				for (String assignee : (List<String>) draft.getAssignees()) {
@@ -134,7 +134,7 @@ public class PullRequestIndex {
 			for (PullRequestEntry entry : (Set<PullRequestEntry>) commentMap.get(first.getOwner())) {
 				// Every entry of the owner must yield a comment anchored at srcHead; notNull
 				// throws otherwise.
-				comments.add(ObjectIds.notNull(PullRequestComment.fromInfo(entry, srcHead)));
+				comments.add(Checks.notNull(PullRequestComment.fromInfo(entry, srcHead)));
 			}
 
 			final List mergeHeads = findMergeHeads(targetHeads, fetcher, first.getOwner());

@@ -16,14 +16,14 @@ final class PullRequestIntegration extends AbstractAction {
 
     final PullRequestRecord pullRequest;
     final RepoLocation context;
-    final ActionList2 executor;
+    final ActionExecutor executor;
     final PullRequestContext settings;
     final ActionList remoteConfig;
     final SettingsStore monitor;
 
 
     public PullRequestIntegration( @NotNull PullRequestRecord pullRequest, @NotNull RepoLocation context,
-                                   @NotNull ActionList2 executor, @NotNull PullRequestContext settings,
+                                   @NotNull ActionExecutor executor, @NotNull PullRequestContext settings,
                                    @NotNull ActionList remoteConfig,
                                    @NotNull SettingsStore monitor ) {
         this.pullRequest = pullRequest;
@@ -76,7 +76,7 @@ final class PullRequestIntegration extends AbstractAction {
         Branch trackedBranch = TrackingInfo.find( sourceBranch, repository );
         // A local source that tracks nothing is accepted. Only tracking a different branch is
         // rejected.
-        if( trackedBranch != null && !IntCompare.equal( trackedBranch, remoteSourceBranch ) ) {
+        if( trackedBranch != null && !ObjectUtils.equal( trackedBranch, remoteSourceBranch ) ) {
             throw new OperationException( "Local source branch '" + sourceBranch.getDisplayName()
                                 + "' does not track '" + remoteSourceBranch.getDisplayName() + "'.",
                                 "The local branch '" + sourceBranch.getDisplayName()
@@ -208,7 +208,7 @@ final class PullRequestIntegration extends AbstractAction {
                                 @NotNull OperationMonitor monitor,
                                 @NotNull Connection repository ) throws OperationException {
         Branch currentBranch = repository.getReviewQuery().getCurrentBranch();
-        if( !IntCompare.equal( branch, currentBranch ) ) {
+        if( !ObjectUtils.equal( branch, currentBranch ) ) {
             repository.getCheckouter().checkout( branch, null, false, monitor, RequestOptions.DEFAULT );
         }
     }

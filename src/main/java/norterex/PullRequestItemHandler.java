@@ -28,11 +28,11 @@ extends AbstractRepositoryAction {
         if (repositoryState == null) {
             return false;
         }
-        BranchItem2 branchItem2 = item.getBranches().getCurrentBranch();
+        BranchRow branchItem2 = item.getBranches().getCurrentBranch();
         if (branchItem2 == null) {
             return false;
         }
-        Branch branch = BranchItem2.resolveBranch(branchItem2, repositoryState);
+        Branch branch = BranchRow.resolveBranch(branchItem2, repositoryState);
         return branch != null;
     }
 
@@ -62,8 +62,8 @@ extends AbstractRepositoryAction {
         }
         RepositoryState repositoryState = item.getRequiredRepository();
         BranchModel branchItem = item.getBranches();
-        BranchItem2 branchItem2 = branchItem.getRequiredCurrentBranch();
-        Branch branch = (Branch)ObjectIds.checkNotNull(BranchItem2.resolveBranch(branchItem2, repositoryState));
+        BranchRow branchItem2 = branchItem.getRequiredCurrentBranch();
+        Branch branch = (Branch)Checks.checkNotNull(BranchRow.resolveBranch(branchItem2, repositoryState));
         PullRequestViewer.open(repositoryState, branch, this.actionList, this.settings);
     }
 
@@ -85,7 +85,7 @@ extends AbstractRepositoryAction {
         this.handleItem((RepoLocation)item);
     }
 
-    public PullRequestItemHandler(@NotNull ReviewController reviewController, @NotNull RepoLocation repositoryContext, @NotNull ActionList2 actionList2, @NotNull PullRequestContext modelContext) {
+    public PullRequestItemHandler(@NotNull ReviewController reviewController, @NotNull RepoLocation repositoryContext, @NotNull ActionExecutor actionList2, @NotNull PullRequestContext modelContext) {
         super(repositoryContext, actionList2);
         if (reviewController == null) {
             throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));

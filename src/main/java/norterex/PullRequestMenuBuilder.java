@@ -10,10 +10,10 @@ import java.util.List;
 public class PullRequestMenuBuilder {
     private final ActionList actionList;
     private final PullRequestContext provider;
-    private final ActionList2 repoContext;
+    private final ActionExecutor repoContext;
     private final SettingsStore settings;
 
-    public PullRequestMenuBuilder(ActionList2 repoContext, PullRequestContext provider, SettingsStore settings) {
+    public PullRequestMenuBuilder(ActionExecutor repoContext, PullRequestContext provider, SettingsStore settings) {
         if (repoContext == null) {
             throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
         }

@@ -135,7 +135,7 @@ public final class PullRequestNode extends AbstractTreeNode implements TreeNode 
      */
     @Override
     public long getTimestamp() {
-        Date date = (Date)ObjectIds.checkNotNull(this.pullRequest.getContext().getDate());
+        Date date = (Date)Checks.checkNotNull(this.pullRequest.getContext().getDate());
         return date.getTime();
     }
 

@@ -41,7 +41,7 @@ class PullRequestRefreshTask
         String commentText = this.parent.task.getCommentText();
         // an optional comment is posted after the assignees were updated
         if (commentText != null) {
-            RequestBuilder request = new RequestBuilder(connection);
+            ReviewDatabase request = new ReviewDatabase(connection);
             // The comment is anchored to the pull request's source head and sent to the owner of
             // the first item. An empty item list throws at that point, after the assignees were
             // already sent.

@@ -20,11 +20,11 @@ public class PullRequestSender {
     private static final Logger LOG = LoggerFactory.getLogger("norterex.review.pullRequest");
 
     private final Connection connection;
-    private final RequestBuilder builder;
+    private final ReviewDatabase builder;
 
     public PullRequestSender(Connection connection) {
         this.connection = connection;
-        this.builder = new RequestBuilder(connection);
+        this.builder = new ReviewDatabase(connection);
     }
 
     private ItemContext currentUser() {

@@ -27,7 +27,7 @@ class PullRequestTaskFactory
         Connection connection = sessionHandle.open(this.action.session);
         UserList users = null;
         try {
-            users = UserList.load(new RequestBuilder(connection));
+            users = UserList.load(new ReviewDatabase(connection));
         }
         finally {
             connection.close();

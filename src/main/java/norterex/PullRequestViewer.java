@@ -26,11 +26,11 @@ public final class PullRequestViewer {
     private PullRequestViewer() {
     }
 
-    public static void open(RepositoryState state, Branch branch, ActionList2 actions, PullRequestContext context) {
+    public static void open(RepositoryState state, Branch branch, ActionExecutor actions, PullRequestContext context) {
         show(state.getLocation(), branch, actions, context);
     }
 
-    public static void show(RepoLocation repo, Branch branch, ActionList2 actions, PullRequestContext context) {
+    public static void show(RepoLocation repo, Branch branch, ActionExecutor actions, PullRequestContext context) {
         actions.getQueue().submit((s, o, h, l) -> {
             List requests = new ArrayList();
             MarkdownStyle style;

@@ -94,7 +94,7 @@ public final class RefGraphBuilder implements SectionTreeModel {
 		RefIndex sortMode = data.getSortOrder();
 
 		for ( iter = list.iterator(); iter.hasNext(); ) {
-			BranchItem2 head = (BranchItem2)iter.next();
+			BranchRow head = (BranchRow)iter.next();
 			RefPair pair = RefCategory.categorize(
 				head.getRef(),
 				this.includeRemote,
@@ -129,7 +129,7 @@ public final class RefGraphBuilder implements SectionTreeModel {
 				graph.addRow( getOtherRefs(), head );
 			else {
 				// Every category not handled above must be REMOTE.
-				ObjectIds.assertTrue( category == RefCategory.REMOTE );
+				Checks.assertTrue( category == RefCategory.REMOTE );
 				RepositoryRef repositoryRef = (RepositoryRef)pair.getSecond();
 				ReviewKey remote =
 					(repositoryRef != null) ? (RemoteNode)indexedRemotes.get(
@@ -265,7 +265,7 @@ public final class RefGraphBuilder implements SectionTreeModel {
 
 		Iterator iter = items.iterator();
 		while ( iter.hasNext() ) {
-			BranchItem2 item = (BranchItem2)iter.next();
+			BranchRow item = (BranchRow)iter.next();
 			graph.addRow( folder, item );
 		}
 	}
@@ -280,9 +280,9 @@ public final class RefGraphBuilder implements SectionTreeModel {
 		Iterator rowIter = items.iterator();
 		while ( rowIter.hasNext() ) {
 			TreeNode row = (TreeNode)rowIter.next();
-			if ( !(row instanceof BranchItem2) )
+			if ( !(row instanceof BranchRow) )
 				continue;
-			BranchItem2 item = (BranchItem2)row;
+			BranchRow item = (BranchRow)row;
 			aliases.add( item );
 			OriginInfo info = item.getOriginInfo();
 			if ( info == null )
@@ -292,7 +292,7 @@ public final class RefGraphBuilder implements SectionTreeModel {
 
 		Iterator iter = aliases.iterator();
 		while ( iter.hasNext() ) {
-			BranchItem2 item = (BranchItem2)iter.next();
+			BranchRow item = (BranchRow)iter.next();
 			Branch branch = item.getRef();
 			if ( branch.getRemoteName() == null )
 				continue;

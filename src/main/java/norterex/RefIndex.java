@@ -81,7 +81,7 @@ public final class RefIndex
 				{
 					try
 					{
-						svn.put( e.getBranch(), parser.parse( walk.parseCommit( ObjectIds.toObjectId( e.getRevision() ) ).getFullMessage() ) );
+						svn.put( e.getBranch(), parser.parse( walk.parseCommit( Checks.toObjectId( e.getRevision() ) ).getFullMessage() ) );
 					}
 					catch( RevisionException ignored )
 					{

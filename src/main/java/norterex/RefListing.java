@@ -7,14 +7,14 @@ public final class RefListing
 {
 	public static final RefListing EMPTY = new RefListing( List.of(), List.of(), List.of(), List.of(), null, null );
 
-	private final List<BranchItem2> items;
+	private final List<BranchRow> items;
 	private final List<RepositoryRef> remotes;
 	private final List<StashNode> stashes;
 	private final List<TreeNode> extras;
 	private final RefIndex sortOrder;
 	private final FlowConfig flowConfig;
 
-	public RefListing( List<BranchItem2> items, List<RepositoryRef> remotes, List<StashNode> stashes, List<TreeNode> extras,
+	public RefListing( List<BranchRow> items, List<RepositoryRef> remotes, List<StashNode> stashes, List<TreeNode> extras,
 			RefIndex sortOrder, FlowConfig flowConfig )
 	{
 		this.items = List.copyOf( items );
@@ -25,7 +25,7 @@ public final class RefListing
 		this.flowConfig = flowConfig;
 	}
 
-	public List<BranchItem2> getItems()
+	public List<BranchRow> getItems()
 	{
 		return items;
 	}

@@ -4,10 +4,10 @@ class RefreshReposTask extends AbstractAction {
   final RepoLocation repoLocation;
   final PullRequestSender sender;
   final RepositoryRef repo;
-  final TextMatcher matcher;
+  final JobOwner owner;
 
-  RefreshReposTask(TextMatcher matcher, RepoLocation repoLocation, PullRequestSender sender, RepositoryRef repo) {
-    this.matcher = matcher;
+  RefreshReposTask(JobOwner owner, RepoLocation repoLocation, PullRequestSender sender, RepositoryRef repo) {
+    this.owner = owner;
     this.repoLocation = repoLocation;
     this.sender = sender;
     this.repo = repo;
@@ -15,8 +15,8 @@ class RefreshReposTask extends AbstractAction {
 
   @Override
   protected void perform() {
-    // The refresh runs later on the matcher's executor, not inside run(); repoLocation serves as
+    // The refresh runs later on the owner's executor, not inside run(); repoLocation serves as
     // the callback's execution context.
-    this.matcher.taskRunner.getExecutor().submit(new RefreshReposCallback(this, this.repoLocation), this.matcher.getContext());
+    this.owner.taskRunner.getExecutor().submit(new RefreshReposCallback(this, this.repoLocation), this.owner.getContext());
   }
 }

@@ -8,7 +8,7 @@ import java.util.List;
  */
 class RefreshTask implements Runnable {
 	final GitTagBranchBrowser owner;
-	final BranchItem2 progressListener;
+	final BranchRow progressListener;
 	final BranchInfo snapshot;
 	final List localBranches;
 	final List remoteBranches;
@@ -18,7 +18,7 @@ class RefreshTask implements Runnable {
 	final FlowConfig settings;
 
 	RefreshTask( GitTagBranchBrowser owner,
-	             BranchItem2 progressListener,
+	             BranchRow progressListener,
 	             BranchInfo snapshot,
 	             List localBranches,
 	             List remoteBranches,

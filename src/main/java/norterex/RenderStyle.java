@@ -8,7 +8,7 @@ public enum RenderStyle {
     DEFAULT, MODIFIED, CONFLICTED, DISABLED, MISSING, UNREADABLE, CLEAN, OPERATION, SEQUENCER, SEVERE_OPERATION;
 
     /** For DEFAULT the state 0, 1, 2 picks DEFAULT, MODIFIED, CONFLICTED; other types have their own style. */
-    public static RenderStyle forType(BranchType type, int state) {
+    public static RenderStyle forType(RepositoryType type, int state) {
         switch (type) {
             case DISABLED: return DISABLED;
             case MISSING: return MISSING;

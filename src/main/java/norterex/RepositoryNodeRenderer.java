@@ -15,7 +15,7 @@ import com.syntevo.q.gui.RowHeaders;
  * shows stale state from the previous item.
  */
 public final class RepositoryNodeRenderer
-  extends BranchRenderer
+  extends RepositoryRowRenderer
 {
   private final RepositoryCache repository;
   private final RepositoryCache nodeLookup;
@@ -35,7 +35,7 @@ public final class RepositoryNodeRenderer
 
     // Built once with the DEFAULT type at state 0. Its status layer is overwritten on every
     // render, and render always returns this shared instance.
-    labelPanel = LayeredIcon.create(RenderStyle.forType(BranchType.DEFAULT, 0).toIcon(false, false), 0, 0);
+    labelPanel = LayeredIcon.create(RenderStyle.forType(RepositoryType.DEFAULT, 0).toIcon(false, false), 0, 0);
 
     statusLabel = labelPanel.addLayer();
 
@@ -43,10 +43,10 @@ public final class RepositoryNodeRenderer
   }
 
   @Override
-  public Icon render(BranchItem item0, Repository key, RenderState renderState)
+  public Icon render(RepositoryRow item0, Repository key, RenderState renderState)
   {
-    BranchItem item = (BranchItem)item0;
-    BranchType branchType = item.getType();
+    RepositoryRow item = (RepositoryRow)item0;
+    RepositoryType branchType = item.getType();
     // A null key or failed lookup leaves info null. Activity, conflicts and the fallback
     // ahead/behind counts then all count as absent.
     NodeInfo info = key != null ? this.nodeLookup.lookup(key, false) : null;
@@ -115,13 +115,13 @@ public final class RepositoryNodeRenderer
   }
 
   @Override
-  public void appendDetails(BranchItem item0, RenderState renderState, StyledTextBuilder highlighter)
+  public void appendDetails(RepositoryRow item0, RenderState renderState, StyledTextBuilder highlighter)
   {
-    BranchItem item = (BranchItem)item0;
+    RepositoryRow item = (RepositoryRow)item0;
     if (!item.getRepository().getKind().equals(RepoKind.LOCAL)) {
       String detailText = item.getDetailText();
       // Detail text is dropped when it only repeats the repository name.
-      if ((detailText != null) && (!IntCompare.areEqual(detailText, item.getRepository().getName()))) {
+      if ((detailText != null) && (!ObjectUtils.areEqual(detailText, item.getRepository().getName()))) {
         highlighter.append(" (" + detailText + ")");
       }
       return;
@@ -199,9 +199,9 @@ public final class RepositoryNodeRenderer
   }
 
   @Override
-  public void appendTooltip(BranchItem item0, StyledTextBuilder buf)
+  public void appendTooltip(RepositoryRow item0, StyledTextBuilder buf)
   {
-    BranchItem item = (BranchItem)item0;
+    RepositoryRow item = (RepositoryRow)item0;
     if (item.getRepository().getKind().equals(RepoKind.LOCAL)) {
       OperationType operationType = item.getState().getOperationType();
       // A running operation replaces the whole tooltip.
@@ -216,19 +216,19 @@ public final class RepositoryNodeRenderer
     // Modified when either the ahead or the behind state is anything other than CLEAN.
     boolean modified = (item.getAheadState() != SyncState.CLEAN) || (item.getBehindState() != SyncState.CLEAN);
 
-    BranchType type = item.getType();
+    RepositoryType type = item.getType();
     buf.setBold(true);
     // For DEFAULT the modified label replaces the type label. Other types append it after their
     // label, except DISABLED, UNREADABLE and MISSING.
-    if (type == BranchType.DEFAULT) {
+    if (type == RepositoryType.DEFAULT) {
       if (!modified)
-        buf.append(BranchType.label(type));
+        buf.append(RepositoryType.label(type));
       else
         buf.append(Labels.getModifiedLabel());
     }
     else {
-      buf.append(BranchType.label(type));
-      if ((type != BranchType.DISABLED) && (type != BranchType.UNREADABLE) && (type != BranchType.MISSING) && (modified))
+      buf.append(RepositoryType.label(type));
+      if ((type != RepositoryType.DISABLED) && (type != RepositoryType.UNREADABLE) && (type != RepositoryType.MISSING) && (modified))
       {
         buf.append(Labels.getModifiedLabel());
       }
@@ -256,7 +256,7 @@ public final class RepositoryNodeRenderer
         Branch upstream = branchInfo != null ? branchInfo.getUpstreamBranch() : null;
         if (upstream != null) {
           buf.append(" ");
-          BranchItem2.writeAheadBehind(branchInfo.getAhead().size(), branchInfo.getBehind().size(), buf);
+          BranchRow.writeAheadBehind(branchInfo.getAhead().size(), branchInfo.getBehind().size(), buf);
 
           // Resets any colour the ahead/behind writer may have left set.
           buf.setColor((TextColor)null);
@@ -266,7 +266,7 @@ public final class RepositoryNodeRenderer
           int index = upstreamName.indexOf('/');
           // Example: branch "main" with upstream "origin/main" prints "origin" normally and
           // "/main" greyed. index > 0 keeps a leading slash from counting as a remote prefix.
-          if ((index > 0) && (IntCompare.areEqual(name, upstreamName.substring(index + 1)))) {
+          if ((index > 0) && (ObjectUtils.areEqual(name, upstreamName.substring(index + 1)))) {
             // same branch name on the remote: show only the remote part, the rest greyed out
             buf.append(upstreamName.substring(0, index));
             buf.setColorIndex(16);
@@ -322,7 +322,7 @@ public final class RepositoryNodeRenderer
    * Returns 2 when either side is conflicted, 1 when modified or the flag is set, else 0.
    * Conflicts take precedence.
    */
-  private static int stateFor(BranchItem item, boolean selected)
+  private static int stateFor(RepositoryRow item, boolean selected)
   {
     if ((item.getAheadState() == SyncState.CONFLICTED) || (item.getBehindState() == SyncState.CONFLICTED))
     {

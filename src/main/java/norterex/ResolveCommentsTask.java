@@ -28,7 +28,7 @@ class ResolveCommentsTask extends CommentTask {
         // ClassCastException.
         for (AbstractComment comment : (List<AbstractComment>) comments)
             ids.add(comment.getRecord().getSource());
-        RequestBuilder builder = new RequestBuilder(connection);
+        ReviewDatabase builder = new ReviewDatabase(connection);
         builder.deleteComments(ids, null);
     }
 }

@@ -9,11 +9,11 @@ import java.util.Date;
 final class ReviewComment extends IssueComment {
 
     private final int position;
-    private final RepositoryKind path;
+    private final RepositoryPath path;
     private final PullRequest pullRequest;
 
     ReviewComment(HttpClient client, long id, long repositoryId, Date date, String user, int position,
-                  RepositoryKind path, String message, PullRequest pullRequest) {
+                  RepositoryPath path, String message, PullRequest pullRequest) {
         super(client, id, repositoryId, date, user, message);
         this.position = position;
         this.path = path;

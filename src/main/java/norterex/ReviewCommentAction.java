@@ -10,10 +10,10 @@ final class ReviewCommentAction extends AbstractAction {
     final String text;
     final PullRequestRecord thread;
     final RepoLocation context;
-    final ActionList2 actions;
+    final ActionExecutor actions;
     final PullRequestContext host;
 
-    public ReviewCommentAction(@NotNull String name, @NotNull String text, @NotNull PullRequestRecord thread, @NotNull RepoLocation context, @NotNull ActionList2 actions, @NotNull PullRequestContext host) {
+    public ReviewCommentAction(@NotNull String name, @NotNull String text, @NotNull PullRequestRecord thread, @NotNull RepoLocation context, @NotNull ActionExecutor actions, @NotNull PullRequestContext host) {
         this.text = text;
         this.thread = thread;
         this.context = context;

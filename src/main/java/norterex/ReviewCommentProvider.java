@@ -35,7 +35,7 @@ public class ReviewCommentProvider implements CommitCommentProvider {
 	private static final boolean SHOW_COMMENT_ID;
 	private final ReviewProvider model;
 	private final ReviewContext context;
-	final ActionList2 session;
+	final ActionExecutor session;
 	final PullRequestContext viewContext;
 	private final PullRequestMenuBuilder renderer;
 
@@ -43,7 +43,7 @@ public class ReviewCommentProvider implements CommitCommentProvider {
 	 * All five arguments are required; settings is only handed to the menu builder and is not
 	 * kept.
 	 */
-	public ReviewCommentProvider(@NotNull final ReviewProvider model, @NotNull final ReviewContext context, @NotNull final ActionList2 session, @NotNull final PullRequestContext viewContext, @NotNull final SettingsStore settings) {
+	public ReviewCommentProvider(@NotNull final ReviewProvider model, @NotNull final ReviewContext context, @NotNull final ActionExecutor session, @NotNull final PullRequestContext viewContext, @NotNull final SettingsStore settings) {
 		if (model == null) {
 			throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", new Object[]{"0"}));
 		} else if (context == null) {
@@ -92,7 +92,7 @@ public class ReviewCommentProvider implements CommitCommentProvider {
 
 			if (tmpTreeAttr != null) {
 				for (Commit item : (Set<Commit>) tmpTreeAttr.getCommits()) {
-					for (RepositoryKind o : (Set<RepositoryKind>) tmpTreeAttr.getKinds(item)) {
+					for (RepositoryPath o : (Set<RepositoryPath>) tmpTreeAttr.getKinds(item)) {
 						result.addAll(tmpTreeAttr.getComments(item, o));
 					}
 				}
@@ -230,7 +230,7 @@ public class ReviewCommentProvider implements CommitCommentProvider {
 			} else {
 				ArrayList l_result = new ArrayList();
 
-				for (RepositoryKind kind : (Set<RepositoryKind>) l_commentTree.getKinds(commit)) {
+				for (RepositoryPath kind : (Set<RepositoryPath>) l_commentTree.getKinds(commit)) {
 					l_result.addAll(l_commentTree.getComments(commit, kind));
 				}
 
@@ -271,7 +271,7 @@ public class ReviewCommentProvider implements CommitCommentProvider {
 		} else {
 			// Null kind and line mean a comment on the commit as a whole. Returns true once the
 			// editor is opened, before anything is saved.
-			this.addCommentAsync(commit, (RepositoryKind) null, (Integer) null, context);
+			this.addCommentAsync(commit, (RepositoryPath) null, (Integer) null, context);
 			return true;
 		}
 	}
@@ -290,7 +290,7 @@ public class ReviewCommentProvider implements CommitCommentProvider {
 		} else {
 			// One add action for the item's commit, not tied to a kind or line; the item's commit
 			// must be non-null.
-			List list = Collections.singletonList(this.createAddAction((Commit) ObjectIds.notNull(treeItem.getCommit()), (RepositoryKind) null, (Integer) null));
+			List list = Collections.singletonList(this.createAddAction((Commit) Checks.notNull(treeItem.getCommit()), (RepositoryPath) null, (Integer) null));
 			if (list == null) {
 				throw new IllegalStateException(String.format("@NotNull method must not return null", new Object[0]));
 			} else {
@@ -606,7 +606,7 @@ public class ReviewCommentProvider implements CommitCommentProvider {
 	/**
 	 * Null version and line number produce an action for the whole commit.
 	 */
-	private AbstractAction createAddAction(@NotNull Commit commit, RepositoryKind version, Integer lineNumber) {
+	private AbstractAction createAddAction(@NotNull Commit commit, RepositoryPath version, Integer lineNumber) {
 		if (commit == null) {
 			throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", new Object[]{"0"}));
 		} else {
@@ -619,7 +619,7 @@ public class ReviewCommentProvider implements CommitCommentProvider {
 	 * Opens a new-comment editor on the window's shell; NewCommentAction receives the commit,
 	 * line, kind, location and task listener.
 	 */
-	void addCommentAsync(Commit commit, RepositoryKind version, Integer lineNumber, RepoLocation context) {
+	void addCommentAsync(Commit commit, RepositoryPath version, Integer lineNumber, RepoLocation context) {
 		final TaskListener listener = this.session.getTaskListener();
 		final CommentSource source = CommentSource.forNewComment(this.viewContext.getWindow().getShell(), listener);
 		source.open(new NewCommentAction(this, source, commit, lineNumber, version, context, listener));
@@ -717,14 +717,14 @@ public class ReviewCommentProvider implements CommitCommentProvider {
 
 				while (iterator.hasNext()) {
 					TreeItem line2 = (TreeItem) iterator.next();
-					l_commit = (Commit) ObjectIds.notNull(line2.getCommit());
+					l_commit = (Commit) Checks.notNull(line2.getCommit());
 					// After this loop, l_commits holds exactly the unresolved commits for the
 					// second loop.
 					l_commits.remove(l_commit);
 					writer.newLines(1);
 					writer.append("• ");
 					// The commit being shown is written in bold instead of as a link.
-					if (IntCompare.equal(l_commit, commit)) {
+					if (ObjectUtils.equal(l_commit, commit)) {
 						writer.appendBold(CommitFormat.getShortName(l_commit));
 					} else {
 						writer.appendLink(CommitFormat.getShortName(l_commit), "norterex://selectCommit?" + l_commit.getHash());

@@ -47,7 +47,7 @@ public final class ReviewContext {
 
     private final RepoLocation location;
     private final ReviewProvider model;
-    private final ActionList2 session;
+    private final ActionExecutor session;
     private final PullRequestContext context;
     private final TaskScheduler scheduler;
     private final ReviewCommentProvider provider;
@@ -62,7 +62,7 @@ public final class ReviewContext {
     private Commit current;
     private List<String> fileLines = new ArrayList<>();
 
-    public ReviewContext(Composite parent, RepoLocation location, ReviewProvider model, ActionList2 session, PullRequestContext context, SettingsStore settings, TaskScheduler scheduler) {
+    public ReviewContext(Composite parent, RepoLocation location, ReviewProvider model, ActionExecutor session, PullRequestContext context, SettingsStore settings, TaskScheduler scheduler) {
         this.location = location;
         this.model = model;
         this.session = session;
@@ -130,7 +130,7 @@ public final class ReviewContext {
         lines.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
         addMenu(lines, m -> {
             if (lines.getSelectionIndex() >= 0 && files.getSelectionIndex() >= 0) {
-                provider.buildMenu(new DiffLinePosition(current, RepositoryKind.of(files.getText())), lines.getSelectionIndex() + 1, m);
+                provider.buildMenu(new DiffLinePosition(current, RepositoryPath.of(files.getText())), lines.getSelectionIndex() + 1, m);
             }
         });
 
@@ -353,7 +353,7 @@ public final class ReviewContext {
             return;
         }
         Set<Integer> commented = new HashSet<>();
-        for (Object comment : provider.getComments(new DiffLinePosition(current, RepositoryKind.of(files.getText())))) {
+        for (Object comment : provider.getComments(new DiffLinePosition(current, RepositoryPath.of(files.getText())))) {
             commented.add(((CommentRow) comment).getPosition());
         }
         int selection = lines.getSelectionIndex();

@@ -123,7 +123,7 @@ final class ReviewDialog extends AbstractDialog {
             return "your rejection";
         else {
             // Only three constants exist, so anything reaching this branch must be NEUTRAL.
-            ObjectIds.assertTrue(outcome == ReviewState.NEUTRAL);
+            Checks.assertTrue(outcome == ReviewState.NEUTRAL);
             return "your no-score vote";
         }
     }

@@ -37,7 +37,7 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
         List<ReviewUser> reviewUsers = userList.findMentions(mention);
         for (ReviewUser reviewUser : reviewUsers) {
             // A match on either name or email is enough here, while isOwnComment needs both.
-            if (IntCompare.equal(reviewUser.getName(), user.getName()) || IntCompare.equal(reviewUser.getEmail(), user.getEmail())) {
+            if (ObjectUtils.equal(reviewUser.getName(), user.getName()) || ObjectUtils.equal(reviewUser.getEmail(), user.getEmail())) {
                 return true;
             }
         }
@@ -66,7 +66,7 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
 
             if (branch.isRoot()) {
                 sources.put(branch, commit);
-            } else if (branch.hasHead() && ourReviewerStatusCommits.contains(ObjectIds.nonNull(branch.getHeadId()))) {
+            } else if (branch.hasHead() && ourReviewerStatusCommits.contains(Checks.nonNull(branch.getHeadId()))) {
                 frontotheaded.put(Branch.forRoot(branch.getRoot()), commit);
             }
         }
@@ -129,7 +129,7 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
         ReviewQuery query = connection.getQuery();
         MarkdownOptions markdownOptions = null;
         Set<PullRequestEntry> prEntries = null;
-        RequestBuilder builder = new RequestBuilder(connection);
+        ReviewDatabase builder = new ReviewDatabase(connection);
         ReviewIndex reviewIndex = builder.getIndex();
         PullRequestIndex reviewSet = null;
         Map commentMap = null;
@@ -359,7 +359,7 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
         Map<Commit, List> commentsMap = new HashMap<>();
         for (CommentRecord commentRecord : (Collection<CommentRecord>) comments) {
             if (commentRecord.getParent() == null) {
-                Commit commit = (Commit) ObjectIds.nonNull(commentRecord.getTarget().getCommit());
+                Commit commit = (Commit) Checks.nonNull(commentRecord.getTarget().getCommit());
                 List views = commentsMap.get(commit);
                 if (views == null) {
                     views = new ArrayList();
@@ -417,8 +417,8 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
                 // Comments that reply to no owner are roots. They go straight into their commit
                 // and file list, which is re-sorted after each add.
                 if (providerParent == null) {
-                    List list = result.getOrCreate(positionedComment.getCommit(), (RepositoryKind) ObjectIds.nonNull(positionedComment.getFileKey()), true);
-                    ((List) ObjectIds.nonNull(list)).add(positionedComment);
+                    List list = result.getOrCreate(positionedComment.getCommit(), (RepositoryPath) Checks.nonNull(positionedComment.getFileKey()), true);
+                    ((List) Checks.nonNull(list)).add(positionedComment);
                     Collections.sort(list, CommentComparator.INSTANCE);
                 } else {
                     Set parents = relationMap.get(providerParent);
@@ -446,7 +446,7 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
             for (PositionedComment parent : new HashSet<>(orienting.keys())) {
                 List directChildren;
                 int parentPosition;
-                directChildren = (List) ObjectIds.nonNull(result.getOrCreate(parent.getCommit(), (RepositoryKind) ObjectIds.nonNull(parent.getFileKey()), true));
+                directChildren = (List) Checks.nonNull(result.getOrCreate(parent.getCommit(), (RepositoryPath) Checks.nonNull(parent.getFileKey()), true));
                 parentPosition = directChildren.indexOf(parent);
                 if (parentPosition >= 0) {
                     List<PositionedComment> children = CollectionUtils.sorted(orienting.get(parent), CommentComparator.INSTANCE);
@@ -469,8 +469,8 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
             LOG.warn("Some comments could not be attached to their parents -- attaching them to the end of the line now.");
             for (PositionedComment positionedComment : (List<PositionedComment>) CollectionUtils.sorted(orienting.keys(), CommentComparator.INSTANCE)) {
                 for (PositionedComment child : (java.util.Set<PositionedComment>) orienting.get(positionedComment)) {
-                    List resultSelf2 = result.getOrCreate(child.getCommit(), (RepositoryKind) ObjectIds.nonNull(child.getFileKey()), true);
-                    ((List) ObjectIds.nonNull(resultSelf2)).add(child);
+                    List resultSelf2 = result.getOrCreate(child.getCommit(), (RepositoryPath) Checks.nonNull(child.getFileKey()), true);
+                    ((List) Checks.nonNull(resultSelf2)).add(child);
                 }
             }
         }
@@ -490,7 +490,7 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
         author = commentRecord.getAuthor();
 
         // Both name and email must match for a comment to count as the user's own.
-        return IntCompare.equal(author.getName(), selfName) && IntCompare.equal(author.getEmail(), selfEmail);
+        return ObjectUtils.equal(author.getName(), selfName) && ObjectUtils.equal(author.getEmail(), selfEmail);
     }
 
     private static List getReviewerNames(@NotNull CommentRecord commentRecord, @NotNull UserList userList) {

@@ -9,30 +9,30 @@ import java.util.Comparator;
 final class ReviewThreadComparator implements Comparator {
 
     public int compareReviews(PullRequestRecord first, PullRequestRecord second) {
-        int result = IntCompare.compare(first.isDraft(), second.isDraft());
+        int result = ObjectUtils.compare(first.isDraft(), second.isDraft());
         if (result != 0) {
             return result;
         }
-        result = IntCompare.compare(first.isClosed(), second.isClosed());
+        result = ObjectUtils.compare(first.isClosed(), second.isClosed());
         if (result != 0) {
             return result;
         }
-        result = IntCompare.compare(first.isMerged(), second.isMerged());
+        result = ObjectUtils.compare(first.isMerged(), second.isMerged());
         if (result != 0) {
             return result;
         }
-        result = IntCompare.compare(first.isLocked(), second.isLocked());
+        result = ObjectUtils.compare(first.isLocked(), second.isLocked());
         if (result != 0) {
             return result;
         }
-        result = IntCompare.compare(first.getSourceRepo().isUpdated(), second.getSourceRepo().isUpdated());
+        result = ObjectUtils.compare(first.getSourceRepo().isUpdated(), second.getSourceRepo().isUpdated());
         if (result != 0) {
             return result;
         }
-        result = IntCompare.compare(first.getTargetRepo().isUpdated(), second.getTargetRepo().isUpdated());
+        result = ObjectUtils.compare(first.getTargetRepo().isUpdated(), second.getTargetRepo().isUpdated());
         // The final tie-break is the name of the first item, so the sort assumes those names are
         // Comparable.
-        return result != 0 ? result : IntCompare.compare((Comparable) first.getFirstItem().getDetails().getName(), (Comparable) second.getFirstItem().getDetails().getName());
+        return result != 0 ? result : ObjectUtils.compare((Comparable) first.getFirstItem().getDetails().getName(), (Comparable) second.getFirstItem().getDetails().getName());
     }
 
     @Override

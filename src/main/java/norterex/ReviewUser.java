@@ -85,10 +85,10 @@ public class ReviewUser {
 			throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
 		// The first entry provides the user properties
 		final PullRequestEntry entry = (PullRequestEntry) CollectionUtils.sortedBy(props, EntryOrder.INSTANCE).get(0);
-		final RepositoryKind kind = (RepositoryKind) ObjectIds.notNull(entry.getPath());
+		final RepositoryPath kind = (RepositoryPath) Checks.notNull(entry.getPath());
 		// User entries must sit directly under the root, and the email comes from that path's
 		// name.
-		ObjectIds.check(kind.getParent().isRoot());
+		Checks.check(kind.getParent().isRoot());
 		final CommentContent entryProps = entry.getProperties();
 		final ReviewUser reviewUser = new ReviewUser(entry);
 		reviewUser.setEmail(kind.getName());
@@ -96,7 +96,7 @@ public class ReviewUser {
 		reviewUser.setContact(entryProps.get("contact"));
 		Set aliases = new HashSet<>();
 		for (PullRequestEntry ppe : (Collection<PullRequestEntry>) props) {
-			ObjectIds.check(IntCompare.areEqual(ppe.getPath(), kind));
+			Checks.check(ObjectUtils.areEqual(ppe.getPath(), kind));
 			final CommentContent props_ = ppe.getProperties();
 			// Aliases are merged from all entries, and a missing property counts as empty. The set
 			// drops duplicates.
@@ -115,7 +115,7 @@ public class ReviewUser {
 	 * @param user the user
 	 * @param requestBuilder the builder
 	 */
-	public static PullRequestEntry save(ReviewUser user, RequestBuilder requestBuilder) throws RemoteException {
+	public static PullRequestEntry save(ReviewUser user, ReviewDatabase requestBuilder) throws RemoteException {
 		if (user == null)
 			throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
 		if (requestBuilder == null)
@@ -126,8 +126,8 @@ public class ReviewUser {
 			final ReviewUser oldUser = fromEntries(Collections.singletonList(entry));
 			// The alias comparison is order-sensitive, and the stored aliases come back sorted, so
 			// an unsorted alias list is always written again.
-			if (IntCompare.areEqual(user.email, oldUser.email) && IntCompare.areEqual(user.name, oldUser.name) &&
-					IntCompare.areEqual(user.contact, oldUser.contact) && IntCompare.areEqual(user.aliases, oldUser.aliases)) {
+			if (ObjectUtils.areEqual(user.email, oldUser.email) && ObjectUtils.areEqual(user.name, oldUser.name) &&
+					ObjectUtils.areEqual(user.contact, oldUser.contact) && ObjectUtils.areEqual(user.aliases, oldUser.aliases)) {
 				if (entry == null)
 					throw new IllegalStateException(String.format("@NotNull method must not return null"));
 				return entry;
@@ -159,7 +159,7 @@ public class ReviewUser {
 			// loaded emails are lowercase.
 			final PullRequestEntry entry1 = requestBuilder.createEntry(
 					RequestMethod.of("users"),
-					RepositoryKind.of(user.email.toLowerCase()),
+					RepositoryPath.of(user.email.toLowerCase()),
 					"",
 					props);
 			if (entry1 == null)
@@ -169,7 +169,7 @@ public class ReviewUser {
 		else {
 			// The existing entry is updated in place and returned, so syncUsers can drop it from
 			// its obsolete set.
-			requestBuilder.updateEntry(entry, null, RepositoryKind.of(user.email.toLowerCase()), "", props);
+			requestBuilder.updateEntry(entry, null, RepositoryPath.of(user.email.toLowerCase()), "", props);
 			if (entry == null)
 				throw new IllegalStateException(String.format("@NotNull method must not return null"));
 			return entry;

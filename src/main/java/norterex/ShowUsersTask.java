@@ -33,7 +33,7 @@ class ShowUsersTask extends ConnectionCallback {
     } else if (handler == null) {
       throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "5"));
     } else {
-      RequestBuilder builder = new RequestBuilder(connection);
+      ReviewDatabase builder = new ReviewDatabase(connection);
       // A RemoteException from the sync propagates to the caller.
       UserList.syncUsers(userList, builder, requestOptions);
       return null;

@@ -11,9 +11,9 @@ import com.syntevo.q.gui.RowHeaders;
  */
 final class SvnRepositoryLine implements RowLine
 {
-	private final BranchItem2 branch;
+	private final BranchRow branch;
 
-	SvnRepositoryLine( @NotNull BranchItem2 branch )
+	SvnRepositoryLine( @NotNull BranchRow branch )
 	{
 		this.branch = branch;
 	}

@@ -11,9 +11,9 @@ import com.syntevo.q.gui.RowHeaders;
  */
 final class SvnRevisionLine implements RowLine
 {
-	private final BranchItem2 branch;
+	private final BranchRow branch;
 
-	SvnRevisionLine( @NotNull BranchItem2 branch )
+	SvnRevisionLine( @NotNull BranchRow branch )
 	{
 		this.branch = branch;
 	}

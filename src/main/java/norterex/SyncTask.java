@@ -35,7 +35,7 @@ class SyncTask extends ConnectionCallback {
 		}
 		// The finally block fires listeners even when loading, fetching or pushing throws.
 		try {
-			final RequestBuilder requestBuilder = new RequestBuilder(connection);
+			final ReviewDatabase requestBuilder = new ReviewDatabase(connection);
 			final ReviewIndex index = requestBuilder.loadIndex();
 			// Without an index there is nothing to sync: no message is added, but listeners are
 			// still notified.
@@ -51,7 +51,7 @@ class SyncTask extends ConnectionCallback {
 			// new changes.
 			boolean fetched = false;
 			for (RepositoryRef remote : (Set<RepositoryRef>) remotes) {
-				RequestBuilder.prepareRemote(remote, connection);
+				ReviewDatabase.prepareRemote(remote, connection);
 				fetched |= requestBuilder.fetch(remote);
 			}
 			responseBody.addMessage(fetched ? "New changes fetched" : "Nothing fetched");

@@ -13,9 +13,9 @@ final class TrackingStateLine implements RowLine
 {
 	@NotNull
 	private final String label;
-	private final BranchItem2 branch;
+	private final BranchRow branch;
 
-	TrackingStateLine( @NotNull BranchItem2 branch )
+	TrackingStateLine( @NotNull BranchRow branch )
 	{
 		this.label = "Tracking State";
 		this.branch = branch;

@@ -11,7 +11,7 @@ final class TreeItemComparator implements Comparator<TreeItem> {
 
     @Override
     public int compare(TreeItem a, TreeItem b) {
-        int result = IntCompare.compare(a.getCommit().getDate(), b.getCommit().getDate());
+        int result = ObjectUtils.compare(a.getCommit().getDate(), b.getCommit().getDate());
         return result != 0 ? result : a.getCommit().getId().compareTo(b.getCommit().getId());
     }
 }

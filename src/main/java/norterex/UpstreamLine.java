@@ -6,9 +6,9 @@ import com.syntevo.q.gui.StyledTextBuilder;
 /** Detail line with the upstream branch; nothing without a tracking relation. */
 final class UpstreamLine implements RowLine
 {
-	private final BranchItem2 branch;
+	private final BranchRow branch;
 
-	UpstreamLine( BranchItem2 branch )
+	UpstreamLine( BranchRow branch )
 	{
 		this.branch = branch;
 	}

@@ -54,7 +54,7 @@ public class UserList {
 	 * @param requestBuilder the builder
 	 * @return the new user list
 	 */
-	public static UserList load(RequestBuilder requestBuilder) {
+	public static UserList load(ReviewDatabase requestBuilder) {
 		if (requestBuilder == null)
 			throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
 		MultiMap usersMap = MultiMap.create();
@@ -64,7 +64,7 @@ public class UserList {
 				null);
 
 		for (PullRequestEntry entry : (Collection<PullRequestEntry>) props) {
-			final RepositoryKind kind = entry.getPath();
+			final RepositoryPath kind = entry.getPath();
 			// Entries with no path or a root path are logged and skipped.
 			if (kind == null || kind.isRoot()) {
 				log.warn("Invalid user path '" + kind + "'.");
@@ -90,7 +90,7 @@ public class UserList {
 	 * @param requestBuilder the request builder
 	 * @param requestOptions the request options
 	 */
-	public static void syncUsers(UserList users, RequestBuilder requestBuilder, RequestOptions requestOptions) throws RemoteException {
+	public static void syncUsers(UserList users, ReviewDatabase requestBuilder, RequestOptions requestOptions) throws RemoteException {
 		if (users == null)
 			throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
 		if (requestBuilder == null)

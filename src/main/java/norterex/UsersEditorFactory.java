@@ -10,10 +10,10 @@ import org.jetbrains.annotations.Nullable;
 class UsersEditorFactory implements TaskFactoryBase<SessionHandle> {
   final RepoLocation repoLocation;
   final TaskQueue repoRunner;
-  final TextMatcher matcher;
+  final JobOwner owner;
 
-  UsersEditorFactory(TextMatcher matcher, RepoLocation repoLocation, TaskQueue repoRunner) {
-    this.matcher = matcher;
+  UsersEditorFactory(JobOwner owner, RepoLocation repoLocation, TaskQueue repoRunner) {
+    this.owner = owner;
     this.repoLocation = repoLocation;
     this.repoRunner = repoRunner;
   }
@@ -38,7 +38,7 @@ class UsersEditorFactory implements TaskFactoryBase<SessionHandle> {
       // The connection is closed whether or not loading succeeds. A load failure propagates and no
       // result is built.
       try {
-        RequestBuilder builder = new RequestBuilder(connection);
+        ReviewDatabase builder = new ReviewDatabase(connection);
 
         userList = UserList.load(builder);
       } finally {

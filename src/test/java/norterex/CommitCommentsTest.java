@@ -54,7 +54,7 @@ class CommitCommentsTest {
     /** The panel on tmp, built as Main builds it; a new call is a restart. */
     private Control panel() throws Exception {
         TaskListener listener = new TaskListener(shell, new Label(shell, SWT.NONE));
-        ActionList2 actions = new ActionList2(new TaskQueue(listener), listener);
+        ActionExecutor actions = new ActionExecutor(new TaskQueue(listener), listener);
         RepoLocation location = Connection.open(new RepoLocation(tmp)).getSession();
         SettingsStore store = new SettingsStore(new File(tmp, "review.properties"));
         PullRequestContext context = new PullRequestContext(shell, location, store);
@@ -119,7 +119,7 @@ class CommitCommentsTest {
     }
 
     /** Writes a commit comment as another client would: author at a fixed time, optional line of a.txt and answered entry. */
-    private static PullRequestEntry comment(RequestBuilder db, RevCommit c, String name, String email, int time, Integer line, PullRequestEntry replyTo, String text) throws Exception {
+    private static PullRequestEntry comment(ReviewDatabase db, RevCommit c, String name, String email, int time, Integer line, PullRequestEntry replyTo, String text) throws Exception {
         Map<String, String> p = new HashMap<>();
         p.put("author", new PersonIdent(name, email, Instant.ofEpochSecond(1_700_000_000L + time), ZoneOffset.UTC).toExternalString());
         if (line != null) {
@@ -145,11 +145,11 @@ class CommitCommentsTest {
         }
     }
 
-    private static RequestBuilder db(File dir) throws Exception {
-        return new RequestBuilder(Connection.open(new RepoLocation(dir)));
+    private static ReviewDatabase db(File dir) throws Exception {
+        return new ReviewDatabase(Connection.open(new RepoLocation(dir)));
     }
 
-    private static void addUsers(RequestBuilder db) throws Exception {
+    private static void addUsers(ReviewDatabase db) throws Exception {
         UserList.syncUsers(UserList.of(List.of(ReviewUser.of("tester@example.com", "Tester", null, List.of("tt")),
                 ReviewUser.of("bob@example.com", "Bob", null, List.of("bobby")))), db, RequestOptions.DEFAULT);
     }
@@ -252,11 +252,11 @@ class CommitCommentsTest {
             git.checkout().setName("main").call();
             git.merge().include(f).setFastForward(FastForwardMode.NO_FF).setMessage("Merge feature").call();
             RevCommit merge = git.getRepository().parseCommit(git.getRepository().resolve("HEAD"));
-            RequestBuilder db = db(tmp);
+            ReviewDatabase db = db(tmp);
             ItemContext user = new RepoLocation(tmp).getCurrentUser();
             PullRequestDraft draft = PullRequestDraft.create(Branch.local("main"), new Commit(base), new Commit(base), new Commit(f), user);
             draft.setHeads(List.of(new Commit("1234567".repeat(5) + "12345"), new Commit(merge)));
-            PullRequestEntry pr = db.createEntry(RequestMethod.PULL_REQUEST, RepositoryKind.of("feature"), "Add feature\n\nSome *details*", draft.toProperties());
+            PullRequestEntry pr = db.createEntry(RequestMethod.PULL_REQUEST, RepositoryPath.of("feature"), "Add feature\n\nSome *details*", draft.toProperties());
             db.createEntry(RequestMethod.of(pr.getOwner()), null, "Nice work", PullRequestCommentParser.fromComment(user, new Commit(f), null).toProperties());
             Control control = panel();
             select(find(control, Table.class).get(0), "Merge feature");
@@ -271,7 +271,7 @@ class CommitCommentsTest {
     void repliesFollowTheirParentsAndOrphansComeLast() throws Exception {
         try (Git git = TestRepos.init(tmp)) {
             RevCommit a = TestRepos.commit(git, "a.txt", "1\n2\n3\n", "Add a");
-            RequestBuilder db = db(tmp);
+            ReviewDatabase db = db(tmp);
             String ann = "ann@example.com";
             comment(db, a, "Ann", ann, 1, 3, null, "r3");
             PullRequestEntry r1 = comment(db, a, "Bob", ann, 2, 1, null, "r1");
@@ -283,7 +283,7 @@ class CommitCommentsTest {
             comment(db, a, "Ann", ann, 8, 2, o, "o1");
             db.deleteEntries(List.of(gone), null);
             List<String> bodies = new ArrayList<>();
-            for (Object c : load().getCommentTree().getComments(new Commit(a.getName()), RepositoryKind.of("a.txt"))) {
+            for (Object c : load().getCommentTree().getComments(new Commit(a.getName()), RepositoryPath.of("a.txt"))) {
                 bodies.add(((PositionedComment) c).getBody());
             }
             // a reply to a deleted comment is left out; its own replies go to the end
@@ -295,7 +295,7 @@ class CommitCommentsTest {
     void ownCommentsNeedNameAndEmailMentionsNameOrEmail() throws Exception {
         try (Git git = TestRepos.init(tmp)) {
             RevCommit a = git.getRepository().parseCommit(git.getRepository().resolve("HEAD"));
-            RequestBuilder db = db(tmp);
+            ReviewDatabase db = db(tmp);
             addUsers(db);
             comment(db, a, "Tester", "other@example.com", 3, null, null, "same name");
             comment(db, a, "Bob", "bob@example.com", 2, null, null, "hey @bobby");

@@ -35,10 +35,10 @@ class DatabaseSyncTest {
         window.dispose();
     }
 
-    RequestBuilder db(Git git) throws Exception {
+    ReviewDatabase db(Git git) throws Exception {
         Connection c = Connection.open(new RepoLocation(git.getRepository().getWorkTree()));
         open.add(c);
-        return new RequestBuilder(c);
+        return new ReviewDatabase(c);
     }
 
     /** Two clones a and b of one bare origin. */
@@ -56,7 +56,7 @@ class DatabaseSyncTest {
         location.addListener(l -> done.set(true));
         done.set(false);
         TestRepos.closeNextDialog();
-        new DatabaseSyncAction(db(git), new ActionList2(queue, listener)).execute(location);
+        new DatabaseSyncAction(db(git), new ActionExecutor(queue, listener)).execute(location);
         TestRepos.waitFor(done::get);
         queue.dispose();
     }
@@ -67,7 +67,7 @@ class DatabaseSyncTest {
         Connection c = Connection.open(location);
         try {
             ResponseBody body = new ResponseBody(listener);
-            new SyncTask(new DatabaseSyncAction(new RequestBuilder(c), new ActionList2(null, listener)), location)
+            new SyncTask(new DatabaseSyncAction(new ReviewDatabase(c), new ActionExecutor(null, listener)), location)
                     .execute(location, c, body, new ResponseMeta(), RequestOptions.DEFAULT, new ResponseHandler());
             Field messages = ResponseBody.class.getDeclaredField("messages");
             messages.setAccessible(true);
@@ -77,7 +77,7 @@ class DatabaseSyncTest {
         }
     }
 
-    static Set<String> texts(RequestBuilder db) {
+    static Set<String> texts(ReviewDatabase db) {
         Set<String> texts = new TreeSet<>();
         for (PullRequestEntry e : db.findEntries(null, null, null, null, null)) {
             texts.add(e.getText() + e.getContent().get("name"));
@@ -88,18 +88,18 @@ class DatabaseSyncTest {
     @Test
     void syncBringsUsersPullRequestsAndCommentsOfOneCloneToTheOther() throws Exception {
         Git[] git = clones();
-        RequestBuilder a = db(git[0]);
+        ReviewDatabase a = db(git[0]);
         UserList.syncUsers(UserList.of(List.of(ReviewUser.of("ann@example.com", "Ann", null, List.of("ann")))), a, RequestOptions.DEFAULT);
         RevCommit main = git[0].log().call().iterator().next();
         git[0].checkout().setCreateBranch(true).setName("feature").call();
         RevCommit head = TestRepos.commit(git[0], "f.txt", "f\n", "Feature");
         PullRequestDraft draft = PullRequestDraft.create(Branch.forLocalName("main"), new Commit(head), new Commit(main), new Commit(head),
                 ItemContext.fromIdent(new org.eclipse.jgit.lib.PersonIdent(git[0].getRepository())));
-        a.createEntry(RequestMethod.PULL_REQUEST, RepositoryKind.of("feature"), "Add f", draft.toProperties());
+        a.createEntry(RequestMethod.PULL_REQUEST, RepositoryPath.of("feature"), "Add f", draft.toProperties());
         a.addComment(new Commit(main), null, "Nice", Map.of());
         syncAsUser(git[0]);
         syncAsUser(git[1]);
-        RequestBuilder b = db(git[1]);
+        ReviewDatabase b = db(git[1]);
         assertEquals(Set.of("Add fnull", "Nicenull", "Ann"), texts(b));
         assertEquals("Ann", ((ReviewUser) UserList.load(b).getUsers().get(0)).getName());
         assertTrue(git[1].getRepository().getObjectDatabase().has(head));
@@ -108,18 +108,18 @@ class DatabaseSyncTest {
     @Test
     void syncReportsWhatMovedAndNeedsARemote() throws Exception {
         Git[] git = clones();
-        RequestBuilder a = db(git[0]);
-        a.createEntry(RequestMethod.of("users"), RepositoryKind.of("ann@example.com"), "", Map.of("name", "Ann"));
+        ReviewDatabase a = db(git[0]);
+        a.createEntry(RequestMethod.of("users"), RepositoryPath.of("ann@example.com"), "", Map.of("name", "Ann"));
         assertEquals(List.of("Nothing fetched", "Changes pushed"), sync(git[0]));
         assertEquals(List.of("New changes fetched", "Nothing pushed"), sync(git[1]));
         assertEquals(List.of("Nothing fetched", "Nothing pushed"), sync(git[0]));
-        db(git[1]).createEntry(RequestMethod.of("users"), RepositoryKind.of("bob@example.com"), "", Map.of("name", "Bob"));
+        db(git[1]).createEntry(RequestMethod.of("users"), RepositoryPath.of("bob@example.com"), "", Map.of("name", "Bob"));
         assertEquals(List.of("Nothing fetched", "Changes pushed"), sync(git[1]));
         assertEquals(List.of("New changes fetched", "Nothing pushed"), sync(git[0]));
 
         Git alone = TestRepos.init(new File(tmp, "alone"));
-        assertFalse(new DatabaseSyncAction(db(alone), new ActionList2(null, listener)).isEnabled());
-        assertTrue(new DatabaseSyncAction(a, new ActionList2(null, listener)).isEnabled());
+        assertFalse(new DatabaseSyncAction(db(alone), new ActionExecutor(null, listener)).isEnabled());
+        assertTrue(new DatabaseSyncAction(a, new ActionExecutor(null, listener)).isEnabled());
         RemoteException e = assertThrows(RemoteException.class, () -> sync(alone));
         assertEquals("No remotes to sync with.", e.getMessage());
     }
@@ -127,8 +127,8 @@ class DatabaseSyncTest {
     @Test
     void mergeKeepsTheNewerEditAndEveryDeletion() throws Exception {
         Git[] git = clones();
-        RequestBuilder a = db(git[0]);
-        RequestBuilder b = db(git[1]);
+        ReviewDatabase a = db(git[0]);
+        ReviewDatabase b = db(git[1]);
         RequestMethod owner = RequestMethod.of("users");
         PullRequestEntry x = a.createEntry(owner, null, "x", Map.of());
         PullRequestEntry y = a.createEntry(owner, null, "y", Map.of());

@@ -92,11 +92,11 @@ class GitFlowOperationTest {
 
     @Test
     void startFeaturePublishesANewBranchAndRefusesItsNameAgain() throws Exception {
-        UserList.syncUsers(UserList.of(List.of(ReviewUser.of("a@b.c", "A", null, List.of()))), new RequestBuilder(c), RequestOptions.DEFAULT);
+        UserList.syncUsers(UserList.of(List.of(ReviewUser.of("a@b.c", "A", null, List.of()))), new ReviewDatabase(c), RequestOptions.DEFAULT);
         Branch feature = flow.run("login", m);
         assertEquals("feature/login", git.getRepository().getBranch());
         assertEquals(local("main"), remoteHead("feature/login"));
-        assertEquals(local(RequestBuilder.DB).name(), remoteHead(RequestBuilder.DB).name()); // the review database goes along
+        assertEquals(local(ReviewDatabase.DB).name(), remoteHead(ReviewDatabase.DB).name()); // the review database goes along
         assertEquals("Branch 'feature/login' already exists. Pick another name.",
                 assertThrows(OperationFailedException.class, () -> flow.run("login", m)).getMessage());
         int lines = m.getSection().size();

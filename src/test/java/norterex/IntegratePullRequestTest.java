@@ -82,13 +82,13 @@ class IntegratePullRequestTest {
             ReviewQuery q = c.getReviewQuery();
             Commit s = q.find(Branch.fromName("feature/x")), t = new Commit(r.resolve(targetHead));
             PullRequestDraft draft = PullRequestDraft.create(Branch.fromName("develop"), t, t, s, q.getItemContext());
-            new RequestBuilder(c).createEntry(RequestMethod.PULL_REQUEST, RepositoryKind.of("feature/x"), "Add x", draft.toProperties());
-            PullRequestRecord pr = (PullRequestRecord) PullRequestIndex.create(new RequestBuilder(c).findEntries(null, null, null, null, null), null, List.of(), q).values().iterator().next();
+            new ReviewDatabase(c).createEntry(RequestMethod.PULL_REQUEST, RepositoryPath.of("feature/x"), "Add x", draft.toProperties());
+            PullRequestRecord pr = (PullRequestRecord) PullRequestIndex.create(new ReviewDatabase(c).findEntries(null, null, null, null, null), null, List.of(), q).values().iterator().next();
             shell = new Shell(Display.getDefault());
             listener = new TaskListener(shell, null);
             RepoLocation location = new RepoLocation(dir);
             SettingsStore store = new SettingsStore(new File(tmp, "review.properties"));
-            action = new PullRequestIntegration(pr, location, new ActionList2(new TaskQueue(listener), listener), new PullRequestContext(shell, location, store), new ActionList(), store);
+            action = new PullRequestIntegration(pr, location, new ActionExecutor(new TaskQueue(listener), listener), new PullRequestContext(shell, location, store), new ActionList(), store);
             return pr;
         } finally {
             c.close();
@@ -117,7 +117,7 @@ class IntegratePullRequestTest {
     private boolean headRecorded() {
         Connection c = connect();
         try {
-            PullRequestDraft draft = PullRequestDraft.parse(new RequestBuilder(c).findEntries(null, null, null, null, null).iterator().next());
+            PullRequestDraft draft = PullRequestDraft.parse(new ReviewDatabase(c).findEntries(null, null, null, null, null).iterator().next());
             return draft.getHeads().contains(new Commit(r.resolve("develop")));
         } catch (Exception e) {
             throw new AssertionError(e);
@@ -354,13 +354,13 @@ class IntegratePullRequestTest {
         Connection c = connect();
         try {
             ReviewQuery q = c.getReviewQuery();
-            assertEquals("origin", PullRequestIntegration.findReviewRemote(other, target, new RequestBuilder(c).build(), q, listener).getName());
+            assertEquals("origin", PullRequestIntegration.findReviewRemote(other, target, new ReviewDatabase(c).build(), q, listener).getName());
             StoredConfig config = r.getConfig();
             config.setString("remote", "upstream", "url", config.getString("remote", "origin", "url"));
             config.setString("remote", "upstream", "fetch", "+refs/heads/*:refs/remotes/upstream/*");
             config.save();
             git.fetch().setRemote("upstream").call();
-            ReviewIndex two = new RequestBuilder(c).build();
+            ReviewIndex two = new ReviewDatabase(c).build();
             String error = assertThrows(OperationException.class, () -> PullRequestIntegration.findReviewRemote(other, target, two, q, listener)).getMessage();
             assertEquals("No applicable review-remote.", error);
             TestRepos.onNextDialog(s -> s.getDisplay().timerExec(200, () -> {

@@ -61,7 +61,7 @@ class PullRequestsTest {
         git.checkout().setCreateBranch(true).setName("feature/x").call();
         TestRepos.commit(git, "x.txt", "x\n", "Feature x");
         Connection c = Connection.open(new RepoLocation(dir));
-        UserList.syncUsers(UserList.of(List.of(ReviewUser.of("ann@example.com", "Ann", null, List.of("ann")))), new RequestBuilder(c), RequestOptions.DEFAULT);
+        UserList.syncUsers(UserList.of(List.of(ReviewUser.of("ann@example.com", "Ann", null, List.of("ann")))), new ReviewDatabase(c), RequestOptions.DEFAULT);
         c.close();
         Constructor<Main> m = Main.class.getDeclaredConstructor(Display.class, File.class, File.class, Connection.class, String[].class);
         m.setAccessible(true);
@@ -273,7 +273,7 @@ class PullRequestsTest {
         PullRequestEntry gone = PullRequestEntry.fromJson(Map.of("id", "gone", "owner", "pr", "created", 1L, "deleted", 2L, "properties", Map.of("author", PullRequestsRulesTest.ANN)));
         String before = git.getRepository().resolve("refs/review/db").name();
         TestRepos.closeNextDialog();
-        new DeleteCommentsAction(List.of(PullRequestComment.fromInfo(gone, null)), (RepoLocation) field("location"), (ActionList2) field("actions")).invoke();
+        new DeleteCommentsAction(List.of(PullRequestComment.fromInfo(gone, null)), (RepoLocation) field("location"), (ActionExecutor) field("actions")).invoke();
         assertEquals(1, Display.getDefault().getShells().length, "no confirmation");
         assertEquals(before, git.getRepository().resolve("refs/review/db").name());
         onDialog(shell -> {

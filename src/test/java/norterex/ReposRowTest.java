@@ -23,18 +23,18 @@ class ReposRowTest {
     private final RepositoryCache cache = new RepositoryCache();
     private final RepositoryNodeRenderer renderer = new RepositoryNodeRenderer(cache, cache);
 
-    private BranchItem row(File dir) {
-        return BranchItem.read(new Repository(dir, true, false), cache);
+    private RepositoryRow row(File dir) {
+        return RepositoryRow.read(new Repository(dir, true, false), cache);
     }
 
-    private String details(BranchItem item) {
+    private String details(RepositoryRow item) {
         StyledTextBuilder b = new StyledTextBuilder();
         b.append(item.getRepository().getName());
         renderer.appendDetails(item, new RenderState(false), b);
         return b.toString();
     }
 
-    private String tooltip(BranchItem item) {
+    private String tooltip(RepositoryRow item) {
         StyledTextBuilder b = new StyledTextBuilder();
         renderer.appendTooltip(item, b);
         return b.toString();
@@ -55,8 +55,8 @@ class ReposRowTest {
             RepoFetcher.poll(dir, RemoteSession.create(new RemoteFactory(), new Credentials()), cache, () -> { });
             cache.release(dir);
 
-            BranchItem clean = row(dir);
-            assertEquals(BranchType.DEFAULT, clean.getType());
+            RepositoryRow clean = row(dir);
+            assertEquals(RepositoryType.DEFAULT, clean.getType());
             assertEquals("a (main)", details(clean));
             String tip = tooltip(clean);
             assertTrue(tip.startsWith("Modified\n"), tip);
@@ -86,8 +86,8 @@ class ReposRowTest {
             assertTrue(tooltip(row(dir)).contains("Commit: " + head.name()), tooltip(row(dir)));
         }
 
-        BranchItem missing = row(new File(tmp, "gone"));
-        assertEquals(BranchType.MISSING, missing.getType());
+        RepositoryRow missing = row(new File(tmp, "gone"));
+        assertEquals(RepositoryType.MISSING, missing.getType());
         assertEquals("gone", details(missing));
         assertTrue(tooltip(missing).startsWith("Missing\nLocation: "), tooltip(missing));
     }

@@ -25,7 +25,7 @@ class ReposTasksTest {
     private static ObjectId pushUser(Git other, String name) throws Exception {
         Connection c = Connection.open(new RepoLocation(other.getRepository().getWorkTree()));
         try {
-            UserList.syncUsers(UserList.of(List.of(ReviewUser.of(name + "@example.com", name, null, List.of(name)))), new RequestBuilder(c), RequestOptions.DEFAULT);
+            UserList.syncUsers(UserList.of(List.of(ReviewUser.of(name + "@example.com", name, null, List.of(name)))), new ReviewDatabase(c), RequestOptions.DEFAULT);
         } finally {
             c.close();
         }
@@ -64,7 +64,7 @@ class ReposTasksTest {
         try (Git git = TestRepos.init(dir); Git other = TestRepos.cloneOf(TestRepos.bareOrigin(git, new File(tmp, "origin.git")), new File(tmp, "other"))) {
             RepoLocation location = new RepoLocation(dir);
             Connection windowConnection = Connection.open(location);
-            TextMatcher owner = new TextMatcher(new ActionList2(queue, listener), new ActionLabel("Review Database"));
+            JobOwner owner = new JobOwner(new ActionExecutor(queue, listener), new ActionLabel("Review Database"));
             RepoSource source = () -> windowConnection.getReviewQuery().getRemote();
             PullRequestSender sender = new PullRequestSender(windowConnection);
             AtomicInteger changes = new AtomicInteger();
@@ -84,7 +84,7 @@ class ReposTasksTest {
             new RefreshReposTask(owner, location, sender, new RepositoryRef("origin")).invoke();
             TestRepos.waitFor(() -> changes.get() == 4);
             assertEquals(db, git.getRepository().resolve("refs/review/db"));
-            assertEquals("cyd", ((ReviewUser) UserList.load(new RequestBuilder(windowConnection)).getUsers().get(0)).getName());
+            assertEquals("cyd", ((ReviewUser) UserList.load(new ReviewDatabase(windowConnection)).getUsers().get(0)).getName());
 
             StoredConfig config = git.getRepository().getConfig();
             String url = config.getString("remote", "origin", "url");

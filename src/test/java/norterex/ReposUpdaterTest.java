@@ -113,7 +113,7 @@ class ReposUpdaterTest {
         assertEquals(1, info.getBehindCount());
         assertEquals(0, info.getLastFetch());
         assertEquals(before, tracking());
-        assertEquals(SyncState.MODIFIED, BranchItem.read(repo, cache).getBehindState());
+        assertEquals(SyncState.MODIFIED, RepositoryRow.read(repo, cache).getBehindState());
 
         settings.put(STATE, "running");
         pass();

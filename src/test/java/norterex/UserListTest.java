@@ -21,10 +21,10 @@ class UserListTest {
         try (Git git = TestRepos.init(tmp)) {
             Connection c = Connection.open(new RepoLocation(tmp));
             try {
-                RequestBuilder db = new RequestBuilder(c);
+                ReviewDatabase db = new ReviewDatabase(c);
                 ReviewUser user = ReviewUser.of("ann@example.com", "Ann", null, List.of("ann"));
                 UserList.syncUsers(UserList.of(List.of(user)), db, RequestOptions.DEFAULT);
-                List<?> users = UserList.load(new RequestBuilder(c)).getUsers();
+                List<?> users = UserList.load(new ReviewDatabase(c)).getUsers();
                 assertEquals(1, users.size());
                 assertEquals("Ann", ((ReviewUser) users.get(0)).getName());
             } finally {
@@ -59,7 +59,7 @@ class UserListTest {
         try (Git git = TestRepos.init(tmp)) {
             Connection c = Connection.open(new RepoLocation(tmp));
             try {
-                RequestBuilder db = new RequestBuilder(c);
+                ReviewDatabase db = new ReviewDatabase(c);
                 UserList.syncUsers(UserList.of(List.of(ReviewUser.of("ann@example.com", "Ann", null, List.of("ann")),
                         ReviewUser.of("bob@example.com", "Bob", null, List.of("bob")))), db, RequestOptions.DEFAULT);
                 List<ReviewUser> loaded = new ArrayList<>((List<ReviewUser>) UserList.load(db).getUsers());

@@ -81,7 +81,7 @@ class UsersEditTest {
             Connection c = Connection.open(location);
             try {
                 UserList.syncUsers(UserList.of(List.of(ReviewUser.of("ann@example.com", "Ann", null, List.of("ann")),
-                        ReviewUser.of("bob@example.com", "Bob", null, List.of("bob")))), new RequestBuilder(c), RequestOptions.DEFAULT);
+                        ReviewUser.of("bob@example.com", "Bob", null, List.of("bob")))), new ReviewDatabase(c), RequestOptions.DEFAULT);
             } finally {
                 c.close();
             }
@@ -118,7 +118,7 @@ class UsersEditTest {
             c = Connection.open(location);
             try {
                 List<String> users = new ArrayList<>();
-                for (ReviewUser u : (List<ReviewUser>) UserList.load(new RequestBuilder(c)).getUsers()) {
+                for (ReviewUser u : (List<ReviewUser>) UserList.load(new ReviewDatabase(c)).getUsers()) {
                     users.add(u.getName() + "|" + u.getEmail() + "|" + u.getAliases());
                 }
                 assertEquals(List.of("Robert|bob@example.com|[bob]", "Cid|cid@example.com|[c_2, cid]"), users);

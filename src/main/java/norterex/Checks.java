@@ -5,9 +5,9 @@ import org.eclipse.jgit.lib.ObjectId;
 /**
  * Checks of states the code relies on, and the JGit id of a commit.
  */
-public final class ObjectIds {
+public final class Checks {
 
-    private ObjectIds() {
+    private Checks() {
     }
 
     public static <T> T notNull(T value) {

@@ -44,14 +44,14 @@ import org.jetbrains.annotations.Nullable;
  * refs/review/db points to. Every write is one commit on that ref; remotes' copies are fetched into
  * refs/review/remotes/&lt;remote&gt;/db and merged by entry id.
  */
-public class RequestBuilder {
+public class ReviewDatabase {
     static final String DB = "refs/review/db";
     private static final String REMOTES = "refs/review/remotes/";
     private static final Logger LOG = LoggerFactory.getLogger("norterex.review.db");
 
     private final Connection connection;
 
-    public RequestBuilder(Connection connection) {
+    public ReviewDatabase(Connection connection) {
         this.connection = connection;
     }
 
@@ -188,7 +188,7 @@ public class RequestBuilder {
 
     // Reads the database, applies the change and stores the result as one commit
     private void write(String message, Change change) throws RemoteException {
-        synchronized (RequestBuilder.class) {
+        synchronized (ReviewDatabase.class) {
             Repository repo = repo();
             try {
                 ObjectId old = resolve(repo, DB);
@@ -281,28 +281,28 @@ public class RequestBuilder {
         return stored;
     }
 
-    private static PullRequestEntry edit(Repository repo, PullRequestEntry stored, @Nullable RequestMethod header, @Nullable RepositoryKind path, @Nullable String text, @Nullable Map properties) {
+    private static PullRequestEntry edit(Repository repo, PullRequestEntry stored, @Nullable RequestMethod header, @Nullable RepositoryPath path, @Nullable String text, @Nullable Map properties) {
         Map<String, String> props = properties != null ? stored(properties, stored.getContent().get("author"), repo) : stored.getContent().toMap();
         return new PullRequestEntry(stored.getId(), header != null ? header : stored.getHeader(), path != null ? path : stored.getPath(),
                 text != null ? text : stored.getText(), props, stored.getCreated(), System.currentTimeMillis(), null);
     }
 
-    public PullRequestEntry createEntry(RequestMethod header, @Nullable RepositoryKind path, String text, Map properties) throws RemoteException {
+    public PullRequestEntry createEntry(RequestMethod header, @Nullable RepositoryPath path, String text, Map properties) throws RemoteException {
         PullRequestEntry entry = new PullRequestEntry(UUID.randomUUID().toString(), header, path, text, stored(properties, null, repo()),
                 System.currentTimeMillis(), null, null);
         write("Add entry " + entry.getId(), (repo, entries) -> Collections.singletonList(entry));
         return entry;
     }
 
-    public PullRequestEntry postComment(RequestMethod header, @Nullable RepositoryKind path, String text, Map properties) throws RemoteException {
+    public PullRequestEntry postComment(RequestMethod header, @Nullable RepositoryPath path, String text, Map properties) throws RemoteException {
         return createEntry(header, path, text, properties);
     }
 
-    public void updateEntry(PullRequestEntry entry, @Nullable RequestMethod header, @Nullable RepositoryKind path, @Nullable String text, @Nullable Map properties) throws RemoteException {
+    public void updateEntry(PullRequestEntry entry, @Nullable RequestMethod header, @Nullable RepositoryPath path, @Nullable String text, @Nullable Map properties) throws RemoteException {
         write("Edit entry " + entry.getId(), (repo, entries) -> Collections.singletonList(edit(repo, current(entries, entry), header, path, text, properties)));
     }
 
-    public void editComment(PullRequestEntry entry, @Nullable RequestMethod header, @Nullable RepositoryKind path, @Nullable String text, @Nullable Map properties) throws RemoteException {
+    public void editComment(PullRequestEntry entry, @Nullable RequestMethod header, @Nullable RepositoryPath path, @Nullable String text, @Nullable Map properties) throws RemoteException {
         updateEntry(entry, header, path, text, properties);
     }
 
@@ -406,7 +406,7 @@ public class RequestBuilder {
 
     // Merges the database at theirs into the local one; true when the local database changed
     private static boolean mergeIn(Repository repo, ObjectId theirs, RepositoryRef remote) throws IOException, RemoteException {
-        synchronized (RequestBuilder.class) {
+        synchronized (ReviewDatabase.class) {
             String message = "Merge review database of " + remote.getName();
             ObjectId ours = resolve(repo, DB);
             if (ours == null) {

@@ -18,7 +18,7 @@ import com.syntevo.q.gui.TextStyle;
  * relation, tracking state and current flag are fixed at construction. Ahead/behind counts, tag
  * data and decorations are guarded by the instance lock.
  */
-public final class BranchItem2 extends AbstractRow
+public final class BranchRow extends AbstractRow
 {
 	private final ReviewEntry ref;
 	/*
@@ -35,14 +35,14 @@ public final class BranchItem2 extends AbstractRow
 
 	private Decorations extraRowProvider;
 
-	public BranchItem2( @NotNull ReviewEntry ref, @NotNull Commit target, ReviewEntry tracking,
+	public BranchRow( @NotNull ReviewEntry ref, @NotNull Commit target, ReviewEntry tracking,
 			BranchStatus trackingState, boolean current )
 	{
 		super( target );
 		// Only a local branch or HEAD may be marked as current.
-		ObjectIds.require( !current || ref.getBranch().isLocal() || ref.getBranch().isHead() );
+		Checks.require( !current || ref.getBranch().isLocal() || ref.getBranch().isHead() );
 		// Refs other than local branches and HEAD must come without a tracking relation.
-		ObjectIds.require( ref.getBranch().isLocal() || ref.getBranch().isHead() || ( tracking == null ) );
+		Checks.require( ref.getBranch().isLocal() || ref.getBranch().isHead() || ( tracking == null ) );
 		this.ref = ref;
 		this.trackingState = trackingState;
 		this.tracking = tracking;
@@ -54,7 +54,7 @@ public final class BranchItem2 extends AbstractRow
 	 * local branch returns its tracking relation only when the repository's refs also report an
 	 * upstream for it.
 	 */
-	public static Branch resolveUpstream( @NotNull BranchItem2 branch, @NotNull RepoLocation repository )
+	public static Branch resolveUpstream( @NotNull BranchRow branch, @NotNull RepoLocation repository )
 	{
 		final Branch ref = branch.getRef();
 		if( ref.isRemote() )
@@ -71,15 +71,15 @@ public final class BranchItem2 extends AbstractRow
 		return upstream != null ? upstream.getBranch() : null;
 	}
 
-	public static Branch resolveBranch( @NotNull BranchItem2 branch, @NotNull RepositoryState state )
+	public static Branch resolveBranch( @NotNull BranchRow branch, @NotNull RepositoryState state )
 	{
 		return branch.getRef().equals( state.getBranch() ) ? branch.getRef() : null;
 	}
 
-	public static List<Branch> toRefs( Collection<BranchItem2> items )
+	public static List<Branch> toRefs( Collection<BranchRow> items )
 	{
 		final List<Branch> result = new ArrayList<Branch>();
-		for( BranchItem2 item : items )
+		for( BranchRow item : items )
 			result.add( item.getRef() );
 		return result;
 	}
@@ -376,7 +376,7 @@ public final class BranchItem2 extends AbstractRow
 		final RepositoryRef remote = branch.getRemote();
 		if( strip && remote != null )
 		{
-			String remoteName = (String)ObjectIds.requireNonNull( remote.getRemoteName() );
+			String remoteName = (String)Checks.requireNonNull( remote.getRemoteName() );
 			if( text.startsWith( remoteName + '/' ) )
 				text = text.substring( remoteName.length() + 1 );
 		}
@@ -394,7 +394,7 @@ public final class BranchItem2 extends AbstractRow
 		}
 	}
 
-	private static void writeTagName( Branch branch, BranchItem2 item, final StyledTextBuilder writer )
+	private static void writeTagName( Branch branch, BranchRow item, final StyledTextBuilder writer )
 	{
 		String text = branch.getName();
 		final int pos = text.lastIndexOf( '/' );
@@ -418,7 +418,7 @@ public final class BranchItem2 extends AbstractRow
 		}
 	}
 
-	private static void writeTrackingRow( @NotNull Branch branch, @NotNull BranchItem2 element,
+	private static void writeTrackingRow( @NotNull Branch branch, @NotNull BranchRow element,
 			ReviewKey refToRender, final @NotNull StyledTextBuilder writer )
 	{
 		if( element.current )
@@ -457,7 +457,7 @@ public final class BranchItem2 extends AbstractRow
 
 		final Integer ahead = element.getAhead();
 		if( ahead != null )
-			writeAheadBehind( ahead, (Integer)ObjectIds.requireNonNull( element.getBehind() ), writer );
+			writeAheadBehind( ahead, (Integer)Checks.requireNonNull( element.getBehind() ), writer );
 		else
 			writer.write( "?" );
 

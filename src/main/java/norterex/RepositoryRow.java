@@ -6,14 +6,14 @@ import java.io.IOException;
 import org.eclipse.jgit.api.Git;
 
 /** One row of the repositories list, read off the UI thread. */
-public final class BranchItem {
+public final class RepositoryRow {
     private final Repository repository;
     private final RepositoryCache cache;
-    private final BranchType type;
+    private final RepositoryType type;
     private final RepositoryState state;
     private final String note;
 
-    private BranchItem(Repository repository, RepositoryCache cache, BranchType type, RepositoryState state, String note) {
+    private RepositoryRow(Repository repository, RepositoryCache cache, RepositoryType type, RepositoryState state, String note) {
         this.repository = repository;
         this.cache = cache;
         this.type = type;
@@ -21,27 +21,27 @@ public final class BranchItem {
         this.note = note;
     }
 
-    public static BranchItem read(Repository r, RepositoryCache c) {
+    public static RepositoryRow read(Repository r, RepositoryCache c) {
         File dir = r.getDir();
-        BranchType type = BranchType.DEFAULT;
+        RepositoryType type = RepositoryType.DEFAULT;
         String note = "";
         if (!r.isEnabled()) {
-            type = BranchType.DISABLED;
+            type = RepositoryType.DISABLED;
         } else if (!dir.exists()) {
-            type = BranchType.MISSING;
+            type = RepositoryType.MISSING;
         } else {
             try (Git git = Git.open(dir)) {
                 String description = git.getRepository().getGitwebDescription();
                 // git init writes a placeholder description: that is no note
                 note = description != null && !description.startsWith("Unnamed repository;") ? description : "";
             } catch (IOException e) {
-                type = BranchType.UNREADABLE;
+                type = RepositoryType.UNREADABLE;
             }
         }
-        return new BranchItem(r, c, type, type == BranchType.DEFAULT ? RepositoryState.read(dir) : RepositoryState.unknown(dir), note);
+        return new RepositoryRow(r, c, type, type == RepositoryType.DEFAULT ? RepositoryState.read(dir) : RepositoryState.unknown(dir), note);
     }
 
-    public BranchType getType() {
+    public RepositoryType getType() {
         return type;
     }
 
@@ -54,7 +54,7 @@ public final class BranchItem {
     }
 
     public SyncState getAheadState() {
-        if (type != BranchType.DEFAULT) {
+        if (type != RepositoryType.DEFAULT) {
             return SyncState.CLEAN;
         }
         if (state.hasConflicts()) {
@@ -69,7 +69,7 @@ public final class BranchItem {
 
     public SyncState getBehindState() {
         NodeInfo info = cache.getInfo(repository, false);
-        if (type != BranchType.DEFAULT || info == null) {
+        if (type != RepositoryType.DEFAULT || info == null) {
             return SyncState.CLEAN;
         }
         return info.hasConflicts() ? SyncState.CONFLICTED : info.getBehindCount() > 0 ? SyncState.MODIFIED : SyncState.CLEAN;

@@ -9,24 +9,24 @@ import org.jetbrains.annotations.Nullable;
  * A slash path in the review database: a user's email, a pull request's source branch, a commented
  * file. The root is the empty path.
  */
-public final class RepositoryKind {
+public final class RepositoryPath {
     private final List<String> segments;
 
-    private RepositoryKind(List<String> segments) {
+    private RepositoryPath(List<String> segments) {
         this.segments = segments;
     }
 
-    public static RepositoryKind of(String path) {
+    public static RepositoryPath of(String path) {
         List<String> segments = new ArrayList<>();
         for (String segment : path.split("/")) {
             if (!segment.isEmpty()) {
                 segments.add(segment);
             }
         }
-        return new RepositoryKind(segments);
+        return new RepositoryPath(segments);
     }
 
-    public static RepositoryKind fromPath(String path) {
+    public static RepositoryPath fromPath(String path) {
         return of(path);
     }
 
@@ -35,8 +35,8 @@ public final class RepositoryKind {
     }
 
     @Nullable
-    public RepositoryKind getParent() {
-        return segments.isEmpty() ? null : new RepositoryKind(segments.subList(0, segments.size() - 1));
+    public RepositoryPath getParent() {
+        return segments.isEmpty() ? null : new RepositoryPath(segments.subList(0, segments.size() - 1));
     }
 
     public boolean isRoot() {
@@ -45,7 +45,7 @@ public final class RepositoryKind {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof RepositoryKind && segments.equals(((RepositoryKind) o).segments);
+        return o instanceof RepositoryPath && segments.equals(((RepositoryPath) o).segments);
     }
 
     @Override

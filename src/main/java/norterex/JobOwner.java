@@ -1,11 +1,11 @@
 package norterex;
 
 /** Owner of the repository jobs: where they are queued and under which label. */
-public final class TextMatcher {
-    final ActionList2 taskRunner;
+public final class JobOwner {
+    final ActionExecutor taskRunner;
     private final ActionLabel context;
 
-    public TextMatcher(ActionList2 taskRunner, ActionLabel context) {
+    public JobOwner(ActionExecutor taskRunner, ActionLabel context) {
         this.taskRunner = taskRunner;
         this.context = context;
     }

@@ -3,12 +3,12 @@ package norterex;
 /**
  * The window's task session: its queue and its task listener.
  */
-public final class ActionList2 {
+public final class ActionExecutor {
 
     private final TaskQueue queue;
     private final TaskListener listener;
 
-    public ActionList2(TaskQueue queue, TaskListener listener) {
+    public ActionExecutor(TaskQueue queue, TaskListener listener) {
         this.queue = queue;
         this.listener = listener;
     }

@@ -1,9 +1,9 @@
 package norterex;
 
-public enum BranchType {
+public enum RepositoryType {
     DEFAULT, DISABLED, MISSING, UNREADABLE;
 
-    public static String label(BranchType type) {
+    public static String label(RepositoryType type) {
         switch (type) {
             case DISABLED: return "Disabled";
             case MISSING: return "Missing";

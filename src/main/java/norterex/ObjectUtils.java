@@ -5,9 +5,9 @@ import java.util.Objects;
 /**
  * Null-safe equality and ordering.
  */
-public final class IntCompare {
+public final class ObjectUtils {
 
-    private IntCompare() {
+    private ObjectUtils() {
     }
 
     public static boolean areEqual(Object a, Object b) {
