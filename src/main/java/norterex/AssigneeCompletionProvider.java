@@ -16,20 +16,20 @@ implements CompletionProvider {
     }
 
     @Override
-    public List getProposals(String string, int n) {
+    public List getProposals(String prefix, int caret) {
         if (this.users == null) {
             return Collections.emptyList();
         }
-        ArrayList<AssigneeProposal> arrayList = new ArrayList<AssigneeProposal>();
+        ArrayList<AssigneeProposal> proposals = new ArrayList<AssigneeProposal>();
         for (ReviewUser reviewUser : (List<ReviewUser>)this.users.getUsers()) {
-            for (String string2 : (List<String>)reviewUser.getAliases()) {
+            for (String alias : (List<String>)reviewUser.getAliases()) {
                 // Prefix match is case-sensitive. A user with several matching aliases gets one
                 // proposal per alias.
-                if (!string2.startsWith(string)) continue;
-                arrayList.add(new AssigneeProposal(this, string2, n, reviewUser));
+                if (!alias.startsWith(prefix)) continue;
+                proposals.add(new AssigneeProposal(this, alias, caret, reviewUser));
             }
         }
-        return arrayList;
+        return proposals;
     }
 
     /**
@@ -37,13 +37,13 @@ implements CompletionProvider {
      * Example: "a, b" gives max(-1, 1, 2) = 2.
      */
     @Override
-    public int getPrefixLength(String string, int n) {
-        int n2 = 0;
-        int n3 = 0;
-        while (n3 < ";, ".length()) {
-            n2 = Math.max(string.indexOf(";, ".charAt(n3)), n2);
-            ++n3;
+    public int getPrefixLength(String text, int caret) {
+        int length = 0;
+        int i = 0;
+        while (i < ";, ".length()) {
+            length = Math.max(text.indexOf(";, ".charAt(i)), length);
+            ++i;
         }
-        return n2;
+        return length;
     }
 }

@@ -32,7 +32,7 @@ final class AssigneeDialog extends AbstractDialog implements InputValidator {
         @NotNull String summary,
         @NotNull List assignees,
         @Nullable UserList users,
-        @NotNull DialogSizes highlighter,
+        @NotNull DialogSizes dialogSizes,
         @NotNull TaskListener realm
     ) {
         super(268437616, summary, "Enter the user(s) to which the Pull Request should be assigned to.", realm);
@@ -40,13 +40,13 @@ final class AssigneeDialog extends AbstractDialog implements InputValidator {
         this.users = users;
 
         setTitle(title);
-        setSize(highlighter.get("review.changeState", 450));
+        setSize(dialogSizes.get("review.changeState", 450));
         getOkButton().setText(title);
     }
 
     @Override
-    public void validate(@NotNull InputField event) throws ValidationException {
-        if (event == userPicker) {
+    public void validate(@NotNull InputField field) throws ValidationException {
+        if (field == userPicker) {
             String text = userPicker.getText();
             CreatePullRequestDialog.parseAssignees(text, users);
         }

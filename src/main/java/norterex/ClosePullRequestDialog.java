@@ -18,12 +18,12 @@ extends AbstractDialog {
         if (composite == null) {
             throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
         }
-        Composite composite2 = GuiFactory.createComposite(composite);
-        this.commentField = new LabeledField("Comment", true, composite2);
+        Composite panel = GuiFactory.createComposite(composite);
+        this.commentField = new LabeledField("Comment", true, panel);
         LabelAligner labelAligner = LabelAligner.create();
         this.commentField.alignLabel(labelAligner);
         labelAligner.apply();
-        GridBuilder gridBuilder = GridBuilder.forComposite(composite2);
+        GridBuilder gridBuilder = GridBuilder.forComposite(panel);
         gridBuilder.addFillColumn();
         gridBuilder.addRow();
         gridBuilder.addSmallGap();
@@ -32,10 +32,10 @@ extends AbstractDialog {
         gridBuilder.addFixedRow(40);
         gridBuilder.placeFilled(this.commentField.getControl(), 0, 0, true, true, true, false);
         gridBuilder.place(this.commentField.getHint(), 2, 0);
-        if (composite2 == null) {
+        if (panel == null) {
             throw new IllegalStateException(String.format("@NotNull method must not return null"));
         }
-        return composite2;
+        return panel;
     }
 
     /**

@@ -41,10 +41,10 @@ extends CommentTask {
         stringBuilder.append(this.task.action.pullRequest.getSourceRepo().getFullName());
         stringBuilder.append(" -> ");
         stringBuilder.append(this.task.action.pullRequest.getTargetRepo().getFullName());
-        String string = this.task.dialog.getComment();
-        if (string != null) {
+        String comment = this.task.dialog.getComment();
+        if (comment != null) {
             stringBuilder.append(": ");
-            stringBuilder.append(string);
+            stringBuilder.append(comment);
         }
         new PullRequestSender(connection).close(this.task.action.pullRequest, stringBuilder.toString());
     }

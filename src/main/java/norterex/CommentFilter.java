@@ -40,8 +40,7 @@ public final class CommentFilter extends AbstractRowFilter {
 
     @Override
     protected boolean accepts(RowModel row) {
-        // Casts to RowModel, so any other RowModelBase subtype throws ClassCastException.
-        return matches((RowModel) row);
+        return matches(row);
     }
 
     @Override

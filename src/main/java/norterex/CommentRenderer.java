@@ -43,7 +43,7 @@ public class CommentRenderer implements ListEntry {
 
     @Override
     public void renderDetails(
-        @NotNull SectionModel render,
+        @NotNull SectionModel model,
         @NotNull StyledTextBuilder aText,
         @NotNull RenderContext formatting
     ) {

@@ -59,29 +59,29 @@ implements InputValidator {
         ArrayList<String> arrayList = new ArrayList<String>();
         Iterator iterator = Tokenizer.split(string, ";, ", false).iterator();
         while (iterator.hasNext()) {
-            String string2 = (String)iterator.next();
-            if (null == (string2 = Tokenizer.trimToNull(string2))) continue;
+            String token = (String)iterator.next();
+            if (null == (token = Tokenizer.trimToNull(token))) continue;
             if (userList != null) {
-                ReviewUser reviewUser = userList.findUser(string2);
+                ReviewUser reviewUser = userList.findUser(token);
                 if (reviewUser == null) {
-                    throw new ValidationException("Unknown user '" + string2 + "'.");
+                    throw new ValidationException("Unknown user '" + token + "'.");
                 }
-                String string3 = reviewUser.getEmail();
+                String email = reviewUser.getEmail();
                 // If two aliases resolve to the same user, they produce the same email and count
                 // as a duplicate.
-                if (arrayList.contains(string3)) {
-                    throw new ValidationException("User '" + string2 + "' occurs multiple times.");
+                if (arrayList.contains(email)) {
+                    throw new ValidationException("User '" + token + "' occurs multiple times.");
                 }
-                arrayList.add(string3);
+                arrayList.add(email);
                 continue;
             }
-            if (!string2.contains("@")) {
-                throw new ValidationException("'" + string2 + "' is no valid email address.");
+            if (!token.contains("@")) {
+                throw new ValidationException("'" + token + "' is no valid email address.");
             }
-            if (arrayList.contains(string2)) {
-                throw new ValidationException("User '" + string2 + "' occurs multiple times.");
+            if (arrayList.contains(token)) {
+                throw new ValidationException("User '" + token + "' occurs multiple times.");
             }
-            arrayList.add(string2);
+            arrayList.add(token);
         }
         return arrayList;
     }
@@ -112,9 +112,9 @@ implements InputValidator {
             // preselect the first branch other than the source branch
             Iterator iterator = list.iterator();
             while (iterator.hasNext()) {
-                Branch branch2 = (Branch)iterator.next();
-                if (ObjectUtils.areEqual(branch2, this.sourceBranch)) continue;
-                this.targetBranchField.select(branch2);
+                Branch branch = (Branch)iterator.next();
+                if (ObjectUtils.areEqual(branch, this.sourceBranch)) continue;
+                this.targetBranchField.select(branch);
                 break;
             }
         } else {
@@ -164,7 +164,7 @@ implements InputValidator {
                 throw new ValidationException();
             }
         } else if (inputField == this.targetBranchField.getField()) {
-            Branch branch = (Branch)this.targetBranchField.getSelection();
+            Branch branch = this.targetBranchField.getSelection();
             if (this.pullRequestDatabase.find(this.sourceBranch, branch) != null) {
                 throw new ValidationException("There already exists a pull requests from '" + this.sourceBranch.getFullName() + "' to '" + branch.getFullName() + "'.");
             }
@@ -179,8 +179,8 @@ implements InputValidator {
      */
     @Override
     protected void saveState() {
-        this.message = (String)Checks.checkNotNull((Object)this.messageField.getText());
-        this.targetBranch = (Branch)this.targetBranchField.getSelection();
+        this.message = Checks.checkNotNull(this.messageField.getText());
+        this.targetBranch = this.targetBranchField.getSelection();
         try {
             this.selectedAssignees.addAll(CreatePullRequestDialog.parseAssignees(this.assigneesField.getText(), this.userDatabase));
         }

@@ -8,9 +8,9 @@ import java.util.Collections;
 class DeleteConfirmation extends AbstractAction {
 	final DeleteAction action;
 
-	DeleteConfirmation(DeleteAction action1) {
+	DeleteConfirmation(DeleteAction action) {
 		super();
-		action = action1;
+		this.action = action;
 	}
 
 	@Override

@@ -7,10 +7,10 @@ class EditAction extends AbstractAction {
 	final PositionedComment comment;
 	final ReviewCommentProvider owner;
 
-	EditAction(ReviewCommentProvider provider, String name, PositionedComment h) {
+	EditAction(ReviewCommentProvider provider, String name, PositionedComment comment) {
 		super(name);
 		owner = provider;
-		comment = h;
+		this.comment = comment;
 	}
 
 	@Override

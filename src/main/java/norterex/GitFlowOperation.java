@@ -116,10 +116,10 @@ public class GitFlowOperation
     }
     ReviewQuery query = this.operationContext.getRepository();
 
-    Commit commit1 = query.resolveCommit((RevisionSpec)sourceBranch);
-    Commit commit2 = query.resolveCommit((RevisionSpec)trackedBranch);
+    Commit sourceCommit = query.resolveCommit(sourceBranch);
+    Commit trackedCommit = query.resolveCommit(trackedBranch);
     // Same commit means no divergence and nothing is logged.
-    if (commit1.equals(commit2)) {
+    if (sourceCommit.equals(trackedCommit)) {
       return;
     }
     monitor.newSection();
@@ -127,13 +127,13 @@ public class GitFlowOperation
 
     // Local ahead of tracked is accepted and only logged. This check must come before the behind
     // check.
-    if (CommitWalker.isReachable(commit1, commit2, query, WalkMode.FULL)) {
+    if (CommitWalker.isReachable(sourceCommit, trackedCommit, query, WalkMode.FULL)) {
       monitor.log("And local branch '" + sourceBranch.getName() + "' is ahead of '" + trackedBranch.getName() + "'.");
 
       return;
     }
 
-    if (CommitWalker.isReachable(commit2, commit1, query, WalkMode.FULL))
+    if (CommitWalker.isReachable(trackedCommit, sourceCommit, query, WalkMode.FULL))
     {
       // With divergence allowed, a local branch that is behind is left unchanged.
       if (allowDivergence) {
@@ -150,11 +150,11 @@ public class GitFlowOperation
 
       // The current branch is fast-forwarded by a merge so the working tree follows. Any other
       // branch is just moved. A current branch must exist here.
-      if (((Branch)Checks.notNull(query.getCurrentBranch())).equals(sourceBranch)) {
-        this.operationContext.mergeFastForward((RevisionSpec)trackedBranch, monitor);
+      if (Checks.notNull(query.getCurrentBranch()).equals(sourceBranch)) {
+        this.operationContext.mergeFastForward(trackedBranch, monitor);
       }
       else {
-        this.operationContext.moveBranch(sourceBranch, commit2, null, monitor);
+        this.operationContext.moveBranch(sourceBranch, trackedCommit, null, monitor);
       }
 
       return;
@@ -183,8 +183,8 @@ public class GitFlowOperation
   protected final boolean isAncestor(Branch ancestor, Branch finish) {
     ReviewQuery query = this.operationContext.getRepository();
     CommitWalker walk = new CommitWalker(query);
-    walk.addStart(query.resolveCommit((RevisionSpec)finish));
-    walk.addTarget(query.resolveCommit((RevisionSpec)ancestor));
+    walk.addStart(query.resolveCommit(finish));
+    walk.addTarget(query.resolveCommit(ancestor));
     return walk.run(WalkMode.FULL);
   }
 

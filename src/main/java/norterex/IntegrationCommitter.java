@@ -37,7 +37,7 @@ class IntegrationCommitter extends CommentTask {
         if( job.dialog.isRebase() ) {
             // The source tip is resolved to a commit at this point and rebased onto the target
             // branch.
-            Commit sourceTip = query.resolve( (RevisionSpec) job.integration.sourceBranch );
+            Commit sourceTip = query.resolve( job.integration.sourceBranch );
             Rebaser.rebase( sourceTip, null, job.integration.targetBranch, false, monitor, repository, requestOptions, userInput );
             commitMessage = "Rebase pull request " + job.integration.preparer.owner.pullRequest.getFirstItemDetails();
         } else {
@@ -70,7 +70,7 @@ class IntegrationCommitter extends CommentTask {
                     = Branch.of( job.integration.reviewRemote.getRemoteName(),
                                                job.integration.sourceBranch.getShortName() );
                 // The remote source is stored, and optionally deleted, only if it still exists.
-                if( query.find( (RevisionSpec) remoteBranch ) != null ) {
+                if( query.find( remoteBranch ) != null ) {
                     repository.getReviewStore().store( remoteBranch, body.getMonitor() );
                     if( deleteSourceBranch ) {
                         repository.getRemoteUpdater()

@@ -76,7 +76,7 @@ public class PullRequestDraft
         if (entry == null) {
             throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
         }
-        PullRequestDraft draft = (PullRequestDraft)Checks.ensureNotNull(PullRequestDraft.parse(entry));
+        PullRequestDraft draft = Checks.ensureNotNull(PullRequestDraft.parse(entry));
         if (draft == null) {
             throw new IllegalStateException(String.format("@NotNull method must not return null"));
         }

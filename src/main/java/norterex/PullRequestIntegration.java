@@ -59,11 +59,11 @@ final class PullRequestIntegration extends AbstractAction {
         // Without a review remote, only local branches are involved. Both must already exist, and
         // the target is simply checked out.
         if( reviewRemote == null ) {
-            if( reviewQuery.find( (RevisionSpec) sourceBranch ) == null ) {
+            if( reviewQuery.find( sourceBranch ) == null ) {
                 throw new OperationException( "Source branch '" + sourceBranch.getDisplayName() + "' does not exist.",
                                     "The Pull Request refers to an invalid source branch." );
             }
-            if( reviewQuery.find( (RevisionSpec) targetBranch ) == null ) {
+            if( reviewQuery.find( targetBranch ) == null ) {
                 throw new OperationException( "Target branch '" + targetBranch.getDisplayName() + "' does not exist.",
                                     "The Pull Request refers to an invalid target branch." );
             }
@@ -83,7 +83,7 @@ final class PullRequestIntegration extends AbstractAction {
                                     + "' must be tracking '" + remoteSourceBranch.getDisplayName()
                                     + "' in order to integrate the Pull Request." );
         }
-        if( reviewQuery.find( (RevisionSpec) remoteSourceBranch ) == null ) {
+        if( reviewQuery.find( remoteSourceBranch ) == null ) {
             throw new OperationException( "Remote source branch '" + remoteSourceBranch.getDisplayName() + "' does not exist.",
                                 "Try to fetch from remote '" + reviewRemote.getRemoteName()
                                     + "' before. If the branch still won't show up, the Pull Request might be obsolete.");
@@ -92,7 +92,7 @@ final class PullRequestIntegration extends AbstractAction {
         // An existing local source is integrated only if it is an ancestor of the remote source,
         // so it may lag behind but must not diverge. Without a local source, the remote branch is
         // integrated directly.
-        if( reviewQuery.find( (RevisionSpec) sourceBranch ) != null ) {
+        if( reviewQuery.find( sourceBranch ) != null ) {
             if( !Ancestry.isAncestor( remoteSourceBranch, sourceBranch, reviewQuery, userInput ) ) {
                 throw new OperationException( "Local and remote source branches have diverged.",
                                     "Your local source branch '" + sourceBranch.getDisplayName()
@@ -109,7 +109,7 @@ final class PullRequestIntegration extends AbstractAction {
             integratedSourceBranch = remoteSourceBranch;
         }
         Branch remoteTargetBranch = Branch.of( reviewRemote.getRemoteName(), targetBranch.getShortName() );
-        Commit remoteTargetHead = reviewQuery.find( (RevisionSpec) remoteTargetBranch );
+        Commit remoteTargetHead = reviewQuery.find( remoteTargetBranch );
         if( remoteTargetHead == null ) {
             throw new OperationException( "Remote target branch '" + remoteTargetBranch.getDisplayName() + "' does not exist.",
                                 "Try to fetch from remote '" + reviewRemote.getRemoteName()
@@ -146,7 +146,7 @@ final class PullRequestIntegration extends AbstractAction {
         }
         // A missing local target is created from the remote target after confirmation. The
         // fast-forward checks below are skipped because the new branch starts at the remote head.
-        if( reviewQuery.find( (RevisionSpec) targetBranch ) == null ) {
+        if( reviewQuery.find( targetBranch ) == null ) {
             boolean doIt = Dialogs.confirm( Windows.current(),
                                                     "Do you want to create branch '" + targetBranch.getDisplayName() + "'?",
                                                     "To integrate the Pull Request, it's necessary to create target branch '"

@@ -28,11 +28,11 @@ extends AbstractRepositoryAction {
         if (repositoryState == null) {
             return false;
         }
-        BranchRow branchItem2 = item.getBranches().getCurrentBranch();
-        if (branchItem2 == null) {
+        BranchRow currentBranch = item.getBranches().getCurrentBranch();
+        if (currentBranch == null) {
             return false;
         }
-        Branch branch = BranchRow.resolveBranch(branchItem2, repositoryState);
+        Branch branch = BranchRow.resolveBranch(currentBranch, repositoryState);
         return branch != null;
     }
 
@@ -62,8 +62,8 @@ extends AbstractRepositoryAction {
         }
         RepositoryState repositoryState = item.getRequiredRepository();
         BranchModel branchItem = item.getBranches();
-        BranchRow branchItem2 = branchItem.getRequiredCurrentBranch();
-        Branch branch = (Branch)Checks.checkNotNull(BranchRow.resolveBranch(branchItem2, repositoryState));
+        BranchRow currentBranch = branchItem.getRequiredCurrentBranch();
+        Branch branch = Checks.checkNotNull(BranchRow.resolveBranch(currentBranch, repositoryState));
         PullRequestViewer.open(repositoryState, branch, this.actionList, this.settings);
     }
 

@@ -8,7 +8,7 @@ import java.util.List;
  */
 class RefreshTask implements Runnable {
 	final GitTagBranchBrowser owner;
-	final BranchRow progressListener;
+	final BranchRow row;
 	final BranchInfo snapshot;
 	final List localBranches;
 	final List remoteBranches;
@@ -18,7 +18,7 @@ class RefreshTask implements Runnable {
 	final FlowConfig settings;
 
 	RefreshTask( GitTagBranchBrowser owner,
-	             BranchRow progressListener,
+	             BranchRow row,
 	             BranchInfo snapshot,
 	             List localBranches,
 	             List remoteBranches,
@@ -27,7 +27,7 @@ class RefreshTask implements Runnable {
 	             RefIndex sortOrder,
 	             FlowConfig settings ) {
 		this.owner = owner;
-		this.progressListener = progressListener;
+		this.row = row;
 		this.snapshot = snapshot;
 		this.localBranches = localBranches;
 		this.remoteBranches = remoteBranches;
@@ -39,13 +39,13 @@ class RefreshTask implements Runnable {
 
 	@Override
 	public void run() {
-		// A cancelled listener gets nothing: the task returns before the progress listener is
+		// A cancelled listener gets nothing: the task returns before the row's tracking is
 		// updated or anything is loaded.
 		if ( owner.listener.isCancelled() )
 			return;
 
 		boolean local = this.snapshot != null;
-		this.progressListener.setTracking(
+		this.row.setTracking(
 			local ? this.snapshot.getLocalBranches().size() : null,
 			local ? this.snapshot.getRemoteBranches().size() : null );
 		owner.listener.load(

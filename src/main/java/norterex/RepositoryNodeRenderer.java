@@ -43,9 +43,8 @@ public final class RepositoryNodeRenderer
   }
 
   @Override
-  public Icon render(RepositoryRow item0, Repository key, RenderState renderState)
+  public Icon render(RepositoryRow item, Repository key, RenderState renderState)
   {
-    RepositoryRow item = (RepositoryRow)item0;
     RepositoryType branchType = item.getType();
     // A null key or failed lookup leaves info null. Activity, conflicts and the fallback
     // ahead/behind counts then all count as absent.
@@ -115,9 +114,8 @@ public final class RepositoryNodeRenderer
   }
 
   @Override
-  public void appendDetails(RepositoryRow item0, RenderState renderState, StyledTextBuilder highlighter)
+  public void appendDetails(RepositoryRow item, RenderState renderState, StyledTextBuilder highlighter)
   {
-    RepositoryRow item = (RepositoryRow)item0;
     if (!item.getRepository().getKind().equals(RepoKind.LOCAL)) {
       String detailText = item.getDetailText();
       // Detail text is dropped when it only repeats the repository name.
@@ -199,9 +197,8 @@ public final class RepositoryNodeRenderer
   }
 
   @Override
-  public void appendTooltip(RepositoryRow item0, StyledTextBuilder buf)
+  public void appendTooltip(RepositoryRow item, StyledTextBuilder buf)
   {
-    RepositoryRow item = (RepositoryRow)item0;
     if (item.getRepository().getKind().equals(RepoKind.LOCAL)) {
       OperationType operationType = item.getState().getOperationType();
       // A running operation replaces the whole tooltip.
@@ -281,11 +278,11 @@ public final class RepositoryNodeRenderer
         }
       }
       else {
-        Commit commmit = repositoryState.getCommit();
-        if (commmit != null) {
+        Commit commit = repositoryState.getCommit();
+        if (commit != null) {
           buf.addLineBreaks(1);
           RowHeaders.appendLabel("Commit", buf);
-          buf.append(commmit.getHash());
+          buf.append(commit.getHash());
         }
       }
 

@@ -26,15 +26,15 @@ class ReviewCommentParser extends JsonCallback
 
   @Override
   public void parseItem(JSONObject item) throws IOException {
-    long id = ((Long)JsonFields.getRequired(item, "id", Long.class)).longValue();
+    long id = JsonFields.getRequired(item, "id", Long.class).longValue();
 
-    Long position = (Long)JsonFields.getOptional(item, "position", Long.class);
+    Long position = JsonFields.getOptional(item, "position", Long.class);
     // Comments without a position are skipped before the URL is examined, so a bad URL on them
     // raises no error.
     if (position == null) {
       return;
     }
-    String pullRequestUrl = (String)JsonFields.getRequired(item, "pull_request_url", String.class);
+    String pullRequestUrl = JsonFields.getRequired(item, "pull_request_url", String.class);
     int index = pullRequestUrl.lastIndexOf("/");
     if (index < 0) {
       throw new IOException("Invalid pull request URL '" + pullRequestUrl + "'.");
@@ -52,13 +52,13 @@ class ReviewCommentParser extends JsonCallback
     }
     // The position is narrowed to int.
     int rawPosition = (int)position.longValue();
-    String path = (String)JsonFields.getRequired(item, "path", String.class);
+    String path = JsonFields.getRequired(item, "path", String.class);
 
-    String message = (String)JsonFields.getRequired(item, "body", String.class);
+    String message = JsonFields.getRequired(item, "body", String.class);
     // As for issue comments, the update time is stored as the date.
-    Date createdAt = this.owner.parseDate((String)JsonFields.getRequired(item, "updated_at", String.class));
+    Date createdAt = this.owner.parseDate(JsonFields.getRequired(item, "updated_at", String.class));
 
-    String user = (String)JsonFields.getRequired(item, "user/login", String.class);
+    String user = JsonFields.getRequired(item, "user/login", String.class);
 
     ReviewComment reviewComment = new ReviewComment(this.owner.client, id, pullRequest.getRepository().getId(), createdAt, user, rawPosition, RepositoryPath.fromPath(path), message, pullRequest);
 

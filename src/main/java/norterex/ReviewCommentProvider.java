@@ -271,7 +271,7 @@ public class ReviewCommentProvider implements CommitCommentProvider {
 		} else {
 			// Null kind and line mean a comment on the commit as a whole. Returns true once the
 			// editor is opened, before anything is saved.
-			this.addCommentAsync(commit, (RepositoryPath) null, (Integer) null, context);
+			this.addCommentAsync(commit, null, null, context);
 			return true;
 		}
 	}
@@ -290,7 +290,7 @@ public class ReviewCommentProvider implements CommitCommentProvider {
 		} else {
 			// One add action for the item's commit, not tied to a kind or line; the item's commit
 			// must be non-null.
-			List list = Collections.singletonList(this.createAddAction((Commit) Checks.notNull(treeItem.getCommit()), (RepositoryPath) null, (Integer) null));
+			List list = Collections.singletonList(this.createAddAction(Checks.notNull(treeItem.getCommit()), null, null));
 			if (list == null) {
 				throw new IllegalStateException(String.format("@NotNull method must not return null", new Object[0]));
 			} else {
@@ -306,20 +306,20 @@ public class ReviewCommentProvider implements CommitCommentProvider {
 		} else if (!this.model.isAvailable()) {
 			return false;
 		} else {
-			ArrayList localAssist = new ArrayList();
+			ArrayList toDelete = new ArrayList();
 			Iterator iterator = comments.iterator();
 
 			while (iterator.hasNext()) {
 				CommentItem comment = (CommentItem) iterator.next();
 				if (comment instanceof AbstractComment) {
-					localAssist.add((AbstractComment) comment);
+					toDelete.add((AbstractComment) comment);
 				}
 			}
 
-			if (localAssist.isEmpty()) {
+			if (toDelete.isEmpty()) {
 				return true;
 			} else {
-				this.deleteCommentsAsync(localAssist);
+				this.deleteCommentsAsync(toDelete);
 				return true;
 			}
 		}
@@ -446,8 +446,8 @@ public class ReviewCommentProvider implements CommitCommentProvider {
 		} else if (!this.model.isAvailable()) {
 			return false;
 		} else {
-			DiffLinePosition tmpTarget = (DiffLinePosition) target;
-			menu.add(this.createAddAction(tmpTarget.getCommit(), tmpTarget.getKind(), Integer.valueOf(y)));
+			DiffLinePosition position = (DiffLinePosition) target;
+			menu.add(this.createAddAction(position.getCommit(), position.getKind(), Integer.valueOf(y)));
 			return true;
 		}
 	}
@@ -644,18 +644,18 @@ public class ReviewCommentProvider implements CommitCommentProvider {
 		RepoLocation context = this.context.getReviewTree().getRepoLocation();
 		CommentRecord source = comment.getSource();
 		final TaskListener listener = this.session.getTaskListener();
-		final CommentSource source1 = CommentSource.forEdit(this.viewContext.getWindow().getShell(), listener);
+		final CommentSource dialog = CommentSource.forEdit(this.viewContext.getWindow().getShell(), listener);
 		// The editor starts with the comment's current body.
-		source1.setText(comment.getBody());
-		source1.open(new EditCommentAction(this, source1, context, listener, source));
+		dialog.setText(comment.getBody());
+		dialog.open(new EditCommentAction(this, dialog, context, listener, source));
 	}
 
 	void replyComment(PositionedComment comment) {
 		RepoLocation context = this.context.getReviewTree().getRepoLocation();
 		CommentRecord source = comment.getSource();
 		final TaskListener listener = this.session.getTaskListener();
-		final CommentSource source1 = CommentSource.forReply(this.viewContext.getWindow().getShell(), listener);
-		source1.open(new AddInlineCommentAction(this, source1, context, listener, source));
+		final CommentSource dialog = CommentSource.forReply(this.viewContext.getWindow().getShell(), listener);
+		dialog.open(new AddInlineCommentAction(this, dialog, context, listener, source));
 	}
 
 	/**
@@ -717,7 +717,7 @@ public class ReviewCommentProvider implements CommitCommentProvider {
 
 				while (iterator.hasNext()) {
 					TreeItem line2 = (TreeItem) iterator.next();
-					l_commit = (Commit) Checks.notNull(line2.getCommit());
+					l_commit = Checks.notNull(line2.getCommit());
 					// After this loop, l_commits holds exactly the unresolved commits for the
 					// second loop.
 					l_commits.remove(l_commit);
@@ -730,7 +730,7 @@ public class ReviewCommentProvider implements CommitCommentProvider {
 						writer.appendLink(CommitFormat.getShortName(l_commit), "norterex://selectCommit?" + l_commit.getHash());
 					}
 
-					Commit li = (Commit) line2.getCommitInfo();
+					Commit li = line2.getCommitInfo();
 					if (li == null) {
 						// Without commit info, the entry ends after the short name.
 						continue;

@@ -55,9 +55,9 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
         }
 
         Map<Branch, Commit> sources = new HashMap<>();
-        Map<Branch, Commit> frontotheaded = new HashMap<>();
+        Map<Branch, Commit> updatedSources = new HashMap<>();
 
-        Set<Commit> ourReviewerStatusCommits = reviewIndex.getKnownHeads();
+        Set<Commit> knownHeads = reviewIndex.getKnownHeads();
 
         for (Object obj : nodes) {
             ReviewEntry entry = (ReviewEntry) obj;
@@ -66,8 +66,8 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
 
             if (branch.isRoot()) {
                 sources.put(branch, commit);
-            } else if (branch.hasHead() && ourReviewerStatusCommits.contains(Checks.nonNull(branch.getHeadId()))) {
-                frontotheaded.put(Branch.forRoot(branch.getRoot()), commit);
+            } else if (branch.hasHead() && knownHeads.contains(Checks.nonNull(branch.getHeadId()))) {
+                updatedSources.put(Branch.forRoot(branch.getRoot()), commit);
             }
         }
 
@@ -84,14 +84,14 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
         List<PullRequestRecord> list = CollectionUtils.sorted(reviewSet.values(), new ReviewThreadComparator());
         List result = new ArrayList<>();
         for (PullRequestRecord thread : list) {
-            PullRequestNode midRevNode = existing.get(PullRequestRecord.toPair(thread));
-            if (midRevNode == null) {
-                midRevNode = new PullRequestNode(thread, markdownStyle);
+            PullRequestNode reviewNode = existing.get(PullRequestRecord.toPair(thread));
+            if (reviewNode == null) {
+                reviewNode = new PullRequestNode(thread, markdownStyle);
             } else {
-                midRevNode.setPullRequest(thread);
+                reviewNode.setPullRequest(thread);
             }
 
-            result.add(midRevNode);
+            result.add(reviewNode);
 
             // The comment list is rebuilt from the thread on every call.
             List comments = new ArrayList<>();
@@ -99,7 +99,7 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
                 comments.add(new CommentRenderer(pullRequestComment, markdownStyle));
             }
 
-            midRevNode.setComments(comments);
+            reviewNode.setComments(comments);
         }
 
         return result;
@@ -359,7 +359,7 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
         Map<Commit, List> commentsMap = new HashMap<>();
         for (CommentRecord commentRecord : (Collection<CommentRecord>) comments) {
             if (commentRecord.getParent() == null) {
-                Commit commit = (Commit) Checks.nonNull(commentRecord.getTarget().getCommit());
+                Commit commit = Checks.nonNull(commentRecord.getTarget().getCommit());
                 List views = commentsMap.get(commit);
                 if (views == null) {
                     views = new ArrayList();
@@ -369,7 +369,7 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
                 List mentions = getReviewerNames(commentRecord, userList);
                 boolean own = isOwnComment(commentRecord, user);
                 boolean mentioned = matchesUser(commentRecord.getText(), user, userList);
-                ((List) views).add(new CommitComment(commentRecord, mentions, own, mentioned, own, markdownOptions));
+                views.add(new CommitComment(commentRecord, mentions, own, mentioned, own, markdownOptions));
             }
         }
 
@@ -417,8 +417,8 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
                 // Comments that reply to no owner are roots. They go straight into their commit
                 // and file list, which is re-sorted after each add.
                 if (providerParent == null) {
-                    List list = result.getOrCreate(positionedComment.getCommit(), (RepositoryPath) Checks.nonNull(positionedComment.getFileKey()), true);
-                    ((List) Checks.nonNull(list)).add(positionedComment);
+                    List list = result.getOrCreate(positionedComment.getCommit(), Checks.nonNull(positionedComment.getFileKey()), true);
+                    Checks.nonNull(list).add(positionedComment);
                     Collections.sort(list, CommentComparator.INSTANCE);
                 } else {
                     Set parents = relationMap.get(providerParent);
@@ -446,7 +446,7 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
             for (PositionedComment parent : new HashSet<>(orienting.keys())) {
                 List directChildren;
                 int parentPosition;
-                directChildren = (List) Checks.nonNull(result.getOrCreate(parent.getCommit(), (RepositoryPath) Checks.nonNull(parent.getFileKey()), true));
+                directChildren = Checks.nonNull(result.getOrCreate(parent.getCommit(), Checks.nonNull(parent.getFileKey()), true));
                 parentPosition = directChildren.indexOf(parent);
                 if (parentPosition >= 0) {
                     List<PositionedComment> children = CollectionUtils.sorted(orienting.get(parent), CommentComparator.INSTANCE);
@@ -469,8 +469,8 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
             LOG.warn("Some comments could not be attached to their parents -- attaching them to the end of the line now.");
             for (PositionedComment positionedComment : (List<PositionedComment>) CollectionUtils.sorted(orienting.keys(), CommentComparator.INSTANCE)) {
                 for (PositionedComment child : (java.util.Set<PositionedComment>) orienting.get(positionedComment)) {
-                    List resultSelf2 = result.getOrCreate(child.getCommit(), (RepositoryPath) Checks.nonNull(child.getFileKey()), true);
-                    ((List) Checks.nonNull(resultSelf2)).add(child);
+                    List list = result.getOrCreate(child.getCommit(), Checks.nonNull(child.getFileKey()), true);
+                    Checks.nonNull(list).add(child);
                 }
             }
         }

@@ -36,7 +36,7 @@ final class ReviewThreadComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object obj0, Object obj1) {
-        return this.compareReviews((PullRequestRecord) obj0, (PullRequestRecord) obj1);
+    public int compare(Object o1, Object o2) {
+        return this.compareReviews((PullRequestRecord) o1, (PullRequestRecord) o2);
     }
 }

@@ -85,18 +85,18 @@ public class ReviewUser {
 			throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
 		// The first entry provides the user properties
 		final PullRequestEntry entry = (PullRequestEntry) CollectionUtils.sortedBy(props, EntryOrder.INSTANCE).get(0);
-		final RepositoryPath kind = (RepositoryPath) Checks.notNull(entry.getPath());
+		final RepositoryPath path = Checks.notNull(entry.getPath());
 		// User entries must sit directly under the root, and the email comes from that path's
 		// name.
-		Checks.check(kind.getParent().isRoot());
+		Checks.check(path.getParent().isRoot());
 		final CommentContent entryProps = entry.getProperties();
 		final ReviewUser reviewUser = new ReviewUser(entry);
-		reviewUser.setEmail(kind.getName());
+		reviewUser.setEmail(path.getName());
 		reviewUser.setName(entryProps.get("name"));
 		reviewUser.setContact(entryProps.get("contact"));
 		Set aliases = new HashSet<>();
 		for (PullRequestEntry ppe : (Collection<PullRequestEntry>) props) {
-			Checks.check(ObjectUtils.areEqual(ppe.getPath(), kind));
+			Checks.check(ObjectUtils.areEqual(ppe.getPath(), path));
 			final CommentContent props_ = ppe.getProperties();
 			// Aliases are merged from all entries, and a missing property counts as empty. The set
 			// drops duplicates.
@@ -157,14 +157,14 @@ public class ReviewUser {
 		if (entry == null) {
 			// The path is the lowercased email, and fromEntries reads the email back from it, so
 			// loaded emails are lowercase.
-			final PullRequestEntry entry1 = requestBuilder.createEntry(
+			final PullRequestEntry newEntry = requestBuilder.createEntry(
 					RequestMethod.of("users"),
 					RepositoryPath.of(user.email.toLowerCase()),
 					"",
 					props);
-			if (entry1 == null)
+			if (newEntry == null)
 				throw new IllegalStateException(String.format("@NotNull method must not return null"));
-			return entry1;
+			return newEntry;
 		}
 		else {
 			// The existing entry is updated in place and returned, so syncUsers can drop it from

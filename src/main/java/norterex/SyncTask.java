@@ -35,8 +35,8 @@ class SyncTask extends ConnectionCallback {
 		}
 		// The finally block fires listeners even when loading, fetching or pushing throws.
 		try {
-			final ReviewDatabase requestBuilder = new ReviewDatabase(connection);
-			final ReviewIndex index = requestBuilder.loadIndex();
+			final ReviewDatabase database = new ReviewDatabase(connection);
+			final ReviewIndex index = database.loadIndex();
 			// Without an index there is nothing to sync: no message is added, but listeners are
 			// still notified.
 			if (index == null) {
@@ -52,7 +52,7 @@ class SyncTask extends ConnectionCallback {
 			boolean fetched = false;
 			for (RepositoryRef remote : (Set<RepositoryRef>) remotes) {
 				ReviewDatabase.prepareRemote(remote, connection);
-				fetched |= requestBuilder.fetch(remote);
+				fetched |= database.fetch(remote);
 			}
 			responseBody.addMessage(fetched ? "New changes fetched" : "Nothing fetched");
 			// Sync new state to remotes

@@ -29,20 +29,20 @@ final class TrackingStateLine implements RowLine
 			return;
 
 		String tooltip;
-		Integer computation;
+		Integer aheadCount;
 		if( !ref.getBranch().isRemote() )
 		{
 			tooltip = "pushable";
-			computation = branch.getAhead();
+			aheadCount = branch.getAhead();
 		}
 		else
 		{
 			tooltip = "ahead";
-			computation = branch.getAhead();
+			aheadCount = branch.getAhead();
 		}
 		// While the counts are unknown, only a non-tracking state gets a note; otherwise the line
 		// stays empty.
-		if( computation == null )
+		if( aheadCount == null )
 		{
 			final BranchStatus s = branch.getTrackingState();
 			if( s != null && !s.isTracking() )
@@ -54,12 +54,12 @@ final class TrackingStateLine implements RowLine
 		}
 
 		RowHeaders.writeHeader( label, writer );
-		final Integer computation2 = branch.getBehind();
+		final Integer behindCount = branch.getBehind();
 		// The header is written but no value when the behind count is missing.
-		if( computation2 == null )
+		if( behindCount == null )
 			return;
-		final int ahead = computation;
-		final int behind = computation2;
+		final int ahead = aheadCount;
+		final int behind = behindCount;
 
 		// For example, 1 ahead and 3 behind gives "1 commit ahead, 3 commits behind". With a
 		// local relation the ahead word is "pushable". Both zero gives "identical".

@@ -42,13 +42,13 @@ final class UserEditDialog extends FormDialog implements InputValidator {
 		if (field == nameField || field == emailField) {
 			// A change to either name or email requires an email value, and the form is then
 			// revalidated.
-			if (((TextInput) emailField).getValue() == null) {
+			if (emailField.getValue() == null) {
 				throw new ValidationException();
 			}
 			revalidate();
 		}
 		else if (field == aliasesField) {
-			if (((TextInput) aliasesField).getValue() == null) {
+			if (aliasesField.getValue() == null) {
 				throw new ValidationException("Enter at least one alias.");
 			}
 			// Each alias must be letters, digits or underscores, the same characters findMentions
@@ -70,7 +70,7 @@ final class UserEditDialog extends FormDialog implements InputValidator {
 	protected void checkDuplicate(ReviewUser user) throws ValidationException {
 		if (user == null)
 			throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
-		final String name = ((TextInput) nameField).getValue();
+		final String name = nameField.getValue();
 		final String email = emailField.getText();
 		// Emails match in any case (the database keys users by the lowercased email); the names
 		// count as matching when either is null. For example, the same email with a stored null
@@ -115,11 +115,11 @@ final class UserEditDialog extends FormDialog implements InputValidator {
 		if (user == null) {
 			user = ReviewUser.create();
 		}
-		user.setName(((TextInput) nameField).getValue());
+		user.setName(nameField.getValue());
 		user.setEmail(emailField.getText());
 		// Replaces the aliases inside the user's own list.
 		CollectionUtils.setAll(user.getAliases(), parseAliases(this.aliasesField.getText()));
-		user.setContact(((TextInput) this.contactField).getValue());
+		user.setContact(this.contactField.getValue());
 		sink.accept(user);
 	}
 
@@ -133,11 +133,11 @@ final class UserEditDialog extends FormDialog implements InputValidator {
 	protected Control createControl(Composite parent) {
 		if (parent == null)
 			throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
-		final Composite parent1 = GuiFactory.createComposite(parent);
-		nameField = LabeledField.create("Name", parent1);
-		emailField = LabeledField.create("Email", parent1);
-		aliasesField = LabeledField.create("Aliases", parent1);
-		contactField = LabeledField.create("Contact URI", parent1);
+		final Composite composite = GuiFactory.createComposite(parent);
+		nameField = LabeledField.create("Name", composite);
+		emailField = LabeledField.create("Email", composite);
+		aliasesField = LabeledField.create("Aliases", composite);
+		contactField = LabeledField.create("Contact URI", composite);
 		final Binder binder = getBinder();
 		// Every field is bound with this dialog as its validator.
 		binder.bind(nameField, this);
@@ -150,7 +150,7 @@ final class UserEditDialog extends FormDialog implements InputValidator {
 		aliasesField.addTo(validationGroup);
 		contactField.addTo(validationGroup);
 		validationGroup.apply();
-		GridBuilder builder = GridBuilder.create(parent1);
+		GridBuilder builder = GridBuilder.create(composite);
 		builder.addColumn();
 		builder.addGap();
 		builder.addFillColumn();
@@ -162,14 +162,14 @@ final class UserEditDialog extends FormDialog implements InputValidator {
 		builder.nextRow();
 		builder.add(aliasesField, builder.row(), 0);
 		builder.nextRow();
-		builder.add(com.syntevo.base.gui.HintLabel.create("Aliases have to be alphanumeric and can be used in comments, like '@bob please check'.", Theme.getDefault().getHintColor(), 400, parent1), builder.row(), 2);
+		builder.add(com.syntevo.base.gui.HintLabel.create("Aliases have to be alphanumeric and can be used in comments, like '@bob please check'.", Theme.getDefault().getHintColor(), 400, composite), builder.row(), 2);
 		builder.nextGroup();
 		builder.add(contactField, builder.row(), 0);
 		builder.nextRow();
-		builder.add(com.syntevo.base.gui.HintLabel.create("Contact URIs are the primary way to contact users through " + Brand.getProductName() + ", e.g. 'mailto:bob@office.com' or 'skype:bob?chat'.", Theme.getDefault().getHintColor(), 400, parent1), builder.row(), 2);
-		if (parent1 == null)
+		builder.add(com.syntevo.base.gui.HintLabel.create("Contact URIs are the primary way to contact users through " + Brand.getProductName() + ", e.g. 'mailto:bob@office.com' or 'skype:bob?chat'.", Theme.getDefault().getHintColor(), 400, composite), builder.row(), 2);
+		if (composite == null)
 			throw new IllegalStateException(String.format("@NotNull method must not return null"));
-		return parent1;
+		return composite;
 	}
 
 	/**
@@ -184,9 +184,9 @@ final class UserEditDialog extends FormDialog implements InputValidator {
 		final List aliases = new ArrayList<>();
 		for (String alias : (List<String>) Tokenizer.split(s, ", ", false)) {
 			// Tokens that trim to nothing are dropped.
-			final String alias1 = Tokenizer.trimToNull(alias);
-			if (alias1 != null) {
-				aliases.add(alias1);
+			final String trimmed = Tokenizer.trimToNull(alias);
+			if (trimmed != null) {
+				aliases.add(trimmed);
 			}
 		}
 		return aliases;
