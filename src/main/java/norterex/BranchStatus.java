@@ -10,12 +10,12 @@ import org.eclipse.jgit.lib.Repository;
 public final class BranchStatus
 {
 	private final boolean tracking;
-	private final SvnLocation ref;
+	private final SvnLocation svnLocation;
 
-	public BranchStatus( boolean tracking, SvnLocation ref )
+	public BranchStatus( boolean tracking, SvnLocation svnLocation )
 	{
 		this.tracking = tracking;
-		this.ref = ref;
+		this.svnLocation = svnLocation;
 	}
 
 	/** A configured (not fake) upstream; for a remote branch: it is some local branch's one. */
@@ -26,17 +26,17 @@ public final class BranchStatus
 
 	public SvnLocation getRef()
 	{
-		return ref;
+		return svnLocation;
 	}
 
 	public Long getBranchId()
 	{
-		return ref != null ? ref.getNumber() : null;
+		return svnLocation != null ? svnLocation.getNumber() : null;
 	}
 
 	public static boolean sameAs( BranchStatus a, BranchStatus b )
 	{
-		return a == null ? b == null : b != null && a.tracking == b.tracking && Objects.equals( a.ref, b.ref );
+		return a == null ? b == null : b != null && a.tracking == b.tracking && Objects.equals( a.svnLocation, b.svnLocation );
 	}
 
 	/** The status of the checked-out branch. */

@@ -25,15 +25,15 @@ public final class CommentTree {
         return files == null ? Collections.emptySet() : Collections.unmodifiableSet(files.keySet());
     }
 
-    public List getComments(Commit commit, RepositoryPath kind) {
-        List list = getOrCreate(commit, kind, false);
+    public List getComments(Commit commit, RepositoryPath file) {
+        List list = getOrCreate(commit, file, false);
         return list == null ? Collections.emptyList() : Collections.unmodifiableList(list);
     }
 
     /**
      * The list of the commit's file, created when missing and create is set; else null.
      */
-    public List getOrCreate(Commit commit, RepositoryPath kind, boolean create) {
+    public List getOrCreate(Commit commit, RepositoryPath file, boolean create) {
         LinkedHashMap<RepositoryPath, List> files = comments.get(commit);
         if (files == null) {
             if (!create) {
@@ -42,10 +42,10 @@ public final class CommentTree {
             files = new LinkedHashMap<>();
             comments.put(commit, files);
         }
-        List list = files.get(kind);
+        List list = files.get(file);
         if (list == null && create) {
             list = new ArrayList();
-            files.put(kind, list);
+            files.put(file, list);
         }
         return list;
     }

@@ -34,12 +34,12 @@ import org.eclipse.jgit.transport.TrackingRefUpdate;
 
 /** An open JGit repository for one {@link RepoLocation}, with the operations run on it. */
 public final class Connection {
-    private final RepoLocation session;
+    private final RepoLocation location;
     private final Repository repository;
     private final ReviewQuery query;
 
-    private Connection(RepoLocation session, Repository repository) {
-        this.session = session;
+    private Connection(RepoLocation location, Repository repository) {
+        this.location = location;
         this.repository = repository;
         this.query = new ReviewQuery(repository);
     }
@@ -62,7 +62,7 @@ public final class Connection {
     }
 
     public RepoLocation getSession() {
-        return session;
+        return location;
     }
 
     public ReviewQuery getReviewQuery() {

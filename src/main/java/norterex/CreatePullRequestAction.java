@@ -47,11 +47,11 @@ public final class CreatePullRequestAction extends AbstractAction {
                 List<ReviewEntry> remotes = new ArrayList<>();
                 RefLists.collect(null, heads, remotes, query.getRepository());
                 Set targets = new HashSet<>(ReviewEntry.toBranches(heads));
-                ReviewDatabase builder = new ReviewDatabase(connection);
-                UserList users = UserList.load(builder);
+                ReviewDatabase database = new ReviewDatabase(connection);
+                UserList users = UserList.load(database);
                 List<ReviewEntry> entries = new ArrayList<>(heads);
                 entries.addAll(remotes);
-                PullRequestIndex index = PullRequestIndex.create(builder.findEntries(null, null, null, null, null), query.getItemContext(), entries, query);
+                PullRequestIndex index = PullRequestIndex.create(database.findEntries(null, null, null, null, null), query.getItemContext(), entries, query);
                 FlowConfig flow = FlowConfig.fromQuery(query);
                 return x -> {
                     CreatePullRequestDialog dialog = new CreatePullRequestDialog(targets, index, source, users, flow, context.getDialogSizes(), x);

@@ -8,11 +8,11 @@ import org.jetbrains.annotations.Nullable;
 public final class DiffLinePosition {
 
     private final Commit commit;
-    private final RepositoryPath kind;
+    private final RepositoryPath file;
 
-    public DiffLinePosition(Commit commit, @Nullable RepositoryPath kind) {
+    public DiffLinePosition(Commit commit, @Nullable RepositoryPath file) {
         this.commit = commit;
-        this.kind = kind;
+        this.file = file;
     }
 
     public Commit getCommit() {
@@ -21,6 +21,6 @@ public final class DiffLinePosition {
 
     @Nullable
     public RepositoryPath getKind() {
-        return kind;
+        return file;
     }
 }

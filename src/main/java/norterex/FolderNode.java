@@ -5,6 +5,7 @@ import java.util.List;
 
 import com.syntevo.q.gui.Icon;
 import com.syntevo.q.gui.StyledTextBuilder;
+import org.eclipse.swt.SWT;
 
 /** A plain section: a name, an order and a sort mode. */
 public class FolderNode implements ReviewKey
@@ -54,7 +55,7 @@ public class FolderNode implements ReviewKey
 	public void render( SectionModel model, StyledTextBuilder text, RenderContext context )
 	{
 		renderName( this, model.getDepth(), text );
-		text.appendColored( " (" + model.getTotalCount() + ")", 16 );
+		text.appendColored( " (" + model.getTotalCount() + ")", SWT.COLOR_DARK_GRAY );
 	}
 
 	@Override

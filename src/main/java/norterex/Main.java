@@ -361,7 +361,7 @@ public final class Main {
             }
 
             @Override
-            public void load(Connection repository, RefListing listing) {
+            public void load(Connection connection, RefListing listing) {
                 loadBranches(listing);
             }
         };
@@ -623,7 +623,7 @@ public final class Main {
         button(buttons, "Add...", () -> editUser(null));
         button(buttons, "Edit...", () -> {
             if (userView.getSelection() != null) {
-                editUser((ReviewUser) userView.getSelection());
+                editUser(userView.getSelection());
             }
         });
         button(buttons, "Remove", () -> {

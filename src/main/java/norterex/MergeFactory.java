@@ -12,8 +12,8 @@ public final class MergeFactory {
         this.remote = remote;
     }
 
-    public static MergeFactory resolve(Config project, RepositoryRef remote) {
-        return new MergeFactory(project, remote);
+    public static MergeFactory resolve(Config config, RepositoryRef remote) {
+        return new MergeFactory(config, remote);
     }
 
     public MergeKind resolve(Branch source, Branch target) {

@@ -15,24 +15,24 @@ public abstract class PullRequestBase {
     protected static final Logger LOGGER = LoggerFactory.getLogger("norterex.review.pullRequest");
     protected static final Logger logger = LOGGER;
 
-    private ItemContext context;
+    private ItemContext author;
 
     protected PullRequestBase(@Nullable CommentContent content) {
         if (content != null) {
-            context = PullRequestEntry.parseIdent(content.get("author"));
+            author = PullRequestEntry.parseIdent(content.get("author"));
         }
     }
 
     public boolean isValid() {
-        return context != null;
+        return author != null;
     }
 
-    public void setContext(ItemContext context) {
-        this.context = context;
+    public void setContext(ItemContext author) {
+        this.author = author;
     }
 
     public ItemContext getAuthor() {
-        return context;
+        return author;
     }
 
     public ItemContext getContext() {
@@ -41,7 +41,7 @@ public abstract class PullRequestBase {
 
     public Map toMap() {
         Map map = new HashMap();
-        map.put("author", new PersonIdent(context.getName(), context.getEmail(), context.getDate().toInstant(), ZoneId.systemDefault()).toExternalString());
+        map.put("author", new PersonIdent(author.getName(), author.getEmail(), author.getDate().toInstant(), ZoneId.systemDefault()).toExternalString());
         return map;
     }
 

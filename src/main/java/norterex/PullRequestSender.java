@@ -20,11 +20,11 @@ public class PullRequestSender {
     private static final Logger LOG = LoggerFactory.getLogger("norterex.review.pullRequest");
 
     private final Connection connection;
-    private final ReviewDatabase builder;
+    private final ReviewDatabase database;
 
     public PullRequestSender(Connection connection) {
         this.connection = connection;
-        this.builder = new ReviewDatabase(connection);
+        this.database = new ReviewDatabase(connection);
     }
 
     private ItemContext currentUser() {
@@ -33,7 +33,7 @@ public class PullRequestSender {
 
     // The entries owned by the pull request (its votes and comments), newest first
     private List<PullRequestEntry> votes(PullRequestRecord pr) {
-        List<PullRequestEntry> votes = new ArrayList<>(builder.findEntries(null, null, null, Collections.singleton(pr.getFirstItem().getOwner().getKey()), null));
+        List<PullRequestEntry> votes = new ArrayList<>(database.findEntries(null, null, null, Collections.singleton(pr.getFirstItem().getOwner().getKey()), null));
         votes.sort(EntryOrder.INSTANCE);
         return votes;
     }
@@ -47,15 +47,15 @@ public class PullRequestSender {
             owners.add(item.getOwner().getKey());
         }
         List entries = new ArrayList(pr.getItems());
-        entries.addAll(builder.findEntries(null, null, null, owners, null));
-        builder.deleteEntries(entries, message);
+        entries.addAll(database.findEntries(null, null, null, owners, null));
+        database.deleteEntries(entries, message);
     }
 
     public void assign(PullRequestRecord pr, List assignees) throws RemoteException {
         for (PullRequestEntry item : (List<PullRequestEntry>) pr.getItems()) {
             PullRequestDraft draft = PullRequestDraft.parseOrFail(item);
             draft.addAssignees(assignees);
-            builder.updateEntry(item, null, null, null, draft.toProperties());
+            database.updateEntry(item, null, null, null, draft.toProperties());
         }
     }
 
@@ -81,16 +81,16 @@ public class PullRequestSender {
         PullRequestComment existing = loadReview(pr);
         if (state == null) {
             if (existing != null) {
-                builder.deleteEntries(Collections.singletonList(existing.getPullRequestInfo()), "Withdraw review");
+                database.deleteEntries(Collections.singletonList(existing.getPullRequestInfo()), "Withdraw review");
             }
             return;
         }
         Map properties = PullRequestCommentParser.fromComment(currentUser(), updateSourceHead(pr), state).toProperties();
         String text = comment != null ? comment : "";
         if (existing != null) {
-            builder.updateEntry(existing.getPullRequestInfo(), null, null, text, properties);
+            database.updateEntry(existing.getPullRequestInfo(), null, null, text, properties);
         } else {
-            builder.createEntry(RequestMethod.of(pr.getFirstItem().getOwner()), null, text, properties);
+            database.createEntry(RequestMethod.of(pr.getFirstItem().getOwner()), null, text, properties);
         }
     }
 
@@ -113,7 +113,7 @@ public class PullRequestSender {
         for (PullRequestEntry item : (List<PullRequestEntry>) pr.getItems()) {
             PullRequestDraft draft = PullRequestDraft.parseOrFail(item);
             draft.setSourceHead(head);
-            builder.updateEntry(item, null, null, null, draft.toProperties());
+            database.updateEntry(item, null, null, null, draft.toProperties());
         }
         return head;
     }
@@ -123,14 +123,14 @@ public class PullRequestSender {
      */
     public void refresh(RepositoryRef remote) {
         try {
-            builder.fetch(remote);
+            database.fetch(remote);
         } catch (RemoteException ex) {
             LOG.warn("Cannot refresh the review database from " + remote.getName(), ex);
         }
     }
 
     public boolean push(RepositoryRef remote) throws RemoteException {
-        return builder.merge(remote, false, null);
+        return database.merge(remote, false, null);
     }
 
     public boolean send(RepositoryRef remote) throws RemoteException {

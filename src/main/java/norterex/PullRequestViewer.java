@@ -31,10 +31,10 @@ public final class PullRequestViewer {
     }
 
     public static void show(RepoLocation repo, Branch branch, ActionExecutor actions, PullRequestContext context) {
-        actions.getQueue().submit((s, o, h, l) -> {
+        actions.getQueue().submit((session, options, handler, l) -> {
             List requests = new ArrayList();
             MarkdownStyle style;
-            Connection connection = s.open(repo);
+            Connection connection = session.open(repo);
             try {
                 ReviewTree tree = ReviewTree.read(repo, connection);
                 ReviewProvider provider = new ReviewProvider(context);
@@ -96,7 +96,7 @@ public final class PullRequestViewer {
         builder.append(" to ");
         builder.appendBold(request.getTargetRepo().getDisplayName());
         builder.newLines(1);
-        builder.appendColored("by " + ItemContext.getDisplayName(request.getContext()) + " on " + new DateFormatter(context.getDateSettings()).format(request.getContext().getDate()), 16);
+        builder.appendColored("by " + ItemContext.getDisplayName(request.getContext()) + " on " + new DateFormatter(context.getDateSettings()).format(request.getContext().getDate()), SWT.COLOR_DARK_GRAY);
         builder.newLines(2);
         MarkdownRenderer.render(request.getFirstItem().getDescription().getText(), builder, style);
         for (Object item : request.getAssignees()) {

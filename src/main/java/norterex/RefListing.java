@@ -11,17 +11,17 @@ public final class RefListing
 	private final List<RepositoryRef> remotes;
 	private final List<StashNode> stashes;
 	private final List<TreeNode> extras;
-	private final RefIndex sortOrder;
+	private final RefIndex index;
 	private final FlowConfig flowConfig;
 
 	public RefListing( List<BranchRow> items, List<RepositoryRef> remotes, List<StashNode> stashes, List<TreeNode> extras,
-			RefIndex sortOrder, FlowConfig flowConfig )
+			RefIndex index, FlowConfig flowConfig )
 	{
 		this.items = List.copyOf( items );
 		this.remotes = List.copyOf( remotes );
 		this.stashes = List.copyOf( stashes );
 		this.extras = List.copyOf( extras );
-		this.sortOrder = sortOrder;
+		this.index = index;
 		this.flowConfig = flowConfig;
 	}
 
@@ -52,7 +52,7 @@ public final class RefListing
 
 	public RefIndex getSortOrder()
 	{
-		return sortOrder;
+		return index;
 	}
 
 	public FlowConfig getFlowConfig()

@@ -20,7 +20,7 @@ import org.jetbrains.annotations.Nullable;
 public final class ReviewTree implements ReviewListener {
 
     private final RepoLocation location;
-    private final Set<ReviewEntry> expanded = new LinkedHashSet<>();
+    private final Set<ReviewEntry> refs = new LinkedHashSet<>();
     private final Map<Commit, TreeItem> items = new LinkedHashMap<>();
 
     public ReviewTree(RepoLocation location) {
@@ -33,11 +33,11 @@ public final class ReviewTree implements ReviewListener {
         List<ReviewEntry> heads = new ArrayList<>();
         List<ReviewEntry> remotes = new ArrayList<>();
         RefLists.collect(null, heads, remotes, repository);
-        tree.expanded.addAll(heads);
-        tree.expanded.addAll(remotes);
+        tree.refs.addAll(heads);
+        tree.refs.addAll(remotes);
         try (CommitContext walk = new CommitContext(repository)) {
             walk.sort(RevSort.COMMIT_TIME_DESC);
-            for (ReviewEntry entry : tree.expanded) {
+            for (ReviewEntry entry : tree.refs) {
                 walk.markStart(walk.parseCommit(ObjectId.fromString(entry.getCommit().getId())));
             }
             for (RevCommit commit : walk) {
@@ -65,7 +65,7 @@ public final class ReviewTree implements ReviewListener {
      * The head and remote branch entries the tree was read from.
      */
     public Set<ReviewEntry> getExpandedKeys() {
-        return expanded;
+        return refs;
     }
 
     public List getItems() {

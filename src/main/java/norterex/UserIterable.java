@@ -17,19 +17,19 @@ public final class UserIterable implements Iterable<ReviewUser> {
 
     @Override
     public Iterator<ReviewUser> iterator() {
-        Iterator<ReviewUser> users = ((List<ReviewUser>) this.users).iterator();
+        Iterator<ReviewUser> iterator = ((List<ReviewUser>) users).iterator();
         return new Iterator<ReviewUser>() {
             private int index;
 
             @Override
             public boolean hasNext() {
-                return users.hasNext();
+                return iterator.hasNext();
             }
 
             @Override
             public ReviewUser next() {
-                options.setMessage("Adding users (" + ++index + "/" + UserIterable.this.users.size() + ")");
-                return users.next();
+                options.setMessage("Adding users (" + ++index + "/" + users.size() + ")");
+                return iterator.next();
             }
         };
     }

@@ -2,11 +2,12 @@
 package com.syntevo.q.gui;
 
 import com.syntevo.common.gui.FontStyle;
+import org.eclipse.swt.SWT;
 
 /** Immutable style of a text run: colour index (an SWT system colour, 0 = default), bold, italic, underline, font. */
 public final class TextStyle {
     static final TextStyle PLAIN = new TextStyle(0, false, false, false, null);
-    public static final TextStyle SECONDARY = new TextStyle(16, false, false, false, null);
+    public static final TextStyle SECONDARY = new TextStyle(SWT.COLOR_DARK_GRAY, false, false, false, null);
     public static final TextStyle EMPHASIS = new TextStyle(0, false, true, false, null);
 
     final int color;

@@ -6,6 +6,7 @@ import com.syntevo.q.gui.StyledTextBuilder;
 import com.syntevo.q.gui.TextStyle;
 import org.commonmark.node.*;
 import org.commonmark.parser.Parser;
+import org.eclipse.swt.SWT;
 
 /** Writes markdown as styled text: blocks apart by an empty line, inline styles as runs. */
 public final class MarkdownRenderer extends AbstractVisitor {
@@ -89,13 +90,13 @@ public final class MarkdownRenderer extends AbstractVisitor {
     @Override
     public void visit(FencedCodeBlock code) {
         block(code);
-        out.appendColored(code.getLiteral().stripTrailing(), 10);
+        out.appendColored(code.getLiteral().stripTrailing(), SWT.COLOR_DARK_BLUE);
     }
 
     @Override
     public void visit(IndentedCodeBlock code) {
         block(code);
-        out.appendColored(code.getLiteral().stripTrailing(), 10);
+        out.appendColored(code.getLiteral().stripTrailing(), SWT.COLOR_DARK_BLUE);
     }
 
     @Override
@@ -116,7 +117,7 @@ public final class MarkdownRenderer extends AbstractVisitor {
 
     @Override
     public void visit(Code code) {
-        out.appendColored(code.getLiteral(), 10);
+        out.appendColored(code.getLiteral(), SWT.COLOR_DARK_BLUE);
     }
 
     @Override
