@@ -19,14 +19,6 @@ public abstract class AbstractAction {
         this.label = label;
     }
 
-    public void setText(String label) {
-        setLabel(label);
-    }
-
-    public void setName(String label) {
-        setLabel(label);
-    }
-
     public String getLabel() {
         return label;
     }

@@ -73,9 +73,9 @@ abstract class AbstractComment implements CommentItem
 	@Override
 	public final String getAuthorName()
 	{
-		// If getSignature returns null, this throws NullPointerException before the null check
+		// If getAuthor returns null, this throws NullPointerException before the null check
 		// runs.
-		String returnString = this.source.getSignature().getName();
+		String returnString = this.source.getAuthor().getName();
 		if (returnString == null)
 		{
 			throw new IllegalStateException(String.format("@NotNull method must not return null", new Object[0]));
@@ -99,7 +99,7 @@ abstract class AbstractComment implements CommentItem
 	@Override
 	public final String getBody()
 	{
-		String returnString = this.source.getBody();
+		String returnString = this.source.getText();
 		if (returnString == null)
 		{
 			throw new IllegalStateException(String.format("@NotNull method must not return null", new Object[0]));
@@ -123,7 +123,7 @@ abstract class AbstractComment implements CommentItem
 	@Override
 	public final Date getDate()
 	{
-		Date returnDate = this.source.getSignature().getDate();
+		Date returnDate = this.source.getAuthor().getDate();
 		if (returnDate == null)
 		{
 			throw new IllegalStateException(String.format("@NotNull method must not return null", new Object[0]));
@@ -144,21 +144,21 @@ abstract class AbstractComment implements CommentItem
 	public final boolean isAddedRemotely()
 	{
 		// Any non-null missing-in set counts as added remotely, even an empty one.
-		return getSource().getAvailability().getMissingIn() != null;
+		return getSource().getSource().getMissingIn() != null;
 	}
 
 
 	@Override
 	public final boolean isDeletedRemotely()
 	{
-		return getSource().getAvailability().getDeletedIn() != null;
+		return getSource().getSource().getDeletedIn() != null;
 	}
 
 
 	@Override
 	public final RepositoryPath getBranch()
 	{
-		return getSource().getAvailability().getRepositoryKind();
+		return getSource().getSource().getRepositoryKind();
 	}
 
 
@@ -193,7 +193,7 @@ abstract class AbstractComment implements CommentItem
 		}
 		// Renders markdown using the stored options and adds no availability status.
 		// writePlainBody appends the status instead.
-		MarkdownRenderer.render(this.source.getBody(), buffer, this.options);
+		MarkdownRenderer.render(this.source.getText(), buffer, this.options);
 	}
 
 
@@ -204,7 +204,7 @@ abstract class AbstractComment implements CommentItem
 		{
 			throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", new Object[]{"0"}));
 		}
-		buffer.append(CommentFormatter.toPlainText(this.source.getBody()));
+		buffer.append(CommentFormatter.toPlainText(this.source.getText()));
 		writeStatus(buffer);
 	}
 
@@ -237,8 +237,8 @@ abstract class AbstractComment implements CommentItem
 	// Appends the repositories in which the comment is missing or deleted, if any.
 	private void writeStatus(StyledTextBuilder buffer)
 	{
-		Set added = source.getAvailability().getMissingIn();
-		Set deleted = source.getAvailability().getDeletedIn();
+		Set added = source.getSource().getMissingIn();
+		Set deleted = source.getSource().getDeletedIn();
 		// With neither set present, nothing is written, not even the parentheses.
 		if ((added == null) && (deleted == null)) {
 			return;

@@ -105,10 +105,6 @@ public abstract class AbstractDialog {
         return validation;
     }
 
-    public Binder getBinder() {
-        return getValidation();
-    }
-
     public void setTitle(String title) {
         shell.setText(title);
     }
@@ -119,10 +115,6 @@ public abstract class AbstractDialog {
 
     public void setSize(DialogSizes.Entry entry) {
         size = entry;
-    }
-
-    public void setDialogSettings(DialogSizes.Entry entry) {
-        setSize(entry);
     }
 
     /** Shows the dialog and waits; on OK runs onOk (if any) and returns true. */
@@ -147,9 +139,5 @@ public abstract class AbstractDialog {
             onOk.invoke();
         }
         return confirmed;
-    }
-
-    public boolean show(AbstractAction onOk) {
-        return open(onOk);
     }
 }

@@ -17,26 +17,6 @@ public final class ActionExecutor {
         return queue;
     }
 
-    public TaskQueue getJobQueue() {
-        return getQueue();
-    }
-
-    public TaskQueue getTaskQueue() {
-        return getQueue();
-    }
-
-    public TaskQueue getRunner() {
-        return getQueue();
-    }
-
-    public TaskQueue getTaskRunner() {
-        return getQueue();
-    }
-
-    public TaskQueue getExecutor() {
-        return getQueue();
-    }
-
     public TaskListener getTaskListener() {
         return listener;
     }

@@ -71,7 +71,7 @@ final class AssigneeDialog extends AbstractDialog implements InputValidator {
     @NotNull
     @Override
     protected Control createControl(@NotNull Composite shell) {
-        Composite composite = GuiFactory.create(shell);
+        Composite composite = GuiFactory.createComposite(shell);
 
         userPicker = CreatePullRequestDialog.createAssigneesField(users, composite);
         // Prefill with the current assignees joined by ", ". Each name is replaced by the user's
@@ -104,9 +104,9 @@ final class AssigneeDialog extends AbstractDialog implements InputValidator {
         layout.addColumn();
         layout.addGapColumn();
         layout.addFillColumn();
-        layout.add(userPicker, layout.defaultRow(), 0);
-        layout.addGapRow();
-        layout.addSpanned(commentControl, layout.fixedRow(200), 0, 1, 3);
+        layout.add(userPicker, layout.row(), 0);
+        layout.addLargeGap();
+        layout.placeSpanning(commentControl, layout.fixedRow(200), 0, 1, 3);
 
         return composite;
     }

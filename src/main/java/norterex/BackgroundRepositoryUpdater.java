@@ -134,7 +134,7 @@ public class BackgroundRepositoryUpdater {
             Repository repo = (Repository) iterator.next();
             if (repo.isEnabled()) {
               boolean isSelected = selected.contains(repo);
-              NodeInfo info = Checks.get(this.repositoryCache.getInfo(repo, true));
+              NodeInfo info = Checks.notNull(this.repositoryCache.getInfo(repo, true));
               long lastPoll;
               long lastFetch;
               // While paused, both timestamps become 0, so this repository counts as overdue for
@@ -266,7 +266,7 @@ public class BackgroundRepositoryUpdater {
           // The connection is closed and the dir unlocked even if the poll throws, before the
           // updating flag clears.
           connection.close();
-          this.repositoryCache.unlock(dir);
+          this.repositoryCache.release(dir);
         }
       } catch (RemoteException e) {
         // A failure on one dir is logged, and the next dir is still tried.

@@ -27,10 +27,6 @@ public final class Binder {
         field.getControl().addListener(SWT.Selection, listener);
     }
 
-    public void bind(InputField field, InputValidator validator) {
-        register(field, validator);
-    }
-
     private void check(InputField field) {
         String error = null;
         try {

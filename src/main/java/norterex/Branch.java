@@ -21,16 +21,8 @@ public final class Branch implements RevisionSpec {
         return new Branch(REMOTES + remote + "/" + shortName);
     }
 
-    public static Branch forRemote(String remote, String shortName) {
-        return of(remote, shortName);
-    }
-
     public static Branch forLocalName(String shortName) {
         return new Branch(HEADS + shortName);
-    }
-
-    public static Branch local(String shortName) {
-        return forLocalName(shortName);
     }
 
     public static Branch fromName(String name) {
@@ -136,10 +128,6 @@ public final class Branch implements RevisionSpec {
 
     public boolean isUpdated() {
         return getHeadId() != null;
-    }
-
-    public boolean hasHead() {
-        return isUpdated();
     }
 
     public Commit getHeadId() {

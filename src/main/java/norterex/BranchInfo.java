@@ -39,16 +39,6 @@ public final class BranchInfo
 		return behind;
 	}
 
-	public List<Commit> getLocalBranches()
-	{
-		return getAhead();
-	}
-
-	public List<Commit> getRemoteBranches()
-	{
-		return getBehind();
-	}
-
 	public Branch getUpstreamBranch()
 	{
 		return upstream;

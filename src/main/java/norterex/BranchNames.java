@@ -11,15 +11,7 @@ public final class BranchNames {
         return ObjectId.isId(s);
     }
 
-    public static boolean isValid(String s) {
-        return isCommitId(s);
-    }
-
     public static Commit parseCommit(String s) {
         return new Commit(s);
-    }
-
-    public static Commit parse(String s) {
-        return parseCommit(s);
     }
 }

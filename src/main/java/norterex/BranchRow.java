@@ -40,9 +40,9 @@ public final class BranchRow extends AbstractRow
 	{
 		super( target );
 		// Only a local branch or HEAD may be marked as current.
-		Checks.require( !current || ref.getBranch().isLocal() || ref.getBranch().isHead() );
+		Checks.assertTrue( !current || ref.getBranch().isLocal() || ref.getBranch().isHead() );
 		// Refs other than local branches and HEAD must come without a tracking relation.
-		Checks.require( ref.getBranch().isLocal() || ref.getBranch().isHead() || ( tracking == null ) );
+		Checks.assertTrue( ref.getBranch().isLocal() || ref.getBranch().isHead() || ( tracking == null ) );
 		this.ref = ref;
 		this.trackingState = trackingState;
 		this.tracking = tracking;
@@ -65,7 +65,7 @@ public final class BranchRow extends AbstractRow
 		/*
 		 * Is this a real tracking (not a fake) one?
 		 */
-		if( repository.getRefs().findUpstream( branch.getRef() ) == null )
+		if( repository.getBranches().findUpstream( branch.getRef() ) == null )
 			return null;
 		final ReviewEntry upstream = branch.getTrackingRelation();
 		return upstream != null ? upstream.getBranch() : null;
@@ -177,7 +177,7 @@ public final class BranchRow extends AbstractRow
 		result.add( renderRow( Labels.author(),
 				formatPair( computation.getAuthorName(), computation.getAuthorEmail() ) ) );
 		result.add( renderRow( "Commit Message", computation.getMessage() ) );
-		result.add( renderRow( Labels.committerDate(), getCommitDetails().getCommitterDate(), context ) );
+		result.add( renderRow( Labels.committerDate(), getCommitDetails().getDate(), context ) );
 		result.add( renderRow( Labels.committer(),
 				formatPair( computation.getCommitterName(), computation.getCommitterEmail() ) ) );
 		result.add( renderRow( Labels.commitDate(), Formats.format( computation.getDate() ) ) );
@@ -186,7 +186,7 @@ public final class BranchRow extends AbstractRow
 		if( computation2 != null )
 		{
 			result.add( renderRow( "Tag Message",
-					Tokenizer.trimToNull( TextUtils.convert( Tokenizer.nullToEmpty( getTagMessage() ) ) ) ) );
+					Tokenizer.trimToNull( TextUtils.toSingleLine( Tokenizer.nullToEmpty( getTagMessage() ) ) ) ) );
 			result.add( renderRow( "Tag Date", computation2.getDate(), context ) );
 			result.add( renderRow( "Tagger", formatPair( computation2.getName(), computation2.getEmail() ) ) );
 		}
@@ -376,7 +376,7 @@ public final class BranchRow extends AbstractRow
 		final RepositoryRef remote = branch.getRemote();
 		if( strip && remote != null )
 		{
-			String remoteName = (String)Checks.requireNonNull( remote.getRemoteName() );
+			String remoteName = (String)Checks.notNull( remote.getRemoteName() );
 			if( text.startsWith( remoteName + '/' ) )
 				text = text.substring( remoteName.length() + 1 );
 		}
@@ -457,7 +457,7 @@ public final class BranchRow extends AbstractRow
 
 		final Integer ahead = element.getAhead();
 		if( ahead != null )
-			writeAheadBehind( ahead, (Integer)Checks.requireNonNull( element.getBehind() ), writer );
+			writeAheadBehind( ahead, (Integer)Checks.notNull( element.getBehind() ), writer );
 		else
 			writer.write( "?" );
 

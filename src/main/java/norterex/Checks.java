@@ -17,38 +17,10 @@ public final class Checks {
         return value;
     }
 
-    public static <T> T nonNull(T value) {
-        return notNull(value);
-    }
-
-    public static <T> T checkNotNull(T value) {
-        return notNull(value);
-    }
-
-    public static <T> T ensureNotNull(T value) {
-        return notNull(value);
-    }
-
-    public static <T> T get(T value) {
-        return notNull(value);
-    }
-
-    public static <T> T requireNonNull(T value) {
-        return notNull(value);
-    }
-
     public static void assertTrue(boolean condition) {
         if (!condition) {
             throw new IllegalStateException("Unexpected state");
         }
-    }
-
-    public static void require(boolean condition) {
-        assertTrue(condition);
-    }
-
-    public static void check(boolean condition) {
-        assertTrue(condition);
     }
 
     public static Object unwrap(Object value) {

@@ -23,7 +23,7 @@ extends AbstractAction {
         ClosePullRequestDialog closePullRequestDialog = new ClosePullRequestDialog(taskListener);
         // Dialog settings are stored under the "review.pullRequestReject" key; renaming the key
         // drops what was saved before.
-        closePullRequestDialog.setDialogSettings(this.settings.getApplication().getDialogSettingsStore().getSettings("review.pullRequestReject", 400));
+        closePullRequestDialog.setSize(this.settings.getApplication().getDialogSizes().get("review.pullRequestReject", 400));
         closePullRequestDialog.open(new ClosePullRequestTask(this, taskListener, closePullRequestDialog));
     }
 

@@ -23,15 +23,15 @@ extends AbstractDialog {
         LabelAligner labelAligner = LabelAligner.create();
         this.commentField.alignLabel(labelAligner);
         labelAligner.apply();
-        GridBuilder gridBuilder = GridBuilder.forComposite(panel);
+        GridBuilder gridBuilder = GridBuilder.create(panel);
         gridBuilder.addFillColumn();
         gridBuilder.addRow();
         gridBuilder.addSmallGap();
         // The field goes in the first row and its hint in the fixed-height row after the small
         // gap.
-        gridBuilder.addFixedRow(40);
+        gridBuilder.fixedRow(40);
         gridBuilder.placeFilled(this.commentField.getControl(), 0, 0, true, true, true, false);
-        gridBuilder.place(this.commentField.getHint(), 2, 0);
+        gridBuilder.add(this.commentField.getHint(), 2, 0);
         if (panel == null) {
             throw new IllegalStateException(String.format("@NotNull method must not return null"));
         }

@@ -19,7 +19,7 @@ extends AbstractAction {
     protected void perform() {
         ActionLabel actionLabel = new ActionLabel("Reject Pull Request");
         // The operation runs against the action's source location, not the target repository.
-        this.action.session.getRunner().run(new ClosePullRequestOperation(this, this.action.pullRequestSource, this.listener), actionLabel);
+        this.action.session.getQueue().submit(new ClosePullRequestOperation(this, this.action.pullRequestSource, this.listener), actionLabel);
     }
 
     ClosePullRequestTask(ClosePullRequestAction action, TaskListener listener, ClosePullRequestDialog dialog) {

@@ -27,14 +27,6 @@ public final class CollectionUtils {
         return list;
     }
 
-    public static <T> List<T> sortedBy(Collection<? extends T> items, Comparator<? super T> order) {
-        return sorted(items, order);
-    }
-
-    public static <T> List<T> sort(Collection<? extends T> items, Comparator<? super T> order) {
-        return sorted(items, order);
-    }
-
     public static <T> List<T> filter(Collection<T> items, Predicate<? super T> test) {
         List<T> list = new ArrayList<>();
         for (T item : items) {
@@ -60,10 +52,6 @@ public final class CollectionUtils {
     public static <T> void setContents(Collection<T> target, Collection<? extends T> items) {
         target.clear();
         target.addAll(items);
-    }
-
-    public static <T> void setAll(Collection<T> target, Collection<? extends T> items) {
-        setContents(target, items);
     }
 
     public static <T> List<T> join(List<? extends T>[] lists) {

@@ -26,11 +26,6 @@ public final class CommentContent {
         return properties.get(key);
     }
 
-    @Nullable
-    public String getProperty(String key) {
-        return get(key);
-    }
-
     Map<String, String> toMap() {
         return properties;
     }

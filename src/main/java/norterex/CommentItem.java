@@ -37,8 +37,4 @@ public interface CommentItem {
     void writePlainBody(StyledTextBuilder buffer);
 
     CommentRecord getSource();
-
-    default CommentRecord getRecord() {
-        return getSource();
-    }
 }

@@ -38,14 +38,6 @@ public final class CommentRecord {
         return source;
     }
 
-    public PullRequestEntry getReference() {
-        return getSource();
-    }
-
-    public PullRequestEntry getAvailability() {
-        return getSource();
-    }
-
     public CommentOwner getOwner() {
         return source.getOwner();
     }
@@ -75,33 +67,12 @@ public final class CommentRecord {
         return line;
     }
 
-    @Nullable
-    public Integer getInReplyTo() {
-        return getPosition();
-    }
-
     public String getText() {
         return source.getContent().getText();
     }
 
-    public String getBody() {
-        return getText();
-    }
-
-    public String getContent() {
-        return getText();
-    }
-
     public ItemContext getAuthor() {
         return source.getDetails();
-    }
-
-    public ItemContext getSignature() {
-        return getAuthor();
-    }
-
-    public ItemContext getCreated() {
-        return getAuthor();
     }
 
     /**

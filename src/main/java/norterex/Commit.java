@@ -69,10 +69,6 @@ public final class Commit implements RevisionSpec {
         return message == null ? null : message.split("\n", 2)[0];
     }
 
-    public String getSubject() {
-        return getSummary();
-    }
-
     public String getAuthorName() {
         return author == null ? null : author.getName();
     }
@@ -95,10 +91,6 @@ public final class Commit implements RevisionSpec {
 
     public Date getDate() {
         return committer == null ? null : Date.from(committer.getWhenAsInstant());
-    }
-
-    public Date getCommitterDate() {
-        return getDate();
     }
 
     public List<Commit> getParents() {

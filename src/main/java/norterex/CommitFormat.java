@@ -12,12 +12,4 @@ public final class CommitFormat {
     public static String format(Commit c) {
         return format(c.getId());
     }
-
-    public static String abbreviate(String id) {
-        return format(id);
-    }
-
-    public static String getShortName(Commit c) {
-        return format(c);
-    }
 }

@@ -153,10 +153,6 @@ public final class Connection {
         }
     }
 
-    public void mergeFastForward(RevisionSpec source, OperationMonitor m) throws OperationFailedException {
-        merge(source, m);
-    }
-
     public void merge(RevisionSpec source, boolean noFastForward, boolean commit, boolean abortOnConflict, boolean squash, String message, OperationMonitor m) throws OperationFailedException {
         try {
             ObjectId oldHead = repository.resolve(Constants.HEAD);
@@ -224,10 +220,6 @@ public final class Connection {
         } catch (IOException e) {
             throw new IoRuntimeException(e);
         }
-    }
-
-    public void moveBranch(Branch ref, RevisionSpec target, String reflogMessage, OperationMonitor m) throws OperationFailedException {
-        update(ref, target, reflogMessage, m);
     }
 
     public void update(RepositoryRef remote, String branchName, OperationMonitor m, RequestOptions o) throws OperationFailedException {

@@ -88,7 +88,7 @@ implements InputValidator {
 
     public static LabeledField createAssigneesField(@Nullable UserList userList, Composite composite) {
         LabeledField autocompleteField = new LabeledField("Assignees", false, composite);
-        AutoCompletion.install(autocompleteField.getTextControl(), new AssigneeCompletionProvider(userList));
+        AutoCompletion.install(autocompleteField.getControl(), new AssigneeCompletionProvider(userList));
         return autocompleteField;
     }
 
@@ -101,7 +101,7 @@ implements InputValidator {
         Composite composite3 = GuiFactory.createComposite(composite2);
         this.targetBranchField = new TargetBranchCombo(this, "" + this.sourceBranch.getShortName() + " " + "\u21d2", composite3);
         GridBuilder.configure(this.targetBranchField.getField());
-        List list = CollectionUtils.sort(this.assignees, BranchComparator.INSTANCE);
+        List list = CollectionUtils.sorted(this.assignees, BranchComparator.INSTANCE);
         this.targetBranchField.setItems(list);
         // Preselection order: the flow config's default target if it is a candidate, then
         // Branch.DEFAULT if it is a candidate, otherwise the loop below. When no candidate differs
@@ -131,8 +131,8 @@ implements InputValidator {
         this.messageField.alignLabel(labelAligner);
         this.assigneesField.alignLabel(labelAligner);
         labelAligner.apply();
-        GridBuilder gridBuilder = GridBuilder.forComposite(composite2);
-        gridBuilder.addLabelColumn();
+        GridBuilder gridBuilder = GridBuilder.create(composite2);
+        gridBuilder.addColumn();
         gridBuilder.addGapColumn();
         gridBuilder.addFillColumn();
         gridBuilder.placeSpanning(composite3, gridBuilder.addRow(), 0, 1, 3);
@@ -143,7 +143,7 @@ implements InputValidator {
         gridBuilder.addSmallGap();
         gridBuilder.placeSpanning(HintLabel.create("The message will be displayed for the pull request node and will be the default commit message when integrating the pull request.", Theme.getInstance().getHintStyle(), 400, composite2), gridBuilder.addRow(), 0, 1, 3);
         gridBuilder.addLargeGap();
-        gridBuilder.place(this.assigneesField, gridBuilder.addRow(), 0);
+        gridBuilder.add(this.assigneesField, gridBuilder.addRow(), 0);
         gridBuilder.addSmallGap();
         gridBuilder.placeSpanning(HintLabel.create("The pull request will be highlighted to those users which are listed as assignees.", Theme.getInstance().getHintStyle(), 400, composite2), gridBuilder.addRow(), 2, 1, 1);
         if (composite2 == null) {
@@ -179,7 +179,7 @@ implements InputValidator {
      */
     @Override
     protected void saveState() {
-        this.message = Checks.checkNotNull(this.messageField.getText());
+        this.message = Checks.notNull(this.messageField.getText());
         this.targetBranch = this.targetBranchField.getSelection();
         try {
             this.selectedAssignees.addAll(CreatePullRequestDialog.parseAssignees(this.assigneesField.getText(), this.userDatabase));
@@ -256,6 +256,6 @@ implements InputValidator {
         this.existingRequest = flowConfig;
         this.setImage(ReviewImages.getCreatePullRequestImage());
         this.getOkButton().setText("Create");
-        this.setDialogSettings(settingsStore.getSettings("review.createPullRequest", 500));
+        this.setSize(settingsStore.get("review.createPullRequest", 500));
     }
 }

@@ -39,7 +39,7 @@ public class DatabaseSyncAction implements ReviewAction {
 			throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
 		// The work is handed to the task queue as a SyncTask rather than done on the calling
 		// thread.
-		syncContext.getTaskQueue().submit(new SyncTask(DatabaseSyncAction.this, actionContext), new ActionLabel("Sync Review Database"));
+		syncContext.getQueue().submit(new SyncTask(DatabaseSyncAction.this, actionContext), new ActionLabel("Sync Review Database"));
 	}
 
   /** {@inheritDoc} */

@@ -24,7 +24,7 @@ final class DatedText implements ContentWriter {
 		if ( this.date == null )
 			return;
 
-		RowHeaders.appendLabel( this.label, r );
+		RowHeaders.writeHeader( this.label, r );
 		r.append( DateFormatter.format( this.date, this.options ) );
 	}
 }

@@ -23,7 +23,7 @@ final class DeleteCommentsAction extends AbstractAction {
         this.context = context;
         this.owner = owner;
 
-        setText(Labels.menuText("Delete"));
+        setLabel(Labels.menuText("Delete"));
     }
 
     @Override

@@ -34,7 +34,7 @@ class DeleteCommentsJob extends CommentTask {
 
         ReviewDatabase requestFactory = new ReviewDatabase(connection);
         // All selected comments are deleted in a single request.
-        requestFactory.deleteComments(infos, null);
+        requestFactory.deleteEntries(infos, null);
     }
 
 }

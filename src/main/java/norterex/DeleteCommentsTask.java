@@ -21,7 +21,7 @@ class DeleteCommentsTask extends AbstractAction {
     @Override
     protected void perform() {
         // The queued job deletes the filtered list from the action, not the original selection.
-        action.owner.getJobQueue().schedule(
+        action.owner.getQueue().submit(
             new DeleteCommentsJob(this, action.context, progress),
             new ActionLabel("Delete Comment")
         );

@@ -23,6 +23,6 @@ class EditCommentTask extends CommentTask {
         commentBuilder.setEditor(itemContext);
         // The same source identifies the comment being replaced. Only the new text and the built
         // comment data are supplied.
-        builder.editComment(parentAction.comment.getSource(), null, null, text, commentBuilder.build());
+        builder.updateEntry(parentAction.comment.getSource(), null, null, text, commentBuilder.build());
     }
 }

@@ -18,8 +18,4 @@ final class EntryRenderer {
             out.setColorIndex(0);
         }
     }
-
-    static void decorate(ContentWriter writer, Reportable entry, StyledTextBuilder out) {
-        render(writer, entry, out);
-    }
 }

@@ -116,8 +116,8 @@ public class GitFlowOperation
     }
     ReviewQuery query = this.operationContext.getRepository();
 
-    Commit sourceCommit = query.resolveCommit(sourceBranch);
-    Commit trackedCommit = query.resolveCommit(trackedBranch);
+    Commit sourceCommit = query.find(sourceBranch);
+    Commit trackedCommit = query.find(trackedBranch);
     // Same commit means no divergence and nothing is logged.
     if (sourceCommit.equals(trackedCommit)) {
       return;
@@ -151,10 +151,10 @@ public class GitFlowOperation
       // The current branch is fast-forwarded by a merge so the working tree follows. Any other
       // branch is just moved. A current branch must exist here.
       if (Checks.notNull(query.getCurrentBranch()).equals(sourceBranch)) {
-        this.operationContext.mergeFastForward(trackedBranch, monitor);
+        this.operationContext.merge(trackedBranch, monitor);
       }
       else {
-        this.operationContext.moveBranch(sourceBranch, trackedCommit, null, monitor);
+        this.operationContext.update(sourceBranch, trackedCommit, null, monitor);
       }
 
       return;
@@ -183,8 +183,8 @@ public class GitFlowOperation
   protected final boolean isAncestor(Branch ancestor, Branch finish) {
     ReviewQuery query = this.operationContext.getRepository();
     CommitWalker walk = new CommitWalker(query);
-    walk.addStart(query.resolveCommit(finish));
-    walk.addTarget(query.resolveCommit(ancestor));
+    walk.addStart(query.find(finish));
+    walk.addTarget(query.find(ancestor));
     return walk.run(WalkMode.FULL);
   }
 
@@ -298,10 +298,10 @@ public class GitFlowOperation
       pushOrFail(rref, mergeSpecs, false, monitor);
     }
     else {
-      pushOrFail(remote, buildMergeSpecs(branch, Branch.forRemote(remote.getName(), branch.getName())), false, monitor);
+      pushOrFail(remote, buildMergeSpecs(branch, Branch.of(remote.getName(), branch.getName())), false, monitor);
 
       PullRequestSender sender = new PullRequestSender(this.operationContext);
-      sender.send(remote);
+      sender.push(remote);
     }
   }
 

@@ -97,7 +97,7 @@ final class GitTagBranchBrowser implements Browser
 				cachedItems.put( item.getRefHolder().getBranch(), item );
 			for( StashNode node : previousState.getStashes() )
 				cachedStashes.put( node, node );
-			for( TreeNode node : previousState.getNodes() )
+			for( TreeNode node : previousState.getExtras() )
 				cachedNodes.put( node, node );
 		}
 
@@ -142,7 +142,7 @@ final class GitTagBranchBrowser implements Browser
 
 			try
 			{
-				newNodes.addAll( sourceLoader.load( all, Collections.unmodifiableMap( cachedNodes ), connection ) );
+				newNodes.addAll( sourceLoader.buildReviews( all, Collections.unmodifiableMap( cachedNodes ), connection ) );
 
 				final RevWalk walk = new RevWalk( handle );
 				try
@@ -228,7 +228,7 @@ final class GitTagBranchBrowser implements Browser
 			// reopened before fetching.
 			for( final BranchRow item : itemToJ )
 			{
-				Checks.require( item.getRef().isTrackable() );
+				Checks.assertTrue( item.getRef().isTrackable() );
 
 				Cancellation.checkCancelled( responseHandler );
 				final String pause = RefreshPauses.pausedBy( connection.getReviewQuery() );
@@ -287,7 +287,7 @@ final class GitTagBranchBrowser implements Browser
 		if( indexEntry != null )
 		{
 			final Branch tracking = indexEntry.getBranch();
-			upstream = tracking != null ? new ReviewEntry( query.resolveAuthor( tracking ), tracking, null ) : null;
+			upstream = tracking != null ? new ReviewEntry( query.find( tracking ), tracking, null ) : null;
 		}
 		else
 		{

@@ -36,10 +36,6 @@ final class GridBuilder {
         return new GridBuilder(composite);
     }
 
-    static GridBuilder forComposite(Composite composite) {
-        return create(composite);
-    }
-
     /** Lays out the field's label and its filling control in their composite. */
     static void configure(InputField field) {
         field.getControl().getParent().setLayout(new GridLayout(field.label == null ? 1 : 2, false));
@@ -50,16 +46,8 @@ final class GridBuilder {
         columns.add(CONTENT);
     }
 
-    void addLabelColumn() {
-        addColumn();
-    }
-
     void addGapColumn() {
         columns.add(GAP);
-    }
-
-    void addGap() {
-        addGapColumn();
     }
 
     void addFillColumn() {
@@ -72,10 +60,6 @@ final class GridBuilder {
             cursor = addRow();
         }
         return cursor;
-    }
-
-    int defaultRow() {
-        return row();
     }
 
     void nextRow() {
@@ -100,20 +84,8 @@ final class GridBuilder {
         newRow(GAP_ROW, 12);
     }
 
-    void addGapRow() {
-        addLargeGap();
-    }
-
-    void nextGroup() {
-        addLargeGap();
-    }
-
     int fixedRow(int height) {
         return newRow(FIXED, height);
-    }
-
-    int addFixedRow(int height) {
-        return fixedRow(height);
     }
 
     int addGrowingRow() {
@@ -133,16 +105,8 @@ final class GridBuilder {
         }
     }
 
-    void place(InputField field, int row, int col) {
-        add(field, row, col);
-    }
-
     void add(Control control, int row, int col) {
         placeSpanning(control, row, col, 1, 1);
-    }
-
-    void place(Control control, int row, int col) {
-        add(control, row, col);
     }
 
     void placeSpanning(Control control, int row, int col, int rowSpan, int colSpan) {
@@ -152,10 +116,6 @@ final class GridBuilder {
         }
         boolean grow = row < rows.size() && rows.get(row)[0] == GROWING;
         placeSpanningFilled(control, row, col, rowSpan, colSpan, fill, grow, fill, grow);
-    }
-
-    void addSpanned(Control control, int row, int col, int rowSpan, int colSpan) {
-        placeSpanning(control, row, col, rowSpan, colSpan);
     }
 
     void placeFilled(Control control, int row, int col, boolean fillH, boolean fillV, boolean grabH, boolean grabV) {

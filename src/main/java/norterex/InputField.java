@@ -21,10 +21,6 @@ public abstract class InputField {
         control.setFocus();
     }
 
-    public void focus() {
-        setFocus();
-    }
-
     public void addTo(FocusOrder order) {
         order.add(control);
     }

@@ -37,7 +37,7 @@ class IntegrationCommitter extends CommentTask {
         if( job.dialog.isRebase() ) {
             // The source tip is resolved to a commit at this point and rebased onto the target
             // branch.
-            Commit sourceTip = query.resolve( job.integration.sourceBranch );
+            Commit sourceTip = query.find( job.integration.sourceBranch );
             Rebaser.rebase( sourceTip, null, job.integration.targetBranch, false, monitor, repository, requestOptions, userInput );
             commitMessage = "Rebase pull request " + job.integration.preparer.owner.pullRequest.getFirstItemDetails();
         } else {
@@ -63,7 +63,7 @@ class IntegrationCommitter extends CommentTask {
             if( job.integration.sourceBranch.isLocal() ) {
                 repository.getReviewStore().store( job.integration.sourceBranch, body.getMonitor() );
             } else {
-                Checks.require( job.integration.reviewRemote != null );
+                Checks.assertTrue( job.integration.reviewRemote != null );
             }
             if( job.integration.reviewRemote != null ) {
                 Branch remoteBranch

@@ -21,6 +21,6 @@ class IntegrationJob extends AbstractAction {
     @Override
     protected void perform() {
         ActionLabel label = new ActionLabel( "Integrate Pull Request" );
-        integration.preparer.owner.executor.getQueue().add( new IntegrationCommitter( this, integration.preparer.owner.context, progress ), label );
+        integration.preparer.owner.executor.getQueue().submit( new IntegrationCommitter( this, integration.preparer.owner.context, progress ), label );
     }
 }

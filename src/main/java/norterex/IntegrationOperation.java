@@ -50,8 +50,8 @@ class IntegrationOperation implements TaskExecutable {
                                      commitMessage,
                                      mergeStrategy == MergeKind.REBASE,
                                      preparer.owner.monitor,
-                                     preparer.owner.settings.getConfig().getMergeOptions(),
-                                     preparer.owner.settings.getConfig().getDefaults(),
+                                     preparer.owner.settings.getSettings().getMergeOptions(),
+                                     preparer.owner.settings.getSettings().getDefaults(),
                                      progress,
                                      preparer.owner.context );
         // The dialog receives the job that queues the commit stage.

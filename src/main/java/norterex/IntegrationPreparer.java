@@ -21,11 +21,11 @@ class IntegrationPreparer implements TaskFactoryBase<SessionHandle> {
                                   @NotNull TaskListener progress ) throws OperationException {
         // Closed in the finally block on every path, including failures and cancellation. The
         // committer later works on a connection of its own.
-        Connection connectionHandle = session.openRepository( owner.context );
+        Connection connectionHandle = session.open( owner.context );
         Branch targetBranch = owner.pullRequest.getTargetRepo();
         try {
             ReviewIndex reviewRemotes
-                = new ReviewDatabase( connectionHandle ).build();
+                = new ReviewDatabase( connectionHandle ).getIndex();
             RepositoryRef remote
                 = PullRequestIntegration.findReviewRemote( owner.pullRequest.getSourceRepo(),
                                     targetBranch,

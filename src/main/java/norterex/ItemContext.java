@@ -29,10 +29,6 @@ public final class ItemContext {
         return name;
     }
 
-    public String getUserName() {
-        return getName();
-    }
-
     public String getEmail() {
         return email;
     }

@@ -12,18 +12,6 @@ public final class LabelUtils {
         return text.replace("&", "&&");
     }
 
-    public static String createLabel(String text) {
-        return getLabel(text);
-    }
-
-    public static String label(String text) {
-        return getLabel(text);
-    }
-
-    public static String text(String text) {
-        return getLabel(text);
-    }
-
     /** The text with its first letter as mnemonic. */
     public static String withMnemonic(String text) {
         return "&" + getLabel(text);

@@ -29,10 +29,6 @@ final class LabeledField extends InputField implements TextInput {
         return (Text) control;
     }
 
-    public Text getTextControl() {
-        return getControl();
-    }
-
     void setText(String text) {
         getControl().setText(text == null ? "" : text);
     }

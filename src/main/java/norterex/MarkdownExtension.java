@@ -9,8 +9,4 @@ import java.util.Map;
 public interface MarkdownExtension {
 
     List buildReviews(List refs, Map cachedNodes, Connection connection);
-
-    default List load(List refs, Map cachedNodes, Connection connection) {
-        return buildReviews(refs, cachedNodes, connection);
-    }
 }

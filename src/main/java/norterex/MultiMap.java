@@ -41,10 +41,6 @@ public final class MultiMap<K, V> {
         return map.keySet();
     }
 
-    public Set<K> keySet() {
-        return keys();
-    }
-
     public void remove(K key) {
         map.remove(key);
     }

@@ -14,10 +14,6 @@ public final class ObjectUtils {
         return Objects.equals(a, b);
     }
 
-    public static boolean equal(Object a, Object b) {
-        return areEqual(a, b);
-    }
-
     /** Nulls first; Comparables by {@code compareTo}; anything else is equal. */
     @SuppressWarnings("unchecked")
     public static int compare(Object a, Object b) {

@@ -18,6 +18,6 @@ class PollRepositoriesTask extends AbstractAction {
     // The repository is read once, when the action runs, and fixed into the callback. The cast
     // throws ClassCastException for any other type.
     RepositoryRef repository = (RepositoryRef) this.source.getRepo();
-    this.owner.taskRunner.getExecutor().submit(new PollRepositoriesCallback(this, this.repoLocation, repository), this.owner.getContext());
+    this.owner.taskRunner.getQueue().submit(new PollRepositoriesCallback(this, this.repoLocation, repository), this.owner.getContext());
   }
 }

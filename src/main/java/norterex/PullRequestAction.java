@@ -37,7 +37,7 @@ final class PullRequestAction extends AbstractAction {
         this.session = session;
         this.repoContext = repoContext;
         this.provider = provider;
-        this.setLabel(LabelUtils.createLabel(id));
+        this.setLabel(LabelUtils.getLabel(id));
     }
 
     /**
@@ -46,6 +46,6 @@ final class PullRequestAction extends AbstractAction {
      */
     @Override
     protected void perform() {
-        this.repoContext.getTaskQueue().submit(new PullRequestTaskFactory(this));
+        this.repoContext.getQueue().submit(new PullRequestTaskFactory(this));
     }
 }

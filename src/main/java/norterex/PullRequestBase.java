@@ -35,10 +35,6 @@ public abstract class PullRequestBase {
         return author;
     }
 
-    public ItemContext getContext() {
-        return getAuthor();
-    }
-
     public Map toMap() {
         Map map = new HashMap();
         map.put("author", new PersonIdent(author.getName(), author.getEmail(), author.getDate().toInstant(), ZoneId.systemDefault()).toExternalString());

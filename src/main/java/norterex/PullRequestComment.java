@@ -44,12 +44,12 @@ public class PullRequestComment implements Reportable {
         // The entry's content text is what the renderers show as the comment body.
         headName = pullRequestInfo.getContent().getText();
         author = pullRequestInfo.getHeader().getOwner();
-        date = aParser.getContext();
+        date = aParser.getAuthor();
 
         // the comment was made on a source head other than the current one
         headChanged =
             headCommit != null  &&
-            !ObjectUtils.equal(aParser.getSourceHead(), headCommit);
+            !ObjectUtils.areEqual(aParser.getSourceHead(), headCommit);
     }
 
     /**

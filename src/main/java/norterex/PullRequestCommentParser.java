@@ -79,12 +79,12 @@ public class PullRequestCommentParser extends PullRequestBase {
     }
 
     private void load(@NotNull CommentContent commentInfo) {
-        String sourceHead = commentInfo.getProperty("source-head");
-        // A missing source head, or one that fails BranchNames.isValid, becomes null instead of an
+        String sourceHead = commentInfo.get("source-head");
+        // A missing source head, or one that fails BranchNames.isCommitId, becomes null instead of an
         // error.
-        this.sourceHead = sourceHead != null  &&  BranchNames.isValid(sourceHead)  ?  BranchNames.parse(sourceHead) : null;
+        this.sourceHead = sourceHead != null  &&  BranchNames.isCommitId(sourceHead)  ?  BranchNames.parseCommit(sourceHead) : null;
 
-        String kind = commentInfo.getProperty("kind");
+        String kind = commentInfo.get("kind");
         // The kind is read back by the same name that toProperties writes.
         this.kind = kind != null  ?  (ReviewState)NamedConstant.valueOf(kind, ReviewState.class) : null;
     }

@@ -41,10 +41,6 @@ public final class PullRequestContext {
         return dialogSizes;
     }
 
-    public DialogSizes getDialogSettingsStore() {
-        return getDialogSizes();
-    }
-
     public Formats getDateSettings() {
         return formats;
     }
@@ -59,10 +55,6 @@ public final class PullRequestContext {
 
     public SettingsStore getSettings() {
         return settings;
-    }
-
-    public SettingsStore getConfig() {
-        return getSettings();
     }
 
     public String getCommitTemplate() {

@@ -69,14 +69,14 @@ public class PullRequestDraft
     }
 
     /**
-     * Same as parse, but the result is passed through Checks.ensureNotNull, and the check below
+     * Same as parse, but the result is passed through Checks.notNull, and the check below
      * throws IllegalStateException if it is still null.
      */
     public static PullRequestDraft parseOrFail(PullRequestEntry entry) {
         if (entry == null) {
             throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
         }
-        PullRequestDraft draft = Checks.ensureNotNull(PullRequestDraft.parse(entry));
+        PullRequestDraft draft = Checks.notNull(PullRequestDraft.parse(entry));
         if (draft == null) {
             throw new IllegalStateException(String.format("@NotNull method must not return null"));
         }

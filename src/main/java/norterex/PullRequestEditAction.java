@@ -14,7 +14,7 @@ public final class PullRequestEditAction extends AbstractAction {
         this.pullRequest = pullRequest;
         this.location = location;
         this.actions = actions;
-        setEnabled(ObjectUtils.equal(user.getEmail(), pullRequest.getContext().getEmail()));
+        setEnabled(ObjectUtils.areEqual(user.getEmail(), pullRequest.getContext().getEmail()));
     }
 
     @Override

@@ -106,10 +106,6 @@ public final class PullRequestEntry {
         return new CommentOwner(id, null);
     }
 
-    public CommentOwner getKey() {
-        return getOwner();
-    }
-
     @Nullable
     public RepositoryPath getPath() {
         return path;

@@ -21,6 +21,6 @@ class PullRequestExecution
             throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
         }
         AssigneeDialog dialog = new AssigneeDialog(this.factory.action.id, this.factory.action.title, this.factory.action.pullRequest.getComments(), this.result, this.factory.action.provider.getFrame().getDialogSizes(), listener);
-        dialog.show(new PullRequestLoadTask(this, listener, dialog));
+        dialog.open(new PullRequestLoadTask(this, listener, dialog));
     }
 }

@@ -48,9 +48,9 @@ public class PullRequestIndex {
 			// Remote review branches are folded onto the local branch with the same short name, so
 			// commits of both land under one key.
 			if (branch.isRemote()) {
-				branch = Branch.local(branch.getShortName());
+				branch = Branch.forLocalName(branch.getShortName());
 			}
-			reviewMap.put(branch, reviewEntry.getCommit());
+			reviewMap.put(branch, reviewEntry.getRevision());
 		}
 
 		final MultiMap pullRequestMap = MultiMap.create();
@@ -70,13 +70,13 @@ public class PullRequestIndex {
 
 		// Iterate source/target pairs
 		final Map entries = new HashMap<>();
-		for (RefPair srcTrg : (Set<RefPair>) pullRequestMap.keySet()) {
+		for (RefPair srcTrg : (Set<RefPair>) pullRequestMap.keys()) {
 			// The pull request entries ordered by path
 			final List pullRequestEntries = new ArrayList<>(pullRequestMap.get(srcTrg));
 			// Sorting by author path fixes which entry is "first", and the first entry supplies
 			// target, heads and author for the whole pair.
 			Collections.sort(pullRequestEntries, new PathComparator());
-			final Branch srcBranch = (Branch) srcTrg.getSource();
+			final Branch srcBranch = (Branch) srcTrg.getFirst();
 			final Set matchingReviewEntries = reviewMap.get(srcBranch);
 
 			// Assemble & assert pull request control data
@@ -109,7 +109,7 @@ public class PullRequestIndex {
 				final PullRequestDraft draft = (PullRequestDraft) Checks.notNull(PullRequestDraft.parse(entry));
 				// All entries of one pair must agree on the target branch; the check throws
 				// otherwise.
-				Checks.check(ObjectUtils.areEqual(trgBranch, draft.getTarget()));
+				Checks.assertTrue(ObjectUtils.areEqual(trgBranch, draft.getTarget()));
 
 				// target heads
 				for (Commit trgHead1 : (List<Commit>) draft.getHeads()) {
@@ -146,7 +146,7 @@ public class PullRequestIndex {
 					pullRequestEntries, author, isAuthor, isAssignee, hasUnmatchedReviewEntries,
 					hasNoReviewEntries, hasAllLocalSrcBranches, hasAllLocalTrgBranches,
 					assignees, CollectionUtils.immutable(
-					CollectionUtils.sortedBy(comments, CommentDateComparator.byDate)
+					CollectionUtils.sorted(comments, CommentDateComparator.byDate)
 			));
 			entries.put(srcTrg, pullRequestRecord);
 		}
@@ -169,12 +169,12 @@ public class PullRequestIndex {
 		// Collect the second parent of each merge head
 		List heads = new ArrayList<>();
 		for (Commit trgHead : (List<Commit>) targetHeads) {
-			if (!fetcher.containsCommit(trgHead)) {
+			if (!fetcher.isReviewable(trgHead)) {
 				log.warn("Could not find pull request head '" + trgHead + "' for pull request '" + entry +
 						"'");
 				continue;
 			}
-			final List mergeParents = fetcher.getCommitInfo(trgHead).getParents();
+			final List mergeParents = fetcher.find(trgHead).getParents();
 			if (mergeParents.size() != 2) {
 				log.warn("Invalid pull request head " + trgHead + " (expected a merge commit, but has " +
 						mergeParents.size() + " parents instead) for pull request '" + entry + "'");

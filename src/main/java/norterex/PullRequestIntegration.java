@@ -32,14 +32,14 @@ final class PullRequestIntegration extends AbstractAction {
         this.settings = settings;
         this.remoteConfig = remoteConfig;
         this.monitor = monitor;
-        setLabel( LabelUtils.label( "Integrate" ) );
+        setLabel( LabelUtils.getLabel( "Integrate" ) );
     }
 
     @Override
     protected void perform() {
         // This only queues the preparer. No branch is checked and the repository is not touched
         // until the queue runs it.
-        executor.getQueue().add( new IntegrationPreparer( this ) );
+        executor.getQueue().submit( new IntegrationPreparer( this ) );
     }
 
     /**
@@ -76,7 +76,7 @@ final class PullRequestIntegration extends AbstractAction {
         Branch trackedBranch = TrackingInfo.find( sourceBranch, repository );
         // A local source that tracks nothing is accepted. Only tracking a different branch is
         // rejected.
-        if( trackedBranch != null && !ObjectUtils.equal( trackedBranch, remoteSourceBranch ) ) {
+        if( trackedBranch != null && !ObjectUtils.areEqual( trackedBranch, remoteSourceBranch ) ) {
             throw new OperationException( "Local source branch '" + sourceBranch.getDisplayName()
                                 + "' does not track '" + remoteSourceBranch.getDisplayName() + "'.",
                                 "The local branch '" + sourceBranch.getDisplayName()
@@ -208,7 +208,7 @@ final class PullRequestIntegration extends AbstractAction {
                                 @NotNull OperationMonitor monitor,
                                 @NotNull Connection repository ) throws OperationException {
         Branch currentBranch = repository.getReviewQuery().getCurrentBranch();
-        if( !ObjectUtils.equal( branch, currentBranch ) ) {
+        if( !ObjectUtils.areEqual( branch, currentBranch ) ) {
             repository.getCheckouter().checkout( branch, null, false, monitor, RequestOptions.DEFAULT );
         }
     }

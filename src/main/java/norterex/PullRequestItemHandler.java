@@ -63,7 +63,7 @@ extends AbstractRepositoryAction {
         RepositoryState repositoryState = item.getRequiredRepository();
         BranchModel branchItem = item.getBranches();
         BranchRow currentBranch = branchItem.getRequiredCurrentBranch();
-        Branch branch = Checks.checkNotNull(BranchRow.resolveBranch(currentBranch, repositoryState));
+        Branch branch = Checks.notNull(BranchRow.resolveBranch(currentBranch, repositoryState));
         PullRequestViewer.open(repositoryState, branch, this.actionList, this.settings);
     }
 

@@ -19,6 +19,6 @@ class PullRequestLoadTask
     @Override
     protected void perform() {
         ActionLabel label = new ActionLabel(this.parent.factory.action.title);
-        this.parent.factory.action.repoContext.getTaskQueue().submitWithLabel(new PullRequestRefreshTask(this, this.parent.factory.action.session, this.listener), label);
+        this.parent.factory.action.repoContext.getQueue().submit(new PullRequestRefreshTask(this, this.parent.factory.action.session, this.listener), label);
     }
 }

@@ -99,7 +99,7 @@ public final class PullRequestNode extends AbstractTreeNode implements TreeNode 
         } else if (this.pullRequest.isRebaseable()) {
             text.appendColored("(outdated) ", 8);
         }
-        EntryRenderer.decorate(new PullRequestLabelRenderer(this), this.pullRequest, text);
+        EntryRenderer.render(new PullRequestLabelRenderer(this), this.pullRequest, text);
     }
 
     @Override
@@ -135,7 +135,7 @@ public final class PullRequestNode extends AbstractTreeNode implements TreeNode 
      */
     @Override
     public long getTimestamp() {
-        Date date = (Date)Checks.checkNotNull(this.pullRequest.getContext().getDate());
+        Date date = (Date)Checks.notNull(this.pullRequest.getContext().getDate());
         return date.getTime();
     }
 

@@ -46,7 +46,7 @@ class PullRequestRefreshTask
             // the first item. An empty item list throws at that point, after the assignees were
             // already sent.
             PullRequestCommentParser response = PullRequestCommentParser.fromComment(context, this.parent.parent.factory.action.pullRequest.getSourceHead(), null);
-            request.postComment(RequestMethod.of(this.parent.parent.factory.action.pullRequest.getFirstItem().getOwner()), null, commentText, response.toProperties());
+            request.createEntry(RequestMethod.of(this.parent.parent.factory.action.pullRequest.getFirstItem().getOwner()), null, commentText, response.toProperties());
         }
     }
 }

@@ -132,8 +132,4 @@ public class PullRequestSender {
     public boolean push(RepositoryRef remote) throws RemoteException {
         return database.merge(remote, false, null);
     }
-
-    public boolean send(RepositoryRef remote) throws RemoteException {
-        return push(remote);
-    }
 }

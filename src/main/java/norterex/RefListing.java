@@ -45,11 +45,6 @@ public final class RefListing
 		return extras;
 	}
 
-	public List<TreeNode> getNodes()
-	{
-		return getExtras();
-	}
-
 	public RefIndex getSortOrder()
 	{
 		return index;

@@ -23,10 +23,6 @@ public final class RefPair {
         return second;
     }
 
-    public Object getSource() {
-        return getFirst();
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof RefPair && Objects.equals(first, ((RefPair) o).first) && Objects.equals(second, ((RefPair) o).second);

@@ -17,6 +17,6 @@ class RefreshReposTask extends AbstractAction {
   protected void perform() {
     // The refresh runs later on the owner's executor, not inside run(); repoLocation serves as
     // the callback's execution context.
-    this.owner.taskRunner.getExecutor().submit(new RefreshReposCallback(this, this.repoLocation), this.owner.getContext());
+    this.owner.taskRunner.getQueue().submit(new RefreshReposCallback(this, this.repoLocation), this.owner.getContext());
   }
 }

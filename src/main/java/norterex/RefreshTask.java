@@ -46,8 +46,8 @@ class RefreshTask implements Runnable {
 
 		boolean local = this.snapshot != null;
 		this.row.setTracking(
-			local ? this.snapshot.getLocalBranches().size() : null,
-			local ? this.snapshot.getRemoteBranches().size() : null );
+			local ? this.snapshot.getAhead().size() : null,
+			local ? this.snapshot.getBehind().size() : null );
 		owner.listener.load(
 			this.owner.repository,
 			new RefListing(

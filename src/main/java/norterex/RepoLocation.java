@@ -63,10 +63,6 @@ public final class RepoLocation {
         return branches;
     }
 
-    public BranchModel getRefs() {
-        return getBranches();
-    }
-
     public void addListener(ChangeListener<RepoLocation> l) {
         listeners.add(l);
         l.onChange(this);

@@ -30,10 +30,6 @@ public final class RepositoryCache {
         return entry != null ? entry.info : null;
     }
 
-    public NodeInfo lookup(Repository repository, boolean create) {
-        return getInfo(repository, create);
-    }
-
     public void setUpdating(File dir, boolean updating) {
         entry(dir).info.setActive(updating);
         notify(dir);
@@ -52,10 +48,6 @@ public final class RepositoryCache {
             e.stagedInfo = null;
         }
         notify(dir);
-    }
-
-    public void unlock(File dir) {
-        release(dir);
     }
 
     public BranchInfo getBranchInfo(RepositoryState state) {

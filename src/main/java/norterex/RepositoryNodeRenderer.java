@@ -48,7 +48,7 @@ public final class RepositoryNodeRenderer
     RepositoryType branchType = item.getType();
     // A null key or failed lookup leaves info null. Activity, conflicts and the fallback
     // ahead/behind counts then all count as absent.
-    NodeInfo info = key != null ? this.nodeLookup.lookup(key, false) : null;
+    NodeInfo info = key != null ? this.nodeLookup.getInfo(key, false) : null;
     // An active node is passed in the slot stateFor calls selected, so it raises the state to 1
     // unless a conflict gives 2.
     int state = stateFor(item, (info != null) && (info.isActive()));
@@ -154,7 +154,7 @@ public final class RepositoryNodeRenderer
       }
       else {
         Branch branch = repositoryState.getBranch();
-        Commit commitInfo = repositoryState.getCommitInfo();
+        Commit commitInfo = repositoryState.getCommit();
         BranchStatus branchStatus = repositoryState.getBranchStatus();
         Long branchId = branchStatus != null ? branchStatus.getBranchId() : null;
 
@@ -177,8 +177,8 @@ public final class RepositoryNodeRenderer
             highlighter.setColorIndex(16);
           }
           highlighter.append(" (");
-          String subject = commitInfo.getSubject();
-          highlighter.append(CommitFormat.abbreviate(commitInfo.getCommitId()));
+          String subject = commitInfo.getSummary();
+          highlighter.append(CommitFormat.format(commitInfo.getCommitId()));
           if (branchId != null) {
             highlighter.append(", r");
             highlighter.append(String.valueOf(branchId.longValue()));
@@ -236,7 +236,7 @@ public final class RepositoryNodeRenderer
       if (item.getNote().length() == 0) {
         File location = item.getLocator().getDirectory();
         buf.addLineBreaks(1);
-        RowHeaders.appendLabel("Location", buf);
+        RowHeaders.writeHeader("Location", buf);
         buf.append(PathFormatter.getInstance().format(location.getAbsolutePath()));
       }
       RepositoryState repositoryState = item.getState();
@@ -244,7 +244,7 @@ public final class RepositoryNodeRenderer
       Branch branch = repositoryState.getBranch();
       if (branch != null) {
         buf.addLineBreaks(1);
-        RowHeaders.appendLabel("Branch", buf);
+        RowHeaders.writeHeader("Branch", buf);
         String name = branch.getName();
         buf.append(name);
 
@@ -281,7 +281,7 @@ public final class RepositoryNodeRenderer
         Commit commit = repositoryState.getCommit();
         if (commit != null) {
           buf.addLineBreaks(1);
-          RowHeaders.appendLabel("Commit", buf);
+          RowHeaders.writeHeader("Commit", buf);
           buf.append(commit.getHash());
         }
       }
@@ -291,7 +291,7 @@ public final class RepositoryNodeRenderer
 
       if (branchId != null) {
         buf.addLineBreaks(1);
-        RowHeaders.appendLabel("Revision", buf);
+        RowHeaders.writeHeader("Revision", buf);
         buf.append(String.valueOf(branchId));
       }
 

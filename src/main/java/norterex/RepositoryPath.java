@@ -26,10 +26,6 @@ public final class RepositoryPath {
         return new RepositoryPath(segments);
     }
 
-    public static RepositoryPath fromPath(String path) {
-        return of(path);
-    }
-
     public String getName() {
         return segments.isEmpty() ? "" : segments.get(segments.size() - 1);
     }

@@ -113,10 +113,6 @@ public final class RepositoryState {
         return commit;
     }
 
-    public Commit getCommitInfo() {
-        return getCommit();
-    }
-
     public BranchStatus getBranchStatus() {
         return branchStatus;
     }

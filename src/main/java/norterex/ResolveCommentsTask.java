@@ -27,8 +27,8 @@ class ResolveCommentsTask extends CommentTask {
         // Unchecked cast: an element that is not an AbstractComment fails here with
         // ClassCastException.
         for (AbstractComment comment : (List<AbstractComment>) comments)
-            ids.add(comment.getRecord().getSource());
+            ids.add(comment.getSource().getSource());
         ReviewDatabase builder = new ReviewDatabase(connection);
-        builder.deleteComments(ids, null);
+        builder.deleteEntries(ids, null);
     }
 }

@@ -20,7 +20,7 @@ final class ReviewCommentAction extends AbstractAction {
         this.actions = actions;
         this.host = host;
         // The given name becomes the displayed label.
-        this.setName(Labels.toLabel(name));
+        this.setLabel(Labels.toLabel(name));
     }
 
     @Override

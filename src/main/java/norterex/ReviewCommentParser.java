@@ -60,7 +60,7 @@ class ReviewCommentParser extends JsonCallback
 
     String user = JsonFields.getRequired(item, "user/login", String.class);
 
-    ReviewComment reviewComment = new ReviewComment(this.owner.client, id, pullRequest.getRepository().getId(), createdAt, user, rawPosition, RepositoryPath.fromPath(path), message, pullRequest);
+    ReviewComment reviewComment = new ReviewComment(this.owner.client, id, pullRequest.getRepository().getId(), createdAt, user, rawPosition, RepositoryPath.of(path), message, pullRequest);
 
     this.results.add(reviewComment);
   }

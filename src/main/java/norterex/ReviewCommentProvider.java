@@ -251,7 +251,7 @@ public class ReviewCommentProvider implements CommitCommentProvider {
 			return null;
 		} else {
 			// Only AbstractComment carries a source reference; any other item yields null.
-			return !(comment instanceof AbstractComment) ? null : ((AbstractComment) comment).getSource().getReference().getText();
+			return !(comment instanceof AbstractComment) ? null : ((AbstractComment) comment).getSource().getSource().getText();
 		}
 	}
 
@@ -465,15 +465,15 @@ public class ReviewCommentProvider implements CommitCommentProvider {
 			StringBuilder l_buff = new StringBuilder();
 			if (SHOW_COMMENT_ID) {
 				l_buff.append("(");
-				l_buff.append(record.getReference().getId());
+				l_buff.append(record.getSource().getId());
 				l_buff.append(") ");
 			}
 
 			// Markup is flattened and newlines become spaces so the comment fits on one row.
-			l_buff.append(Tokenizer.toPlainText(record.getContent()).replace("\n", " "));
-			String date = record.getCreated().getUserName() + " at " + this.viewContext.getDateSettings().getDateTimeFormat().format(record.getCreated().getDate());
+			l_buff.append(Tokenizer.toPlainText(record.getText()).replace("\n", " "));
+			String date = record.getAuthor().getName() + " at " + this.viewContext.getDateSettings().getDateTimeFormat().format(record.getAuthor().getDate());
 			if (record.getUpdated() != null) {
-				date = date + ", updated by " + record.getUpdated().getUserName() + " at " + this.viewContext.getDateSettings().getDateTimeFormat().format(record.getUpdated().getDate());
+				date = date + ", updated by " + record.getUpdated().getName() + " at " + this.viewContext.getDateSettings().getDateTimeFormat().format(record.getUpdated().getDate());
 			}
 
 			int dateWidth = gc.textExtent(date).x;
@@ -637,7 +637,7 @@ public class ReviewCommentProvider implements CommitCommentProvider {
 	final void deleteCommentsAsync(final List comments) {
 		RepoLocation context = this.context.getReviewTree().getRepoLocation();
 		final TaskListener listener = this.session.getTaskListener();
-		this.session.getTaskRunner().execute(new ResolveCommentsTask(this, context, listener, comments), new ActionLabel("Delete Comment"));
+		this.session.getQueue().submit(new ResolveCommentsTask(this, context, listener, comments), new ActionLabel("Delete Comment"));
 	}
 
 	void editComment(AbstractComment comment) {
@@ -724,13 +724,13 @@ public class ReviewCommentProvider implements CommitCommentProvider {
 					writer.newLines(1);
 					writer.append("• ");
 					// The commit being shown is written in bold instead of as a link.
-					if (ObjectUtils.equal(l_commit, commit)) {
-						writer.appendBold(CommitFormat.getShortName(l_commit));
+					if (ObjectUtils.areEqual(l_commit, commit)) {
+						writer.appendBold(CommitFormat.format(l_commit));
 					} else {
-						writer.appendLink(CommitFormat.getShortName(l_commit), "norterex://selectCommit?" + l_commit.getHash());
+						writer.appendLink(CommitFormat.format(l_commit), "norterex://selectCommit?" + l_commit.getHash());
 					}
 
-					Commit li = line2.getCommitInfo();
+					Commit li = line2.getCommit();
 					if (li == null) {
 						// Without commit info, the entry ends after the short name.
 						continue;
@@ -765,7 +765,7 @@ public class ReviewCommentProvider implements CommitCommentProvider {
 					l_commit = (Commit) iterator.next();
 					writer.newLines(1);
 					writer.append("• ");
-					writer.append(CommitFormat.getShortName(l_commit));
+					writer.append(CommitFormat.format(l_commit));
 					writer.append(" (not yet pulled or not present anymore, try pulling branch ", 16);
 					writer.append(item.getSourceRepo().getDisplayName());
 					writer.append(")", 16);

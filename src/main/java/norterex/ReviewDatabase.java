@@ -87,16 +87,6 @@ public class ReviewDatabase {
         }
     }
 
-    @Nullable
-    public ReviewIndex loadIndex() {
-        return getIndex();
-    }
-
-    @Nullable
-    public ReviewIndex build() {
-        return getIndex();
-    }
-
     public boolean isShared() {
         ReviewIndex index = getIndex();
         return index != null && !index.getRemotes().isEmpty();
@@ -175,10 +165,6 @@ public class ReviewDatabase {
         Set<Branch> result = set != null ? set : new LinkedHashSet<>();
         result.add(branch);
         return result;
-    }
-
-    public Collection<PullRequestEntry> getReviews(@Nullable Set ids, @Nullable Set types, @Nullable Set paths, @Nullable Set owners, @Nullable RepositoryRef remote) {
-        return findEntries(ids, types, paths, owners, remote);
     }
 
     // A change to the entries read from the database; returns the entries it writes
@@ -294,16 +280,8 @@ public class ReviewDatabase {
         return entry;
     }
 
-    public PullRequestEntry postComment(RequestMethod header, @Nullable RepositoryPath path, String text, Map properties) throws RemoteException {
-        return createEntry(header, path, text, properties);
-    }
-
     public void updateEntry(PullRequestEntry entry, @Nullable RequestMethod header, @Nullable RepositoryPath path, @Nullable String text, @Nullable Map properties) throws RemoteException {
         write("Edit entry " + entry.getId(), (repo, entries) -> Collections.singletonList(edit(repo, current(entries, entry), header, path, text, properties)));
-    }
-
-    public void editComment(PullRequestEntry entry, @Nullable RequestMethod header, @Nullable RepositoryPath path, @Nullable String text, @Nullable Map properties) throws RemoteException {
-        updateEntry(entry, header, path, text, properties);
     }
 
     public void deleteEntries(Collection entries, @Nullable String message) throws RemoteException {
@@ -317,10 +295,6 @@ public class ReviewDatabase {
             }
             return deleted.values();
         });
-    }
-
-    public void deleteComments(Collection entries, @Nullable String message) throws RemoteException {
-        deleteEntries(entries, message);
     }
 
     public void addComment(Commit commit, @Nullable Integer line, String text, Map properties) throws RemoteException {

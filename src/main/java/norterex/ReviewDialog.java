@@ -60,7 +60,7 @@ final class ReviewDialog extends AbstractDialog {
     @NotNull
     @Override
     protected Control createControl(@NotNull Composite shell) {
-        Composite composite = GuiFactory.create(shell);
+        Composite composite = GuiFactory.createComposite(shell);
 
         RadioGroup otherGroup = new RadioGroup();
         approve = new RadioButton("Approve (+1)", otherGroup, composite);
@@ -96,18 +96,18 @@ final class ReviewDialog extends AbstractDialog {
             layout.addGapColumn();
             layout.addFillColumn();
             {
-                layout.add(approve, layout.defaultRow(), 0);
+                layout.add(approve, layout.row(), 0);
                 layout.nextRow();
-                layout.add(reject, layout.defaultRow(), 0);
+                layout.add(reject, layout.row(), 0);
                 layout.nextRow();
-                layout.add(noScore, layout.defaultRow(), 0);
+                layout.add(noScore, layout.row(), 0);
                 layout.nextRow();
-                layout.add(withdraw, layout.defaultRow(), 0);
+                layout.add(withdraw, layout.row(), 0);
             }
-            layout.addGapRow();
+            layout.addLargeGap();
             // The editor starts in column 0, spans all three columns and has a fixed height of
             // 200.
-            layout.addSpanned(commentControl, layout.fixedRow(200), 0, 1, 3);
+            layout.placeSpanning(commentControl, layout.fixedRow(200), 0, 1, 3);
         }
 
         return composite;

@@ -31,10 +31,6 @@ public final class ReviewEntry {
         return revision;
     }
 
-    public Commit getCommit() {
-        return getRevision();
-    }
-
     public Branch getTarget() {
         return target;
     }

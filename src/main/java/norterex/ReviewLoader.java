@@ -20,7 +20,7 @@ class ReviewLoader implements TaskFactoryBase<SessionHandle> {
         @NotNull ResponseHandler awtContext,
         @NotNull TaskListener progress
     ) {
-        Connection connection = session.openConnection(parent.context);
+        Connection connection = session.open(parent.context);
 
         PullRequestComment comment;
         // The connection is closed even when loading fails. The runner also accepts a null

@@ -37,7 +37,7 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
         List<ReviewUser> reviewUsers = userList.findMentions(mention);
         for (ReviewUser reviewUser : reviewUsers) {
             // A match on either name or email is enough here, while isOwnComment needs both.
-            if (ObjectUtils.equal(reviewUser.getName(), user.getName()) || ObjectUtils.equal(reviewUser.getEmail(), user.getEmail())) {
+            if (ObjectUtils.areEqual(reviewUser.getName(), user.getName()) || ObjectUtils.areEqual(reviewUser.getEmail(), user.getEmail())) {
                 return true;
             }
         }
@@ -62,11 +62,11 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
         for (Object obj : nodes) {
             ReviewEntry entry = (ReviewEntry) obj;
             Branch branch = entry.getBranch();
-            Commit commit = entry.getCommit();
+            Commit commit = entry.getRevision();
 
             if (branch.isRoot()) {
                 sources.put(branch, commit);
-            } else if (branch.hasHead() && knownHeads.contains(Checks.nonNull(branch.getHeadId()))) {
+            } else if (branch.isUpdated() && knownHeads.contains(Checks.notNull(branch.getHeadId()))) {
                 updatedSources.put(Branch.forRoot(branch.getRoot()), commit);
             }
         }
@@ -139,7 +139,7 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
         if (reviewIndex != null) {
             try {
                 ItemContext itemContext = query.getItemContext();
-                Collection<PullRequestEntry> entries = builder.getReviews(null, null, null, Collections.emptySet(), null);
+                Collection<PullRequestEntry> entries = builder.findEntries(null, null, null, Collections.emptySet(), null);
 
                 UserList users = UserList.load(builder);
                 if (users == null) users = UserList.empty();
@@ -150,7 +150,7 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
                 prEntries = new HashSet<>();
                 // Order matters because both extractors remove what they take from entries. Line
                 // comments are filtered by the keys of the file comments taken first, so
-                // getReviews must return a collection that supports removal.
+                // findEntries must return a collection that supports removal.
                 prEntries.addAll(extractFileComments(entries));
                 prEntries.addAll(extractLineComments(entries, prEntries));
                 reviewSet = PullRequestIndex.create(prEntries, itemContext, expanded, query);
@@ -199,7 +199,7 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
             TreeItem item = (TreeItem) iterator.next();
             ReviewSource data = item.getData();
             if (data instanceof ReviewSource) {
-                Commit commit = item.getKey();
+                Commit commit = item.getCommit();
                 if (commit == null) {
                     // Items without a commit key are logged and skipped.
                     LOG.warn("Node \'" + item + "\' has no ID.");
@@ -258,7 +258,7 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
         while (iterator.hasNext()) {
             TreeNode node = (TreeNode) iterator.next();
             if (node instanceof PullRequestNode) {
-                nodeMap.add(this.reviewKey, node);
+                nodeMap.addRow(this.reviewKey, node);
             }
         }
 
@@ -334,7 +334,7 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
     private static Set extractLineComments(@NotNull Collection entries, @NotNull Set fileCommentEntries) {
         Set commentIds = new HashSet();
         for (PullRequestEntry fileCommentEntry : (Set<PullRequestEntry>) fileCommentEntries) {
-            commentIds.add(fileCommentEntry.getKey());
+            commentIds.add(fileCommentEntry.getOwner());
         }
 
         Set prCommentEntries = new HashSet();
@@ -359,7 +359,7 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
         Map<Commit, List> commentsMap = new HashMap<>();
         for (CommentRecord commentRecord : (Collection<CommentRecord>) comments) {
             if (commentRecord.getParent() == null) {
-                Commit commit = Checks.nonNull(commentRecord.getTarget().getCommit());
+                Commit commit = Checks.notNull(commentRecord.getTarget().getCommit());
                 List views = commentsMap.get(commit);
                 if (views == null) {
                     views = new ArrayList();
@@ -389,7 +389,7 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
         List inlines = new ArrayList();
 
         for (CommentRecord record : (Collection<CommentRecord>) comments) {
-            if (record.getParent() != null && record.getInReplyTo() != null) {
+            if (record.getParent() != null && record.getPosition() != null) {
                 inlines.add(record);
             }
         }
@@ -413,19 +413,19 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
         MultiMap<PositionedComment, PositionedComment> orienting = MultiMap.create();
         for (CommentOwner commentOwner : (java.util.Set<CommentOwner>) relationMap.keys()) {
             for (PositionedComment positionedComment : (java.util.Set<PositionedComment>) relationMap.get(commentOwner)) {
-                CommentOwner providerParent = positionedComment.getRecord().getReplyTo();
+                CommentOwner providerParent = positionedComment.getSource().getReplyTo();
                 // Comments that reply to no owner are roots. They go straight into their commit
                 // and file list, which is re-sorted after each add.
                 if (providerParent == null) {
-                    List list = result.getOrCreate(positionedComment.getCommit(), Checks.nonNull(positionedComment.getFileKey()), true);
-                    Checks.nonNull(list).add(positionedComment);
+                    List list = result.getOrCreate(positionedComment.getCommit(), Checks.notNull(positionedComment.getFileKey()), true);
+                    Checks.notNull(list).add(positionedComment);
                     Collections.sort(list, CommentComparator.INSTANCE);
                 } else {
                     Set parents = relationMap.get(providerParent);
                     // The reply target must resolve to exactly one comment. With zero or several,
                     // the reply is logged and left out of the tree.
                     if (parents.size() != 1) {
-                        LOG.warn("No unique in-reply-to comment " + providerParent + " for " + positionedComment.getRecord().getOwner() + " not found.");
+                        LOG.warn("No unique in-reply-to comment " + providerParent + " for " + positionedComment.getSource().getOwner() + " not found.");
                     } else {
                         PositionedComment posParent = (PositionedComment) parents.iterator().next();
                         positionedComment.setParent(posParent);
@@ -446,7 +446,7 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
             for (PositionedComment parent : new HashSet<>(orienting.keys())) {
                 List directChildren;
                 int parentPosition;
-                directChildren = Checks.nonNull(result.getOrCreate(parent.getCommit(), Checks.nonNull(parent.getFileKey()), true));
+                directChildren = Checks.notNull(result.getOrCreate(parent.getCommit(), Checks.notNull(parent.getFileKey()), true));
                 parentPosition = directChildren.indexOf(parent);
                 if (parentPosition >= 0) {
                     List<PositionedComment> children = CollectionUtils.sorted(orienting.get(parent), CommentComparator.INSTANCE);
@@ -469,8 +469,8 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
             LOG.warn("Some comments could not be attached to their parents -- attaching them to the end of the line now.");
             for (PositionedComment positionedComment : (List<PositionedComment>) CollectionUtils.sorted(orienting.keys(), CommentComparator.INSTANCE)) {
                 for (PositionedComment child : (java.util.Set<PositionedComment>) orienting.get(positionedComment)) {
-                    List list = result.getOrCreate(child.getCommit(), Checks.nonNull(child.getFileKey()), true);
-                    Checks.nonNull(list).add(child);
+                    List list = result.getOrCreate(child.getCommit(), Checks.notNull(child.getFileKey()), true);
+                    Checks.notNull(list).add(child);
                 }
             }
         }
@@ -490,7 +490,7 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
         author = commentRecord.getAuthor();
 
         // Both name and email must match for a comment to count as the user's own.
-        return ObjectUtils.equal(author.getName(), selfName) && ObjectUtils.equal(author.getEmail(), selfEmail);
+        return ObjectUtils.areEqual(author.getName(), selfName) && ObjectUtils.areEqual(author.getEmail(), selfEmail);
     }
 
     private static List getReviewerNames(@NotNull CommentRecord commentRecord, @NotNull UserList userList) {

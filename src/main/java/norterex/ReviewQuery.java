@@ -42,28 +42,8 @@ public final class ReviewQuery {
         }
     }
 
-    public Commit resolve(RevisionSpec s) {
-        return find(s);
-    }
-
-    public Commit resolveCommit(RevisionSpec s) {
-        return find(s);
-    }
-
-    public Commit resolveAuthor(RevisionSpec s) {
-        return find(s);
-    }
-
-    public Commit getCommitInfo(RevisionSpec s) {
-        return find(s);
-    }
-
     public boolean isReviewable(Commit c) {
         return find(c) != null;
-    }
-
-    public boolean containsCommit(Commit c) {
-        return isReviewable(c);
     }
 
     /** The branch a symbolic HEAD names (also when unborn); null when HEAD is detached. */

@@ -17,7 +17,7 @@ class ReviewSubmitTask extends AbstractAction {
         ActionLabel description = new ActionLabel(opener.loader.parent.text);
         // Submission is scheduled as a queued job labelled with the parent action's text, rather
         // than run inside this call.
-        opener.loader.parent.actions.getJobQueue().schedule(
+        opener.loader.parent.actions.getQueue().submit(
             new ReviewSubmitJob(this, opener.loader.parent.context, progress),
             description
         );

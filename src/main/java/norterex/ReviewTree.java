@@ -38,7 +38,7 @@ public final class ReviewTree implements ReviewListener {
         try (CommitContext walk = new CommitContext(repository)) {
             walk.sort(RevSort.COMMIT_TIME_DESC);
             for (ReviewEntry entry : tree.refs) {
-                walk.markStart(walk.parseCommit(ObjectId.fromString(entry.getCommit().getId())));
+                walk.markStart(walk.parseCommit(ObjectId.fromString(entry.getRevision().getId())));
             }
             for (RevCommit commit : walk) {
                 tree.forCommit(Commit.from(commit, walk), true);

@@ -84,11 +84,11 @@ public class ReviewUser {
 		if (props == null)
 			throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
 		// The first entry provides the user properties
-		final PullRequestEntry entry = (PullRequestEntry) CollectionUtils.sortedBy(props, EntryOrder.INSTANCE).get(0);
+		final PullRequestEntry entry = (PullRequestEntry) CollectionUtils.sorted(props, EntryOrder.INSTANCE).get(0);
 		final RepositoryPath path = Checks.notNull(entry.getPath());
 		// User entries must sit directly under the root, and the email comes from that path's
 		// name.
-		Checks.check(path.getParent().isRoot());
+		Checks.assertTrue(path.getParent().isRoot());
 		final CommentContent entryProps = entry.getProperties();
 		final ReviewUser reviewUser = new ReviewUser(entry);
 		reviewUser.setEmail(path.getName());
@@ -96,11 +96,11 @@ public class ReviewUser {
 		reviewUser.setContact(entryProps.get("contact"));
 		Set aliases = new HashSet<>();
 		for (PullRequestEntry ppe : (Collection<PullRequestEntry>) props) {
-			Checks.check(ObjectUtils.areEqual(ppe.getPath(), path));
+			Checks.assertTrue(ObjectUtils.areEqual(ppe.getPath(), path));
 			final CommentContent props_ = ppe.getProperties();
 			// Aliases are merged from all entries, and a missing property counts as empty. The set
 			// drops duplicates.
-			aliases.addAll(Tokenizer.split(Tokenizer.emptyIfNull(props_.get("aliases")), ",", false));
+			aliases.addAll(Tokenizer.split(Tokenizer.nullToEmpty(props_.get("aliases")), ",", false));
 		}
 		// Sorting gives loaded users a stable alias order.
 		reviewUser.aliases.addAll(CollectionUtils.sorted(aliases));

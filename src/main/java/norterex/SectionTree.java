@@ -23,11 +23,6 @@ public final class SectionTree
 		rows.get( section ).add( row );
 	}
 
-	public void add( ReviewKey section, TreeNode row )
-	{
-		addRow( section, row );
-	}
-
 	public void addRows( ReviewKey section, Collection<? extends TreeNode> added )
 	{
 		addSection( section );

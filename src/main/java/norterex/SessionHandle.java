@@ -14,12 +14,4 @@ public final class SessionHandle {
             throw new IoRuntimeException(e);
         }
     }
-
-    public Connection openConnection(RepoLocation location) {
-        return open(location);
-    }
-
-    public Connection openRepository(RepoLocation location) {
-        return open(location);
-    }
 }

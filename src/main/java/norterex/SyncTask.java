@@ -36,7 +36,7 @@ class SyncTask extends ConnectionCallback {
 		// The finally block fires listeners even when loading, fetching or pushing throws.
 		try {
 			final ReviewDatabase database = new ReviewDatabase(connection);
-			final ReviewIndex index = database.loadIndex();
+			final ReviewIndex index = database.getIndex();
 			// Without an index there is nothing to sync: no message is added, but listeners are
 			// still notified.
 			if (index == null) {

@@ -43,30 +43,6 @@ public final class TaskQueue {
         submit(work, null);
     }
 
-    public void schedule(TaskFactoryBase<SessionHandle> work, ActionLabel label) {
-        submit(work, label);
-    }
-
-    public void run(TaskFactoryBase<SessionHandle> work, ActionLabel label) {
-        submit(work, label);
-    }
-
-    public void execute(TaskFactoryBase<SessionHandle> work, ActionLabel label) {
-        submit(work, label);
-    }
-
-    public void submitWithLabel(TaskFactoryBase<SessionHandle> work, ActionLabel label) {
-        submit(work, label);
-    }
-
-    public void add(TaskFactoryBase<SessionHandle> work, ActionLabel label) {
-        submit(work, label);
-    }
-
-    public void add(TaskFactoryBase<SessionHandle> work) {
-        submit(work);
-    }
-
     public void submit(TaskExecutable next) {
         UiThread.invokeLater(() -> show(next, null));
     }

@@ -16,8 +16,4 @@ final class TextUtils {
         }
         return sb.toString();
     }
-
-    static String convert(String text) {
-        return toSingleLine(text);
-    }
 }

@@ -37,10 +37,6 @@ public final class Tokenizer {
         return text == null ? "" : text;
     }
 
-    public static String emptyIfNull(String text) {
-        return nullToEmpty(text);
-    }
-
     /** LF line endings, no trailing whitespace. */
     public static String normalize(String text) {
         return text.replace("\r\n", "\n").replace('\r', '\n').stripTrailing();

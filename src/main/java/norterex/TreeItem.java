@@ -18,14 +18,6 @@ public final class TreeItem {
         return commit;
     }
 
-    public Commit getKey() {
-        return getCommit();
-    }
-
-    public Commit getCommitInfo() {
-        return getCommit();
-    }
-
     @Nullable
     public ReviewSource getData() {
         return data;

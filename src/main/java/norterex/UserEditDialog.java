@@ -87,7 +87,7 @@ final class UserEditDialog extends FormDialog implements InputValidator {
 	 */
 	@Override
 	protected void focusInitial() {
-		nameField.focus();
+		nameField.setFocus();
 	}
 
 	/**
@@ -118,7 +118,7 @@ final class UserEditDialog extends FormDialog implements InputValidator {
 		user.setName(nameField.getValue());
 		user.setEmail(emailField.getText());
 		// Replaces the aliases inside the user's own list.
-		CollectionUtils.setAll(user.getAliases(), parseAliases(this.aliasesField.getText()));
+		CollectionUtils.setContents(user.getAliases(), parseAliases(this.aliasesField.getText()));
 		user.setContact(this.contactField.getValue());
 		sink.accept(user);
 	}
@@ -138,12 +138,12 @@ final class UserEditDialog extends FormDialog implements InputValidator {
 		emailField = LabeledField.create("Email", composite);
 		aliasesField = LabeledField.create("Aliases", composite);
 		contactField = LabeledField.create("Contact URI", composite);
-		final Binder binder = getBinder();
+		final Binder binder = getValidation();
 		// Every field is bound with this dialog as its validator.
-		binder.bind(nameField, this);
-		binder.bind(emailField, this);
-		binder.bind(aliasesField, this);
-		binder.bind(contactField, this);
+		binder.register(nameField, this);
+		binder.register(emailField, this);
+		binder.register(aliasesField, this);
+		binder.register(contactField, this);
 		FocusOrder validationGroup = FocusOrder.create();
 		nameField.addTo(validationGroup);
 		emailField.addTo(validationGroup);
@@ -152,9 +152,9 @@ final class UserEditDialog extends FormDialog implements InputValidator {
 		validationGroup.apply();
 		GridBuilder builder = GridBuilder.create(composite);
 		builder.addColumn();
-		builder.addGap();
+		builder.addGapColumn();
 		builder.addFillColumn();
-		builder.addGap();
+		builder.addGapColumn();
 		builder.addColumn();
 		builder.add(nameField, builder.row(), 0);
 		builder.nextRow();
@@ -162,11 +162,11 @@ final class UserEditDialog extends FormDialog implements InputValidator {
 		builder.nextRow();
 		builder.add(aliasesField, builder.row(), 0);
 		builder.nextRow();
-		builder.add(com.syntevo.base.gui.HintLabel.create("Aliases have to be alphanumeric and can be used in comments, like '@bob please check'.", Theme.getDefault().getHintColor(), 400, composite), builder.row(), 2);
-		builder.nextGroup();
+		builder.add(com.syntevo.base.gui.HintLabel.create("Aliases have to be alphanumeric and can be used in comments, like '@bob please check'.", Theme.getInstance().getHintStyle(), 400, composite), builder.row(), 2);
+		builder.addLargeGap();
 		builder.add(contactField, builder.row(), 0);
 		builder.nextRow();
-		builder.add(com.syntevo.base.gui.HintLabel.create("Contact URIs are the primary way to contact users through " + Brand.getProductName() + ", e.g. 'mailto:bob@office.com' or 'skype:bob?chat'.", Theme.getDefault().getHintColor(), 400, composite), builder.row(), 2);
+		builder.add(com.syntevo.base.gui.HintLabel.create("Contact URIs are the primary way to contact users through " + Brand.getProductName() + ", e.g. 'mailto:bob@office.com' or 'skype:bob?chat'.", Theme.getInstance().getHintStyle(), 400, composite), builder.row(), 2);
 		if (composite == null)
 			throw new IllegalStateException(String.format("@NotNull method must not return null"));
 		return composite;

@@ -75,7 +75,7 @@ public class UserList {
 		}
 		List users = new ArrayList<>();
 		// Sorted names give a stable user order.
-		for (String userName : (List<String>) CollectionUtils.sorted(usersMap.keySet())) {
+		for (String userName : (List<String>) CollectionUtils.sorted(usersMap.keys())) {
 			final Collection userProperties = usersMap.get(userName);
 			final ReviewUser user = ReviewUser.fromEntries(userProperties);
 			users.add(user);
@@ -96,7 +96,7 @@ public class UserList {
 		if (requestBuilder == null)
 			throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "1"));
 		// requestOptions is dereferenced, so it must not be null.
-		requestOptions.setMessage(LabelUtils.text("Adding users"));
+		requestOptions.setMessage(LabelUtils.getLabel("Adding users"));
 		// Starts with every stored user entry. Each saved user removes its own entry, and whatever
 		// remains is deleted.
 		Set obsoleteUsers = new HashSet<>(requestBuilder.findEntries(

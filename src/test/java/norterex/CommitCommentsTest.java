@@ -254,7 +254,7 @@ class CommitCommentsTest {
             RevCommit merge = git.getRepository().parseCommit(git.getRepository().resolve("HEAD"));
             ReviewDatabase db = db(tmp);
             ItemContext user = new RepoLocation(tmp).getCurrentUser();
-            PullRequestDraft draft = PullRequestDraft.create(Branch.local("main"), new Commit(base), new Commit(base), new Commit(f), user);
+            PullRequestDraft draft = PullRequestDraft.create(Branch.forLocalName("main"), new Commit(base), new Commit(base), new Commit(f), user);
             draft.setHeads(List.of(new Commit("1234567".repeat(5) + "12345"), new Commit(merge)));
             PullRequestEntry pr = db.createEntry(RequestMethod.PULL_REQUEST, RepositoryPath.of("feature"), "Add feature\n\nSome *details*", draft.toProperties());
             db.createEntry(RequestMethod.of(pr.getOwner()), null, "Nice work", PullRequestCommentParser.fromComment(user, new Commit(f), null).toProperties());

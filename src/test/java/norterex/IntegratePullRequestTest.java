@@ -354,13 +354,13 @@ class IntegratePullRequestTest {
         Connection c = connect();
         try {
             ReviewQuery q = c.getReviewQuery();
-            assertEquals("origin", PullRequestIntegration.findReviewRemote(other, target, new ReviewDatabase(c).build(), q, listener).getName());
+            assertEquals("origin", PullRequestIntegration.findReviewRemote(other, target, new ReviewDatabase(c).getIndex(), q, listener).getName());
             StoredConfig config = r.getConfig();
             config.setString("remote", "upstream", "url", config.getString("remote", "origin", "url"));
             config.setString("remote", "upstream", "fetch", "+refs/heads/*:refs/remotes/upstream/*");
             config.save();
             git.fetch().setRemote("upstream").call();
-            ReviewIndex two = new ReviewDatabase(c).build();
+            ReviewIndex two = new ReviewDatabase(c).getIndex();
             String error = assertThrows(OperationException.class, () -> PullRequestIntegration.findReviewRemote(other, target, two, q, listener)).getMessage();
             assertEquals("No applicable review-remote.", error);
             TestRepos.onNextDialog(s -> s.getDisplay().timerExec(200, () -> {

@@ -15,8 +15,4 @@ public final class GuiFactory {
         composite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
         return composite;
     }
-
-    public static Composite create(Composite parent) {
-        return createComposite(parent);
-    }
 }

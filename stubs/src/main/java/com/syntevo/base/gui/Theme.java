@@ -12,15 +12,7 @@ public final class Theme {
         return INSTANCE;
     }
 
-    public static Theme getDefault() {
-        return getInstance();
-    }
-
     public Color getHintStyle() {
         return Display.getDefault().getSystemColor(SWT.COLOR_DARK_GRAY);
-    }
-
-    public Color getHintColor() {
-        return getHintStyle();
     }
 }

@@ -35,8 +35,4 @@ public final class DialogSizes {
     public synchronized Entry get(String key, int defaultWidth) {
         return entries.computeIfAbsent(key, k -> new Entry(defaultWidth));
     }
-
-    public Entry getSettings(String key, int defaultWidth) {
-        return get(key, defaultWidth);
-    }
 }

@@ -8,8 +8,4 @@ public final class RowHeaders {
     public static void writeHeader(String label, StyledTextBuilder out) {
         out.appendBold(label + ": ");
     }
-
-    public static void appendLabel(String label, StyledTextBuilder out) {
-        writeHeader(label, out);
-    }
 }
