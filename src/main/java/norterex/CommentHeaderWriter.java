@@ -24,7 +24,7 @@ class CommentHeaderWriter implements ContentWriter {
         boolean headChanged = renderer.comment.isHeadChanged();
 
         if (headChanged) {
-            aText.setForeground(new TextColor(16));
+            aText.setColor(new TextColor(16));
         }
 
         // A comment without a kind gets no prefix.

@@ -50,8 +50,8 @@ public class CommentRenderer implements ListEntry {
         writeHeader(comment, aText, formatting);
 
         // Two line breaks leave a blank line between the header and the body.
-        aText.appendLineBreaks(2);
-        MarkdownRenderer.append(comment.getHeadName(), aText, markdown);
+        aText.newLines(2);
+        MarkdownRenderer.render(comment.getHeadName(), aText, markdown);
     }
 
     public static void writeHeader(

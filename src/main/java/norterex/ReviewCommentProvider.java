@@ -754,7 +754,7 @@ public class ReviewCommentProvider implements CommitCommentProvider {
 					} else if (name != null) {
 						writer.append(name);
 					} else {
-						writer.appendItalic("<unknown>");
+						writer.appendEmphasized("<unknown>");
 					}
 				}
 

@@ -68,10 +68,6 @@ public final class StyledTextBuilder {
         add(text, style.withItalic(true));
     }
 
-    public void appendItalic(String text) {
-        appendEmphasized(text);
-    }
-
     public void appendMarked(String text) {
         add(text, style.withUnderline(true));
     }
@@ -87,10 +83,6 @@ public final class StyledTextBuilder {
     }
 
     public void addLineBreaks(int n) {
-        newLines(n);
-    }
-
-    public void appendLineBreaks(int n) {
         newLines(n);
     }
 
@@ -116,10 +108,6 @@ public final class StyledTextBuilder {
 
     public void setColor(TextColor color) {
         setColorIndex(color == null ? 0 : color.getIndex());
-    }
-
-    public void setForeground(TextColor color) {
-        setColor(color);
     }
 
     public void setStyle(TextStyle s) {

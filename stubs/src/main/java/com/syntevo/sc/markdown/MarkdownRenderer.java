@@ -25,10 +25,6 @@ public final class MarkdownRenderer extends AbstractVisitor {
         PARSER.parse(markdown == null ? "" : markdown).accept(new MarkdownRenderer(out, style));
     }
 
-    public static void append(String markdown, StyledTextBuilder out, MarkdownStyle style) {
-        render(markdown, out, style);
-    }
-
     private void block(Node node) {
         if (node.getParent() instanceof ListItem) {
             return;
