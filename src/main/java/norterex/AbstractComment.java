@@ -158,7 +158,7 @@ abstract class AbstractComment implements CommentItem
 	@Override
 	public final RepositoryPath getBranch()
 	{
-		return getSource().getSource().getRepositoryKind();
+		return getSource().getSource().getFile();
 	}
 
 

@@ -31,7 +31,7 @@ public abstract class AbstractRefFilter {
 
 	protected Set filterRefs( @NotNull Set source,
 	                          @NotNull WalkSession session ) {
-		return RepoLocation.openAll( source, session );
+		return RepoLocation.commitsOf( source, session );
 	}
 
 	public final void refresh() {

@@ -257,7 +257,7 @@ public class BackgroundRepositoryUpdater {
 
       try {
         // The clone step runs first, then a poll over a fresh connection to the same dir.
-        RepoCloner.cloneRepo(new RepoLocation(dir), true, true, RemoteSession.create(this.remoteFactory, this.credentials), this.repositoryCache);
+        RepoCloner.fetchAll(new RepoLocation(dir), true, true, RemoteSession.create(this.remoteFactory, this.credentials), this.repositoryCache);
         Connection connection = this.remoteFactory.open(new RepoLocation(dir));
 
         try {

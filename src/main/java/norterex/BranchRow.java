@@ -31,7 +31,7 @@ public final class BranchRow extends AbstractRow
 	private RevTag tagObject;
 	private ItemContext tagger;
 	private String tagMessage;
-	private boolean tagged;
+	private boolean infoFetched;
 
 	private Decorations extraRowProvider;
 
@@ -324,14 +324,14 @@ public final class BranchRow extends AbstractRow
 		this.tagMessage = tagMessage != null ? Tokenizer.normalize( tagMessage ) : null;
 	}
 
-	public synchronized boolean isTag()
+	public synchronized boolean isInfoFetched()
 	{
-		return tagged;
+		return infoFetched;
 	}
 
-	synchronized void setTagged( boolean tag )
+	synchronized void setInfoFetched( boolean fetched )
 	{
-		this.tagged = tag;
+		this.infoFetched = fetched;
 	}
 
 	/**

@@ -24,12 +24,12 @@ public final class BranchStatus
 		return tracking;
 	}
 
-	public SvnLocation getRef()
+	public SvnLocation getSvnLocation()
 	{
 		return svnLocation;
 	}
 
-	public Long getBranchId()
+	public Long getRevision()
 	{
 		return svnLocation != null ? svnLocation.getNumber() : null;
 	}

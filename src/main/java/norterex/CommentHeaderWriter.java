@@ -42,7 +42,7 @@ class CommentHeaderWriter implements ContentWriter {
         aText.appendColored(": ", 16);
 
         // The body is flattened to plain text to fit on the single line.
-        aText.append(CommentFormatter.toPlainText(renderer.comment.getHeadName()));
+        aText.append(CommentFormatter.toPlainText(renderer.comment.getText()));
 
         aText.appendColored(" (on ", 16);
         DateFormat formatter = formats.getFormats().getDateFormat();

@@ -30,7 +30,7 @@ public final class CommentRecord {
         }
         CommentContent content = e.getContent();
         String replyTo = content.get("reply-to");
-        return new CommentRecord(e, new DiffLinePosition(commit, e.getRepositoryKind()), e.getLineNumber(),
+        return new CommentRecord(e, new DiffLinePosition(commit, e.getFile()), e.getLineNumber(),
                 replyTo == null ? null : new CommentOwner(replyTo, null), PullRequestEntry.parseIdent(content.get("editor")));
     }
 
@@ -55,8 +55,8 @@ public final class CommentRecord {
      * The commented file; null for a comment on the whole commit.
      */
     @Nullable
-    public RepositoryPath getParent() {
-        return target.getKind();
+    public RepositoryPath getFile() {
+        return target.getFile();
     }
 
     /**

@@ -51,7 +51,7 @@ public class CommentRenderer implements ListEntry {
 
         // Two line breaks leave a blank line between the header and the body.
         aText.newLines(2);
-        MarkdownRenderer.render(comment.getHeadName(), aText, markdown);
+        MarkdownRenderer.render(comment.getText(), aText, markdown);
     }
 
     public static void writeHeader(

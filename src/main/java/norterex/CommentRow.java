@@ -16,6 +16,6 @@ public interface CommentRow {
     }
 
     default RepositoryPath getFileKey() {
-        return getSource().getParent();
+        return getSource().getFile();
     }
 }

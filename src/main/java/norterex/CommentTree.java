@@ -20,7 +20,7 @@ public final class CommentTree {
         return Collections.unmodifiableSet(comments.keySet());
     }
 
-    public Set getKinds(Commit commit) {
+    public Set getFiles(Commit commit) {
         LinkedHashMap<RepositoryPath, List> files = comments.get(commit);
         return files == null ? Collections.emptySet() : Collections.unmodifiableSet(files.keySet());
     }

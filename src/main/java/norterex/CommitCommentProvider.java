@@ -31,7 +31,7 @@ public interface CommitCommentProvider {
 
     boolean addComment(Commit commit, RepoLocation context);
 
-    List getVersionCommentsFor(TreeItem treeItem);
+    List getCommitActions(TreeItem treeItem);
 
     boolean deleteComments(List comments);
 

@@ -61,7 +61,7 @@ public final class Connection {
         return repository != null && repository.getDirectory().exists();
     }
 
-    public RepoLocation getSession() {
+    public RepoLocation getLocation() {
         return location;
     }
 

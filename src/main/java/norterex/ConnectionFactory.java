@@ -7,7 +7,7 @@ public final class ConnectionFactory {
     public Connection create(Connection c, int attempts) {
         for (int i = 0; i < attempts; i++) {
             try {
-                return Connection.open(c.getSession());
+                return Connection.open(c.getLocation());
             } catch (IOException e) {
                 try {
                     Thread.sleep(100);
@@ -17,6 +17,6 @@ public final class ConnectionFactory {
                 }
             }
         }
-        return Connection.placeholder(c.getSession());
+        return Connection.placeholder(c.getLocation());
     }
 }

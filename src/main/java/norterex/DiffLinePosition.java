@@ -20,7 +20,7 @@ public final class DiffLinePosition {
     }
 
     @Nullable
-    public RepositoryPath getKind() {
+    public RepositoryPath getFile() {
         return file;
     }
 }

@@ -15,7 +15,7 @@ class EditUsersTask extends AbstractAction {
 
     // A null dialog result submits nothing; otherwise the edited list is synced on repoRunner.
     if (userList != null) {
-      this.result.factory.repoRunner.submit(new EditUsersCallback(this, this.result.connection.getSession(), userList), new ActionLabel("Edit Users"));
+      this.result.factory.repoRunner.submit(new EditUsersCallback(this, this.result.connection.getLocation(), userList), new ActionLabel("Edit Users"));
     }
 
   }

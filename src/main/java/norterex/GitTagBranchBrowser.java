@@ -101,7 +101,7 @@ final class GitTagBranchBrowser implements Browser
 				cachedNodes.put( node, node );
 		}
 
-		final Set<BranchRow> itemToJ = new HashSet<BranchRow>();
+		final Set<BranchRow> toFetch = new HashSet<BranchRow>();
 
 		Connection connection = walkFactory.create( repository, 2 );
 
@@ -169,9 +169,9 @@ final class GitTagBranchBrowser implements Browser
 						cachedItems.put( branchRef, item );
 						items.add( item );
 
-						// A reused item already flagged by setTagged in an earlier refresh gets
+						// A reused item already flagged by setInfoFetched in an earlier refresh gets
 						// neither tag info nor queued branch info.
-						if( item.isTag() )
+						if( item.isInfoFetched() )
 							continue;
 
 						if( branchRef.isTag() )
@@ -182,7 +182,7 @@ final class GitTagBranchBrowser implements Browser
 						}
 						else if( branchRef.isTrackable() )
 						{
-							itemToJ.add( item );
+							toFetch.add( item );
 						}
 
 					}
@@ -191,9 +191,9 @@ final class GitTagBranchBrowser implements Browser
 				{
 					walk.dispose();
 				}
-				for( final StashRef tag : RefLists.tagsOf( query ) )
+				for( final StashRef stash : RefLists.stashesOf( query ) )
 				{
-					StashNode node = new StashNode( tag );
+					StashNode node = new StashNode( stash );
 					final StashNode cachedNode = cachedStashes.get( node );
 					if( cachedNode != null )
 						newStashes.add( cachedNode );
@@ -204,15 +204,15 @@ final class GitTagBranchBrowser implements Browser
 				// queued item, for example HEAD tracking the current local branch.
 				for( final BranchRow item : items )
 				{
-					if( itemToJ.contains( item ) )
+					if( toFetch.contains( item ) )
 						continue;
 
 					final ReviewEntry fakeRef = item.getTrackingRelation();
 					if( fakeRef == null )
 						continue;
 
-					if( itemToJ.contains( cachedItems.get( fakeRef.getBranch() ) ) )
-						itemToJ.add( item );
+					if( toFetch.contains( cachedItems.get( fakeRef.getBranch() ) ) )
+						toFetch.add( item );
 				}
 			}
 			finally
@@ -226,7 +226,7 @@ final class GitTagBranchBrowser implements Browser
 			LOG.debug( " ... obtaining tag messages and branch tracking state" );
 			// Cancellation is checked for each item. When a pause is reported, the connection is
 			// reopened before fetching.
-			for( final BranchRow item : itemToJ )
+			for( final BranchRow item : toFetch )
 			{
 				Checks.assertTrue( item.getRef().isTrackable() );
 
@@ -252,8 +252,8 @@ final class GitTagBranchBrowser implements Browser
 
 		// Reached only when the loop above finished without an exception, after the connection is
 		// closed.
-		for( BranchRow tracked : itemToJ )
-			tracked.setTagged( true );
+		for( BranchRow tracked : toFetch )
+			tracked.setInfoFetched( true );
 
 		final long endMillis = System.currentTimeMillis() - startMillis;
 		LOG.debug( "Done refreshing in " + endMillis + "ms." );

@@ -140,10 +140,10 @@ public final class Main {
             scheduler.dispose();
         });
         actions = new ActionExecutor(queue, listener);
-        location = connection.getSession();
+        location = connection.getLocation();
         store = new SettingsStore(new File(home, "review.properties"));
         context = new PullRequestContext(shell, location, store);
-        ctx = context.getUserResolver();
+        ctx = context.getRenderContext();
         windowConnection = connection;
         reviewProvider = new ReviewProvider(context);
 

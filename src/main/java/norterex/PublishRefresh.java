@@ -47,7 +47,7 @@ final class PublishRefresh implements Runnable
 		publishing = true;
 		try
 		{
-			owner.repository.getSession().getBranches().setItems( published );
+			owner.repository.getLocation().getBranches().setItems( published );
 		}
 		finally
 		{

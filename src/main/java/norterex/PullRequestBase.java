@@ -27,7 +27,7 @@ public abstract class PullRequestBase {
         return author != null;
     }
 
-    public void setContext(ItemContext author) {
+    public void setAuthor(ItemContext author) {
         this.author = author;
     }
 

@@ -12,7 +12,7 @@ public class PullRequestComment implements Reportable {
     private final PullRequestEntry pullRequestInfo;
     private final Commit sourceHead;
     private final ReviewState kind;
-    private final String headName;
+    private final String text;
     private final CommentOwner author;
     private final ItemContext date;
     private final boolean headChanged;
@@ -42,7 +42,7 @@ public class PullRequestComment implements Reportable {
         sourceHead = aParser.getSourceHead();
         kind = aParser.getKind();
         // The entry's content text is what the renderers show as the comment body.
-        headName = pullRequestInfo.getContent().getText();
+        text = pullRequestInfo.getContent().getText();
         author = pullRequestInfo.getHeader().getOwner();
         date = aParser.getAuthor();
 
@@ -90,8 +90,8 @@ public class PullRequestComment implements Reportable {
     }
 
     @NotNull
-    public String getHeadName() {
-        return headName;
+    public String getText() {
+        return text;
     }
 
     @NotNull

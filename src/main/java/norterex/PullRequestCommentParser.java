@@ -22,7 +22,7 @@ public class PullRequestCommentParser extends PullRequestBase {
     ) {
         // A null content skips load, so both fields come only from the arguments.
         PullRequestCommentParser parser = new PullRequestCommentParser(null);
-        parser.setContext(date);
+        parser.setAuthor(date);
         parser.sourceHead = sourceHead;
         parser.kind = kind;
         return parser;

@@ -45,7 +45,7 @@ public final class PullRequestContext {
         return formats;
     }
 
-    public RenderContext getUserResolver() {
+    public RenderContext getRenderContext() {
         return renderContext;
     }
 

@@ -40,7 +40,7 @@ public class PullRequestDraft
             throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "4"));
         }
         PullRequestDraft draft = new PullRequestDraft(null);
-        draft.setContext(repo);
+        draft.setAuthor(repo);
         draft.target = target;
         draft.heads.add(head);
         draft.targetHead = targetHead;

@@ -175,7 +175,7 @@ public final class PullRequestEntry {
 
     /** The commented file of a commit comment; null for the whole commit. */
     @Nullable
-    public RepositoryPath getRepositoryKind() {
+    public RepositoryPath getFile() {
         String file = content.get("file");
         return file != null ? RepositoryPath.of(file) : null;
     }

@@ -145,9 +145,9 @@ public class PullRequestIndex {
 			final PullRequestRecord pullRequestRecord = new PullRequestRecord(srcBranch, trgBranch, targetHeads, trgHead, srcHead,
 					pullRequestEntries, author, isAuthor, isAssignee, hasUnmatchedReviewEntries,
 					hasNoReviewEntries, hasAllLocalSrcBranches, hasAllLocalTrgBranches,
-					assignees, CollectionUtils.immutable(
+					CollectionUtils.immutable(
 					CollectionUtils.sorted(comments, CommentDateComparator.byDate)
-			));
+			), assignees);
 			entries.put(srcTrg, pullRequestRecord);
 		}
 

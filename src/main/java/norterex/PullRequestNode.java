@@ -47,7 +47,7 @@ public final class PullRequestNode extends AbstractTreeNode implements TreeNode 
         int rejected = 0;
         int neutral = 0;
         int headChanged = 0;
-        Iterator iterator = this.pullRequest.getAssignees().iterator();
+        Iterator iterator = this.pullRequest.getComments().iterator();
         while (iterator.hasNext()) {
             comment = (PullRequestComment)iterator.next();
             // A head-changed entry counts only as head-changed, whatever its kind.

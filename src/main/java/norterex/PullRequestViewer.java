@@ -99,14 +99,14 @@ public final class PullRequestViewer {
         builder.appendColored("by " + ItemContext.getDisplayName(request.getContext()) + " on " + new DateFormatter(context.getDateSettings()).format(request.getContext().getDate()), SWT.COLOR_DARK_GRAY);
         builder.newLines(2);
         MarkdownRenderer.render(request.getFirstItem().getDescription().getText(), builder, style);
-        for (Object item : request.getAssignees()) {
+        for (Object item : request.getComments()) {
             PullRequestComment comment = (PullRequestComment) item;
             builder.newLines(2);
             builder.setStyle(new TextStyle(FontStyle.HEADER));
-            CommentRenderer.writeHeader(comment, builder, context.getUserResolver());
+            CommentRenderer.writeHeader(comment, builder, context.getRenderContext());
             builder.setStyle(null);
             builder.newLines(1);
-            MarkdownRenderer.render(comment.getHeadName(), builder, style);
+            MarkdownRenderer.render(comment.getText(), builder, style);
         }
         return builder;
     }

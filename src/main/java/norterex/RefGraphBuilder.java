@@ -91,7 +91,7 @@ public final class RefGraphBuilder implements SectionTreeModel {
 		Set supports = new HashSet();
 
 		List list = data.getItems();
-		RefIndex sortMode = data.getSortOrder();
+		RefIndex sortMode = data.getIndex();
 
 		for ( iter = list.iterator(); iter.hasNext(); ) {
 			BranchRow head = (BranchRow)iter.next();

@@ -45,7 +45,7 @@ public final class RefListing
 		return extras;
 	}
 
-	public RefIndex getSortOrder()
+	public RefIndex getIndex()
 	{
 		return index;
 	}

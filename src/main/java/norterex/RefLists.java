@@ -55,7 +55,7 @@ public final class RefLists
 	}
 
 	/** The stash entries, newest first. */
-	public static List<StashRef> tagsOf( ReviewQuery q ) throws RemoteException
+	public static List<StashRef> stashesOf( ReviewQuery q ) throws RemoteException
 	{
 		try
 		{

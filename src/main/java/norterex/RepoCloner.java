@@ -14,7 +14,7 @@ public final class RepoCloner {
     private RepoCloner() {
     }
 
-    public static void cloneRepo(RepoLocation location, boolean tags, boolean prune, RemoteSession s, RepositoryCache cache) throws RemoteException {
+    public static void fetchAll(RepoLocation location, boolean tags, boolean prune, RemoteSession s, RepositoryCache cache) throws RemoteException {
         File dir = location.getDirectory();
         cache.setFetched(dir);
         Connection connection = s.open(dir);

@@ -75,7 +75,7 @@ public final class RepoLocation {
     }
 
     /** The commits the given branches point to in the walk's repository. */
-    public static Set openAll(Set refs, WalkSession session) {
+    public static Set commitsOf(Set refs, WalkSession session) {
         Set commits = new HashSet();
         for (Object ref : refs) {
             Commit commit = session.commitOf((Branch) ref);

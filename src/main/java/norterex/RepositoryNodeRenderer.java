@@ -156,7 +156,7 @@ public final class RepositoryNodeRenderer
         Branch branch = repositoryState.getBranch();
         Commit commitInfo = repositoryState.getCommit();
         BranchStatus branchStatus = repositoryState.getBranchStatus();
-        Long branchId = branchStatus != null ? branchStatus.getBranchId() : null;
+        Long branchId = branchStatus != null ? branchStatus.getRevision() : null;
 
         boolean selected = renderState.isSelected();
         // Selected rows keep the default colour for branch and commit text; the unknown case is
@@ -287,7 +287,7 @@ public final class RepositoryNodeRenderer
       }
 
       BranchStatus branchStatus = repositoryState.getBranchStatus();
-      Long branchId = branchStatus != null ? branchStatus.getBranchId() : null;
+      Long branchId = branchStatus != null ? branchStatus.getRevision() : null;
 
       if (branchId != null) {
         buf.addLineBreaks(1);

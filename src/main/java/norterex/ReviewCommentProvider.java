@@ -92,7 +92,7 @@ public class ReviewCommentProvider implements CommitCommentProvider {
 
 			if (tmpTreeAttr != null) {
 				for (Commit item : (Set<Commit>) tmpTreeAttr.getCommits()) {
-					for (RepositoryPath o : (Set<RepositoryPath>) tmpTreeAttr.getKinds(item)) {
+					for (RepositoryPath o : (Set<RepositoryPath>) tmpTreeAttr.getFiles(item)) {
 						result.addAll(tmpTreeAttr.getComments(item, o));
 					}
 				}
@@ -170,7 +170,7 @@ public class ReviewCommentProvider implements CommitCommentProvider {
 				while (iterator.hasNext()) {
 					PullRequestRecord line = (PullRequestRecord) iterator.next();
 					this.writePullRequest(line, writer, commit, markdownStyle);
-					Iterator replyIterator = line.getAssignees().iterator();
+					Iterator replyIterator = line.getComments().iterator();
 
 					while (replyIterator.hasNext()) {
 						PullRequestComment assignee = (PullRequestComment) replyIterator.next();
@@ -230,7 +230,7 @@ public class ReviewCommentProvider implements CommitCommentProvider {
 			} else {
 				ArrayList l_result = new ArrayList();
 
-				for (RepositoryPath kind : (Set<RepositoryPath>) l_commentTree.getKinds(commit)) {
+				for (RepositoryPath kind : (Set<RepositoryPath>) l_commentTree.getFiles(commit)) {
 					l_result.addAll(l_commentTree.getComments(commit, kind));
 				}
 
@@ -277,7 +277,7 @@ public class ReviewCommentProvider implements CommitCommentProvider {
 	}
 
 	@Override
-	public List getVersionCommentsFor(@NotNull TreeItem treeItem) {
+	public List getCommitActions(@NotNull TreeItem treeItem) {
 		if (treeItem == null) {
 			throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", new Object[]{"0"}));
 		} else if (!this.model.isAvailable()) {
@@ -381,7 +381,7 @@ public class ReviewCommentProvider implements CommitCommentProvider {
 					return list;
 				}
 			} else {
-				List list = l_commentTree.getComments(item.getCommit(), item.getKind());
+				List list = l_commentTree.getComments(item.getCommit(), item.getFile());
 				if (list == null) {
 					throw new IllegalStateException(String.format("@NotNull method must not return null", new Object[0]));
 				} else {
@@ -447,7 +447,7 @@ public class ReviewCommentProvider implements CommitCommentProvider {
 			return false;
 		} else {
 			DiffLinePosition position = (DiffLinePosition) target;
-			menu.add(this.createAddAction(position.getCommit(), position.getKind(), Integer.valueOf(y)));
+			menu.add(this.createAddAction(position.getCommit(), position.getFile(), Integer.valueOf(y)));
 			return true;
 		}
 	}
@@ -777,7 +777,7 @@ public class ReviewCommentProvider implements CommitCommentProvider {
 
 	/**
 	 * The header is written in the header font, then the style is reset before the text from
-	 * getHeadName is rendered as markdown.
+	 * getText is rendered as markdown.
 	 */
 	private void writeReply(@NotNull PullRequestComment reply, @NotNull StyledTextBuilder writer, @NotNull MarkdownStyle markdownStyle) {
 		if (reply == null) {
@@ -788,10 +788,10 @@ public class ReviewCommentProvider implements CommitCommentProvider {
 			throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", new Object[]{"2"}));
 		} else {
 			writer.setStyle(new TextStyle(FontStyle.HEADER));
-			CommentRenderer.writeHeader(reply, writer, this.viewContext.getUserResolver());
+			CommentRenderer.writeHeader(reply, writer, this.viewContext.getRenderContext());
 			writer.setStyle((TextStyle) null);
 			writer.newLines(1);
-			MarkdownRenderer.render(reply.getHeadName(), writer, markdownStyle);
+			MarkdownRenderer.render(reply.getText(), writer, markdownStyle);
 		}
 	}
 

@@ -83,7 +83,7 @@ public final class ReviewContext {
         addMenu(commits, m -> {
             TreeItem item = current == null ? null : tree.findItem(current);
             if (item != null) {
-                for (Object action : provider.getVersionCommentsFor(item)) {
+                for (Object action : provider.getCommitActions(item)) {
                     m.add((AbstractAction) action);
                 }
             }

@@ -95,7 +95,7 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
 
             // The comment list is rebuilt from the thread on every call.
             List comments = new ArrayList<>();
-            for (PullRequestComment pullRequestComment : (List<PullRequestComment>) thread.getAssignees()) {
+            for (PullRequestComment pullRequestComment : (List<PullRequestComment>) thread.getComments()) {
                 comments.add(new CommentRenderer(pullRequestComment, markdownStyle));
             }
 
@@ -146,7 +146,7 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
 
                 markdownOptions = new MarkdownOptions(users);
 
-                Set<ReviewEntry> expanded = tree.getExpandedKeys();
+                Set<ReviewEntry> expanded = tree.getRefs();
                 prEntries = new HashSet<>();
                 // Order matters because both extractors remove what they take from entries. Line
                 // comments are filtered by the keys of the file comments taken first, so
@@ -358,7 +358,7 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
     private static Map buildCommentMap(@NotNull Collection comments, @NotNull UserList userList, @Nullable ItemContext user, @NotNull MarkdownOptions markdownOptions) {
         Map<Commit, List> commentsMap = new HashMap<>();
         for (CommentRecord commentRecord : (Collection<CommentRecord>) comments) {
-            if (commentRecord.getParent() == null) {
+            if (commentRecord.getFile() == null) {
                 Commit commit = Checks.notNull(commentRecord.getTarget().getCommit());
                 List views = commentsMap.get(commit);
                 if (views == null) {
@@ -389,7 +389,7 @@ public class ReviewProvider implements ReviewExtension, MarkdownExtension {
         List inlines = new ArrayList();
 
         for (CommentRecord record : (Collection<CommentRecord>) comments) {
-            if (record.getParent() != null && record.getPosition() != null) {
+            if (record.getFile() != null && record.getPosition() != null) {
                 inlines.add(record);
             }
         }

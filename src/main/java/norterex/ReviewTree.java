@@ -64,7 +64,7 @@ public final class ReviewTree implements ReviewListener {
     /**
      * The head and remote branch entries the tree was read from.
      */
-    public Set<ReviewEntry> getExpandedKeys() {
+    public Set<ReviewEntry> getRefs() {
         return refs;
     }
 

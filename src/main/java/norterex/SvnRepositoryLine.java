@@ -25,7 +25,7 @@ final class SvnRepositoryLine implements RowLine
 		if( state == null )
 			return;
 
-		final SvnLocation ref = state.getRef();
+		final SvnLocation ref = state.getSvnLocation();
 		if( ref != null )
 		{
 			RowHeaders.writeHeader( "SVN Repository", writer );

@@ -55,7 +55,7 @@ class CommitCommentsTest {
     private Control panel() throws Exception {
         TaskListener listener = new TaskListener(shell, new Label(shell, SWT.NONE));
         ActionExecutor actions = new ActionExecutor(new TaskQueue(listener), listener);
-        RepoLocation location = Connection.open(new RepoLocation(tmp)).getSession();
+        RepoLocation location = Connection.open(new RepoLocation(tmp)).getLocation();
         SettingsStore store = new SettingsStore(new File(tmp, "review.properties"));
         PullRequestContext context = new PullRequestContext(shell, location, store);
         view = new ReviewContext(shell, location, new ReviewProvider(context), actions, context, store, new TaskScheduler("test"));

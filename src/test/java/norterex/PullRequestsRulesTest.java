@@ -81,12 +81,12 @@ class PullRequestsRulesTest {
             PullRequestRecord local = PullRequestIndex.create(entries, ann, List.of(), c.getReviewQuery()).find(Branch.forLocalName("feature/x"), Branch.fromName("refs/heads/main"));
             c.close();
             assertTrue(local.isLocked() && local.isMerged(), "Ann is author and assignee, the source branch local");
-            assertEquals(List.of("ann@example.com", "bob@example.com"), local.getComments());
+            assertEquals(List.of("ann@example.com", "bob@example.com"), local.getAssignees());
             assertEquals(2, index.values().size());
             PullRequestRecord pr = index.find(Branch.forLocalName("feature/x"), Branch.fromName("refs/heads/main"));
             // Sorted by author path, Ann's entry comes first: its assignees first, its votes only.
             assertEquals(List.of("p2", "p1"), pr.getItems().stream().map(e -> ((PullRequestEntry) e).getId()).toList());
-            assertEquals(List.of("ann@example.com", "bob@example.com"), pr.getComments());
+            assertEquals(List.of("ann@example.com", "bob@example.com"), pr.getAssignees());
             assertTrue(pr.isLocked() && pr.isMerged(), "Ann is author and assignee");
             PullRequestNode node = new PullRequestNode(pr, com.syntevo.sc.markdown.MarkdownStyle.DEFAULT);
             com.syntevo.q.gui.StyledTextBuilder b = new com.syntevo.q.gui.StyledTextBuilder();

@@ -227,7 +227,7 @@ class PullRequestsTest {
         popup(NODE, "Assign");
         waitFor(rows -> rows.size() == 3);
         assertTrue(select("Tester: please look (on ").startsWith("Tester commented on "));
-        assertEquals(List.of("ann@example.com"), ((PullRequestNode) ((Object[]) tree.getItems()[0].getItem(0).getData())[0]).getPullRequest().getComments());
+        assertEquals(List.of("ann@example.com"), ((PullRequestNode) ((Object[]) tree.getItems()[0].getItem(0).getData())[0]).getPullRequest().getAssignees());
         review(NODE, "Approve", "fine");
         waitFor(rows -> rows.get(1).equals("(+1) " + NODE));
         assertTrue(select("+1 Tester: fine").startsWith("Tester approved on "));
