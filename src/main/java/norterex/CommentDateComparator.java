@@ -12,6 +12,6 @@ class CommentDateComparator implements Comparator<PullRequestComment> {
 
     @Override
     public int compare(PullRequestComment o1, PullRequestComment o2) {
-        return ObjectUtils.compare(o1.getDate().getDate(), o2.getDate().getDate());
+        return ObjectUtils.compare(o1.getAuthor().getDate(), o2.getAuthor().getDate());
     }
 }

@@ -37,7 +37,7 @@ class CommentHeaderWriter implements ContentWriter {
             aText.appendColored("~0 ", headChanged  ?  16 : 2);
         }
 
-        ItemContext date = renderer.comment.getDate();
+        ItemContext date = renderer.comment.getAuthor();
         aText.append(ItemContext.getDisplayName(date));
         aText.appendColored(": ", 16);
 

@@ -59,7 +59,7 @@ public class CommentRenderer implements ListEntry {
         StyledTextBuilder aText,
         RenderContext formatting
     ) {
-        ItemContext date = comment.getDate();
+        ItemContext date = comment.getAuthor();
         ReviewState kind = comment.getKind();
         boolean headChanged = comment.isHeadChanged();
 

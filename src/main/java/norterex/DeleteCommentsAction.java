@@ -56,7 +56,7 @@ final class DeleteCommentsAction extends AbstractAction {
         // 3 comments?".
         if (comments.size() == 1) {
             PullRequestComment comment = (PullRequestComment)comments.get(0);
-            summary = "Do you really want to delete comment from '" + comment.getDate().getName() + "'?";
+            summary = "Do you really want to delete comment from '" + comment.getAuthor().getName() + "'?";
         } else {
             summary = "Do you really want to delete " + comments.size() + " comments?";
         }

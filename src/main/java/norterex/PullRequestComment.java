@@ -13,8 +13,8 @@ public class PullRequestComment implements Reportable {
     private final Commit sourceHead;
     private final ReviewState kind;
     private final String text;
-    private final CommentOwner author;
-    private final ItemContext date;
+    private final CommentOwner owner;
+    private final ItemContext author;
     private final boolean headChanged;
 
     /**
@@ -43,8 +43,8 @@ public class PullRequestComment implements Reportable {
         kind = aParser.getKind();
         // The entry's content text is what the renderers show as the comment body.
         text = pullRequestInfo.getContent().getText();
-        author = pullRequestInfo.getHeader().getOwner();
-        date = aParser.getAuthor();
+        owner = pullRequestInfo.getHeader().getOwner();
+        author = aParser.getAuthor();
 
         // the comment was made on a source head other than the current one
         headChanged =
@@ -85,8 +85,8 @@ public class PullRequestComment implements Reportable {
     }
 
     @NotNull
-    public CommentOwner getAuthor() {
-        return author;
+    public CommentOwner getOwner() {
+        return owner;
     }
 
     @NotNull
@@ -95,8 +95,8 @@ public class PullRequestComment implements Reportable {
     }
 
     @NotNull
-    public ItemContext getDate() {
-        return date;
+    public ItemContext getAuthor() {
+        return author;
     }
 
     @NotNull

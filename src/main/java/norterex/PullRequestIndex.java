@@ -39,7 +39,7 @@ public class PullRequestIndex {
 		for (PullRequestEntry pullRequestEntry : (Collection<PullRequestEntry>) pullRequests) {
 			final PullRequestComment comment = PullRequestComment.fromInfo(pullRequestEntry, null);
 			if (comment != null) {
-				commentMap.put(comment.getAuthor(), pullRequestEntry);
+				commentMap.put(comment.getOwner(), pullRequestEntry);
 			}
 		}
 		final MultiMap reviewMap = MultiMap.create();

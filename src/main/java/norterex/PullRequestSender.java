@@ -67,7 +67,7 @@ public class PullRequestSender {
         String email = currentUser().getEmail();
         for (PullRequestEntry entry : votes(pr)) {
             PullRequestComment comment = PullRequestComment.fromInfo(entry, pr.getSourceHead());
-            if (comment != null && comment.getKind() != null && email.equalsIgnoreCase(comment.getDate().getEmail())) {
+            if (comment != null && comment.getKind() != null && email.equalsIgnoreCase(comment.getAuthor().getEmail())) {
                 return comment;
             }
         }
