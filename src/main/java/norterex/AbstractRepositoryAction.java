@@ -7,12 +7,12 @@ import com.syntevo.common.gui.ChangeListener;
  */
 public abstract class AbstractRepositoryAction extends AbstractAction implements ChangeListener<RepoLocation> {
 
-    protected final ActionExecutor actionList;
+    protected final ActionExecutor actions;
     private final RepoLocation location;
 
-    protected AbstractRepositoryAction(RepoLocation location, ActionExecutor actionList) {
+    protected AbstractRepositoryAction(RepoLocation location, ActionExecutor actions) {
         this.location = location;
-        this.actionList = actionList;
+        this.actions = actions;
     }
 
     protected abstract boolean isApplicable(Object item);

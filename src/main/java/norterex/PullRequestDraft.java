@@ -23,7 +23,7 @@ public class PullRequestDraft
     /**
      * Starts a draft from scratch with a single head and no assignees; no property map is read.
      */
-    public static PullRequestDraft create(Branch target, Commit head, Commit targetHead, Commit sourceHead, ItemContext repo) {
+    public static PullRequestDraft create(Branch target, Commit head, Commit targetHead, Commit sourceHead, ItemContext author) {
         if (target == null) {
             throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
         }
@@ -36,11 +36,11 @@ public class PullRequestDraft
         if (sourceHead == null) {
             throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "3"));
         }
-        if (repo == null) {
+        if (author == null) {
             throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "4"));
         }
         PullRequestDraft draft = new PullRequestDraft(null);
-        draft.setAuthor(repo);
+        draft.setAuthor(author);
         draft.target = target;
         draft.heads.add(head);
         draft.targetHead = targetHead;

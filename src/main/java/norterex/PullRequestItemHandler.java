@@ -64,7 +64,7 @@ extends AbstractRepositoryAction {
         BranchModel branchItem = item.getBranches();
         BranchRow currentBranch = branchItem.getRequiredCurrentBranch();
         Branch branch = Checks.notNull(BranchRow.resolveBranch(currentBranch, repositoryState));
-        PullRequestViewer.open(repositoryState, branch, this.actionList, this.settings);
+        PullRequestViewer.open(repositoryState, branch, this.actions, this.settings);
     }
 
     /**
@@ -85,15 +85,15 @@ extends AbstractRepositoryAction {
         this.handleItem((RepoLocation)item);
     }
 
-    public PullRequestItemHandler(@NotNull ReviewController reviewController, @NotNull RepoLocation repositoryContext, @NotNull ActionExecutor actionList2, @NotNull PullRequestContext modelContext) {
-        super(repositoryContext, actionList2);
+    public PullRequestItemHandler(@NotNull ReviewController reviewController, @NotNull RepoLocation repositoryContext, @NotNull ActionExecutor actions, @NotNull PullRequestContext modelContext) {
+        super(repositoryContext, actions);
         if (reviewController == null) {
             throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
         }
         if (repositoryContext == null) {
             throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "1"));
         }
-        if (actionList2 == null) {
+        if (actions == null) {
             throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "2"));
         }
         if (modelContext == null) {

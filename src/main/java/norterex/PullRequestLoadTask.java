@@ -3,13 +3,13 @@ package norterex;
 class PullRequestLoadTask
     extends AbstractAction {
     final TaskListener listener;
-    final AssigneeDialog task;
+    final AssigneeDialog dialog;
     final PullRequestExecution parent;
 
-    PullRequestLoadTask(PullRequestExecution parent, TaskListener listener, AssigneeDialog task) {
+    PullRequestLoadTask(PullRequestExecution parent, TaskListener listener, AssigneeDialog dialog) {
         this.parent = parent;
         this.listener = listener;
-        this.task = task;
+        this.dialog = dialog;
     }
 
     /**

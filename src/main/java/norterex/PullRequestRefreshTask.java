@@ -37,8 +37,8 @@ class PullRequestRefreshTask
             throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "6"));
         }
         // If assigning throws RemoteException, the comment below is never posted.
-        new PullRequestSender(connection).assign(this.parent.parent.factory.action.pullRequest, this.parent.task.getAssignees());
-        String commentText = this.parent.task.getCommentText();
+        new PullRequestSender(connection).assign(this.parent.parent.factory.action.pullRequest, this.parent.dialog.getAssignees());
+        String commentText = this.parent.dialog.getCommentText();
         // an optional comment is posted after the assignees were updated
         if (commentText != null) {
             ReviewDatabase request = new ReviewDatabase(connection);

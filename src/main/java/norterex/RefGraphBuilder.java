@@ -91,7 +91,7 @@ public final class RefGraphBuilder implements SectionTreeModel {
 		Set supports = new HashSet();
 
 		List list = data.getItems();
-		RefIndex sortMode = data.getIndex();
+		RefIndex index = data.getIndex();
 
 		for ( iter = list.iterator(); iter.hasNext(); ) {
 			BranchRow head = (BranchRow)iter.next();
@@ -99,7 +99,7 @@ public final class RefGraphBuilder implements SectionTreeModel {
 				head.getRef(),
 				this.includeRemote,
 				model,
-				sortMode );
+				index );
 			// A ref that categorize maps to null is shown nowhere.
 			if ( pair == null )
 				continue;
