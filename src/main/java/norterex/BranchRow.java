@@ -168,27 +168,27 @@ public final class BranchRow extends AbstractRow
 			@NotNull RenderContext context )
 	{
 		final List<RowLine> result = new LinkedList<RowLine>();
-		Commit computation = getCommitDetails();
+		Commit commit = getCommitDetails();
 
 		result.add( new TrackingStateLine( this ) );
 		result.add( new HeadLine( this ) );
 		result.add( new UpstreamLine( this ) );
 		result.add( renderRow( Labels.authorDate(), getCommitDetails().getAuthorDate(), context ) );
 		result.add( renderRow( Labels.author(),
-				formatPair( computation.getAuthorName(), computation.getAuthorEmail() ) ) );
-		result.add( renderRow( "Commit Message", computation.getMessage() ) );
+				formatPair( commit.getAuthorName(), commit.getAuthorEmail() ) ) );
+		result.add( renderRow( "Commit Message", commit.getMessage() ) );
 		result.add( renderRow( Labels.committerDate(), getCommitDetails().getDate(), context ) );
 		result.add( renderRow( Labels.committer(),
-				formatPair( computation.getCommitterName(), computation.getCommitterEmail() ) ) );
-		result.add( renderRow( Labels.commitDate(), Formats.format( computation.getDate() ) ) );
+				formatPair( commit.getCommitterName(), commit.getCommitterEmail() ) ) );
+		result.add( renderRow( Labels.commitDate(), Formats.format( commit.getDate() ) ) );
 
-		final ItemContext computation2 = getTagger();
-		if( computation2 != null )
+		final ItemContext taggedBy = getTagger();
+		if( taggedBy != null )
 		{
 			result.add( renderRow( "Tag Message",
 					Tokenizer.trimToNull( TextUtils.toSingleLine( Tokenizer.nullToEmpty( getTagMessage() ) ) ) ) );
-			result.add( renderRow( "Tag Date", computation2.getDate(), context ) );
-			result.add( renderRow( "Tagger", formatPair( computation2.getName(), computation2.getEmail() ) ) );
+			result.add( renderRow( "Tag Date", taggedBy.getDate(), context ) );
+			result.add( renderRow( "Tagger", formatPair( taggedBy.getName(), taggedBy.getEmail() ) ) );
 		}
 
 		if( trackingState != null )

@@ -97,9 +97,9 @@ implements InputValidator {
         if (composite == null) {
             throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
         }
-        Composite composite2 = GuiFactory.createComposite(composite);
-        Composite composite3 = GuiFactory.createComposite(composite2);
-        this.targetBranchField = new TargetBranchCombo(this, "" + this.sourceBranch.getShortName() + " " + "\u21d2", composite3);
+        Composite panel = GuiFactory.createComposite(composite);
+        Composite targetRow = GuiFactory.createComposite(panel);
+        this.targetBranchField = new TargetBranchCombo(this, "" + this.sourceBranch.getShortName() + " " + "\u21d2", targetRow);
         GridBuilder.configure(this.targetBranchField.getField());
         List list = CollectionUtils.sorted(this.assignees, BranchComparator.INSTANCE);
         this.targetBranchField.setItems(list);
@@ -120,9 +120,9 @@ implements InputValidator {
         } else {
             this.targetBranchField.select(Branch.DEFAULT);
         }
-        this.messageField = new LabeledField("Message", true, composite2);
+        this.messageField = new LabeledField("Message", true, panel);
         this.messageField.setPreferredSize(new Point(300, 75));
-        this.assigneesField = CreatePullRequestDialog.createAssigneesField(this.userDatabase, composite2);
+        this.assigneesField = CreatePullRequestDialog.createAssigneesField(this.userDatabase, panel);
         this.getValidation().register(this.targetBranchField.getField(), this);
         this.getValidation().register(this.messageField, this);
         this.getValidation().register(this.assigneesField, this);
@@ -131,25 +131,25 @@ implements InputValidator {
         this.messageField.alignLabel(labelAligner);
         this.assigneesField.alignLabel(labelAligner);
         labelAligner.apply();
-        GridBuilder gridBuilder = GridBuilder.create(composite2);
+        GridBuilder gridBuilder = GridBuilder.create(panel);
         gridBuilder.addColumn();
         gridBuilder.addGapColumn();
         gridBuilder.addFillColumn();
-        gridBuilder.placeSpanning(composite3, gridBuilder.addRow(), 0, 1, 3);
+        gridBuilder.placeSpanning(targetRow, gridBuilder.addRow(), 0, 1, 3);
         gridBuilder.addLargeGap();
         gridBuilder.placeSpanningFilled(this.messageField.getControl(), gridBuilder.addRow(), 0, 1, 3, true, true, true, false);
         gridBuilder.addSmallGap();
         gridBuilder.placeSpanning(this.messageField.getHint(), gridBuilder.addGrowingRow(), 0, 1, 3);
         gridBuilder.addSmallGap();
-        gridBuilder.placeSpanning(HintLabel.create("The message will be displayed for the pull request node and will be the default commit message when integrating the pull request.", Theme.getInstance().getHintStyle(), 400, composite2), gridBuilder.addRow(), 0, 1, 3);
+        gridBuilder.placeSpanning(HintLabel.create("The message will be displayed for the pull request node and will be the default commit message when integrating the pull request.", Theme.getInstance().getHintStyle(), 400, panel), gridBuilder.addRow(), 0, 1, 3);
         gridBuilder.addLargeGap();
         gridBuilder.add(this.assigneesField, gridBuilder.addRow(), 0);
         gridBuilder.addSmallGap();
-        gridBuilder.placeSpanning(HintLabel.create("The pull request will be highlighted to those users which are listed as assignees.", Theme.getInstance().getHintStyle(), 400, composite2), gridBuilder.addRow(), 2, 1, 1);
-        if (composite2 == null) {
+        gridBuilder.placeSpanning(HintLabel.create("The pull request will be highlighted to those users which are listed as assignees.", Theme.getInstance().getHintStyle(), 400, panel), gridBuilder.addRow(), 2, 1, 1);
+        if (panel == null) {
             throw new IllegalStateException(String.format("@NotNull method must not return null"));
         }
-        return composite2;
+        return panel;
     }
 
     @Override

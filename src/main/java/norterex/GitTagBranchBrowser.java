@@ -281,7 +281,7 @@ final class GitTagBranchBrowser implements Browser
 			// FailedRefreshTask.
 			throw new RemoteException( e );
 		}
-		final Commit computation = query.describe( target );
+		final Commit commit = query.describe( target );
 		final ReviewEntry upstream;
 		ReviewEntry indexEntry = index.find( branchRef );
 		if( indexEntry != null )
@@ -297,7 +297,7 @@ final class GitTagBranchBrowser implements Browser
 		// when tracked; other refs get null.
 		state = branchRef.isHead() || branchRef.isLocal() ? BranchStatuses.fromRefAndState( ref.getBranch(), data )
 				: branchRef.isRemote() ? BranchStatuses.fromRefIfTracked( branchRef, data ) : null;
-		final BranchRow item = new BranchRow( ref, computation, upstream, state, ObjectUtils.areEqual( currentRef, ref
+		final BranchRow item = new BranchRow( ref, commit, upstream, state, ObjectUtils.areEqual( currentRef, ref
 				.getBranch() ) );
 		if( isSameState( item, cached ) )
 			return cached;
