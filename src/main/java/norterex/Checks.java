@@ -23,10 +23,6 @@ public final class Checks {
         }
     }
 
-    public static Object unwrap(Object value) {
-        return value;
-    }
-
     public static ObjectId toObjectId(Commit commit) {
         return ObjectId.fromString(commit.getId());
     }

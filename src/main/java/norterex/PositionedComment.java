@@ -12,9 +12,9 @@ public class PositionedComment extends AbstractComment implements CommentRow {
   public PositionedComment(CommentRecord source, List lines, boolean editable, boolean visible, boolean hidden, MarkdownOptions options) {
     super(source, lines, editable, visible, hidden, options);
 
-    // The unwrapped value is cast to Integer and unboxed to int, so a null result throws
-    // NullPointerException while the comment is being constructed.
-    position = (Integer) Checks.unwrap(source.getPosition());
+    // The position is unboxed to int, so a null position throws NullPointerException while the
+    // comment is being constructed.
+    position = source.getPosition();
   }
 
   // Implemented ================================================================
