@@ -42,7 +42,7 @@ public class BackgroundRepositoryUpdater {
    * When set, the next scan treats every repository as last polled and fetched at time 0, so all
    * candidates are due. The scan clears it. Read and written under the lock on this.
    */
-  boolean paused;
+  boolean allDue;
 
   /**
    * Builds the updater, which starts its timer and registers its event listener, then runs one
@@ -137,11 +137,11 @@ public class BackgroundRepositoryUpdater {
               NodeInfo info = Checks.notNull(this.repositoryCache.getInfo(repo, true));
               long lastPoll;
               long lastFetch;
-              // While paused, both timestamps become 0, so this repository counts as overdue for
+              // While allDue is set, both timestamps become 0, so this repository counts as overdue for
               // polling and fetching.
               synchronized (this) {
-                lastPoll = this.paused ? 0L : info.getLastPoll();
-                lastFetch = this.paused ? 0L : info.getLastFetch();
+                lastPoll = this.allDue ? 0L : info.getLastPoll();
+                lastFetch = this.allDue ? 0L : info.getLastFetch();
               }
 
               if (backgroundFetchSetting.isDebugEnabled()) {
@@ -163,9 +163,9 @@ public class BackgroundRepositoryUpdater {
             }
           }
 
-          // paused is cleared only after the whole scan, so every repository in this pass saw it.
+          // allDue is cleared only after the whole scan, so every repository in this pass saw it.
           synchronized (this) {
-            this.paused = false;
+            this.allDue = false;
           }
 
           if (polls.size() > 0) {

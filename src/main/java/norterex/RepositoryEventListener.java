@@ -10,7 +10,7 @@ public final class RepositoryEventListener {
 
     public void repositoriesChanged() {
         synchronized (updater) {
-            updater.paused = true;
+            updater.allDue = true;
         }
     }
 }
